@@ -1,0 +1,12 @@
+package ru.solrilia.chargerutility;
+
+public interface DeviceLink {
+    boolean ready();
+
+    int packetSize();
+
+    /**
+     * Declared to throw any Exception, so callers must treat every failure generically.
+     */
+    void send(byte[] data, int offset, int length) throws Exception;
+}

@@ -1,0 +1,13 @@
+/*
+ * Adds a readiness query and an explicit disconnect to the driver's link.
+ */
+package ru.solrilia.chargerutility.bms.android;
+
+import ru.solrilia.chargerutility.bms.JbdDriver;
+
+/** BMS link that can report readiness and be disconnected. */
+public interface BmsTransport extends JbdDriver.Link {
+  boolean ready();
+
+  void disconnect();
+}

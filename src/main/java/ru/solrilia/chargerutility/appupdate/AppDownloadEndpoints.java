@@ -8,8 +8,8 @@ public final class AppDownloadEndpoints {
      * The update flow tries these in whatever order is passed to fixed(), not in the order
      * declared here.
      */
-    public static final String PRIMARY = "https://fw.acme.example";
-    public static final String RUSSIA = "https://mirror.acme.example:8443";
+    public static final String PRIMARY = System.getProperty("chargerutility.download.primary", "https://fw.acme.example");
+    public static final String RUSSIA = System.getProperty("chargerutility.download.russia", "https://mirror.acme.example:8443");
 
     private final List<String> origins;
 

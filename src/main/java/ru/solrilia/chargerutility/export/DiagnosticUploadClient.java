@@ -67,7 +67,7 @@ public final class DiagnosticUploadClient implements AutoCloseable {
     }
 
     DiagnosticUploadClient(Connections connections) { this(connections,
-            StorageEndpoints.fixed("https://203.0.113.10:9443")); }
+            StorageEndpoints.fixed(System.getProperty("chargerutility.storage.primary", "https://203.0.113.10:9443"))); }
 
     DiagnosticUploadClient(Connections connections, StorageEndpoints endpoints) {
         this(connections, endpoints, 15_000L);

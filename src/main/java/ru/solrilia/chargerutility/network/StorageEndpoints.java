@@ -23,8 +23,8 @@ import org.json.JSONObject;
 /// Orders the storage origins: either a fixed route, or the winner of a bounded
 /// health-probe race first. The race result is cached briefly.
 public final class StorageEndpoints {
-    public static final String PRIMARY = "https://203.0.113.10:9443";
-    public static final String RUSSIA = "https://10.0.5.49:9443";
+    public static final String PRIMARY = System.getProperty("chargerutility.storage.primary", "https://203.0.113.10:9443");
+    public static final String RUSSIA = System.getProperty("chargerutility.storage.russia", "https://10.0.5.49:9443");
 
     public interface Probe {
         boolean healthy(String origin) throws Exception;

@@ -113,6 +113,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         }
         if (address != null && (session == null || !session.address.equals(address))) {
             if (session != null) {
+                session.screen = null;
                 session.close("charger_changed");
                 session.client.close();
             }
@@ -610,7 +611,11 @@ public class MainActivity extends Activity implements DiagnosticScreen {
 
         @Override public void found(BluetoothDevice device, int rssi, byte[] advertisement) { }
 
+        /** Callbacks of a replaced session, still queued when it closed, change nothing. */
+        private boolean stale() { return session != this; }
+
         @Override public void status(String text, boolean now) {
+            if (stale()) return;
             status = text;
             boolean was = connected;
             connected = now;
@@ -628,7 +633,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         }
 
         @Override public void log(String text) {
-            if (screen != null) screen.message(text);
+            if (!stale() && screen != null) screen.message(text);
         }
 
         /**
@@ -636,6 +641,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
          * BMS-type profile has not had its own approval check, so it connects again through it.
          */
         @Override public void profile(ChargerModel.Kind next) {
+            if (stale()) return;
             boolean check = DeviceApprovalPolicy.isBms(kind.id) && !DeviceApprovalPolicy.isBms(next.id);
             kind = next;
             if (check) connect();
@@ -644,6 +650,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         }
 
         @Override public void authorizationDenied(String text) {
+            if (stale()) return;
             connecting = false;
             if (screen != null) {
                 screen.render();
@@ -658,6 +665,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         }
 
         private void received() {
+            if (stale()) return;
             freshUntil = SystemClock.elapsedRealtime() + 5_000;
             UsageRecorder.get(context).sample(kind, settings(), telemetry(), mini());
             if (screen != null) screen.render();
@@ -665,7 +673,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
 
         private final Runnable poll = new Runnable() {
             @Override public void run() {
-                if (!connected) return;
+                if (!connected || stale()) return;
                 main.postDelayed(this, 1_000);
                 if (polling || screen != null && screen.firmwareBusy) return;
                 polling = true;

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solrilia.chargerutility.network.DeviceApproval;
+import ru.solrilia.chargerutility.ui.ChargeOverview;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubBmsRelay;
 import ru.solrilia.chargerutility.stubs.StubCharger;
@@ -154,11 +155,30 @@ public class MainActivityTest {
     @Test public void c1BmsTypeProfileSkipsTheApprovalCheckAndAChargerKindIsRefused() {
         connected(NIU, "NIU_BMS-7A1C", "niu_bms");
         until(() -> niu.commands.contains(11));
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
         open(HW, "HWCDQ-0102", "hwcdq");
         until(() -> !text("charger_status").startsWith("Проверяем"));
-        assertFalse(text("charger_status").equals("Подключено"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(((StubCharger) null) == null);
+        assertFalse(text("charger_status").equals("Подключено"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c2ProfileIsRecognisedSwitchedOnConnectOrChosen() {
+        open(NIU, "NIU_BMS-7A1C", null);
+        assertNotNull(find("Профиль: " + ChargerModel.Kind.NIU.title));
+        relay.withCan = true;
+        open(RELAY, "BMS Relay 2", "bms_relay");
+        // The relay offers CAN-Control's service: the charger kind goes through its own check first.
+        until(() -> find("Профиль: " + ChargerModel.Kind.CAN_CONTROL.title) != null);
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(text("charger_status").equals("Подключено"));
+        assertTrue(relay.commands.isEmpty());
+        click("Профиль:");
+        choose(ChargerModel.Kind.BMS_RELAY.title);
+        until(() -> text("charger_status").equals("Подключено"));
+        until(() -> find("Bluetooth-адрес BMS: A4:C1:38:0B:55:21") != null);
     }
 
     @Test public void c3IdentityGoesToApprovalAndUsage() throws Exception {
@@ -167,5 +187,81 @@ public class MainActivityTest {
         assertTrue(find("Серийный номер").getText().toString().contains("Версия: 1.07"));
         assertEquals("NIU2305-0042", DeviceApproval.identity(app, NIU, "niu_bms", ""));
         assertEquals("NIU2305-0042", UsageRecorder.get(app).details().getJSONObject("charger").getString("serial"));
+    }
+
+    @Test public void c4OverviewShowsTelemetryAndOpensAChargeSession() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> find("Идёт зарядка") != null);
+        ChargeOverview overview = screen.getWindow().getDecorView().findViewWithTag("charge_overview");
+        assertEquals(58.2, overview.state().voltage().value(), 0.01);
+        assertNotNull(find("Разброс ячеек"));
+        assertTrue(find("Разброс ячеек").getParent() instanceof ViewGroup);
+        until(() -> {
+            try { return !UsageRecorder.get(app).details().getString("sessionId").isEmpty(); }
+            catch (Exception e) { return false; }
+        });
+    }
+
+    @Test public void c5DialsOfAnUnapprovedChargerStayUnreadAndSendNothing() {
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        View plus = screen.getWindow().getDecorView().findViewWithTag("dial_plus");
+        assertFalse(plus.isEnabled());
+        assertNotNull(find("Предел не прочитан"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c6SettingsAreReadAndWrittenAndChargerLimitsRefuseAValue() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> find("Количество последовательных ячеек: 16 S") != null);
+        click("Количество последовательных ячеек");
+        answer("20");
+        until(() -> find("Количество последовательных ячеек: 20 S") != null);
+        assertEquals(20, niu.config[3]);
+        click("Режим BMS: BMS");
+        choose("По напряжению");
+        until(() -> niu.config[0] == 1);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Напряжение зарядки");
+        answer("54");
+        assertEquals("Пределы зарядника ещё не получены. Повторите чтение настроек.", message());
+    }
+
+    @Test public void c7OutputOfAnUnapprovedChargerIsNotSwitched() {
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Выход: нет данных");
+        until(() -> message().equals("Сначала подключите зарядник"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c8DeviceActionsReachTheDevice() {
+        connected(RELAY, "BMS Relay 2", "bms_relay");
+        click("Найти BMS через ретранслятор");
+        until(() -> relay.state.equals("SCANNING"));
+        click("Подключить выбранную BMS");
+        until(() -> find("Сигнал BMS") != null && find("BMS подключена") != null);
+        connected(NIU, "NIU_BMS-7A1C", null);
+        click("Перезапустить зарядник");
+        until(() -> niu.restarts == 1);
+    }
+
+    @Test public void c9PasswordLoginAndChange() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        click("Ввести пароль");
+        answer("1234");
+        until(() -> message().startsWith("Зарядник отклонил изменение"));
+        click("Ввести пароль");
+        answer("0000");
+        until(() -> message().equals("Пароль принят"));
+        click("Сменить пароль");
+        answer("0000", "4321");
+        until(() -> message().equals("Пароль изменён"));
+        assertEquals(StubCharger.md5("4321"), niu.passwordHash);
     }
 }

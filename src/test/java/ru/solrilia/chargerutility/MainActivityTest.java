@@ -1,5 +1,6 @@
 package ru.solrilia.chargerutility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,13 +13,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.app.Notification;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +44,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solrilia.chargerutility.network.DeviceApproval;
 import ru.solrilia.chargerutility.ui.ChargeOverview;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubBmsRelay;
+import ru.solrilia.chargerutility.stubs.StubCamera;
 import ru.solrilia.chargerutility.stubs.StubCharger;
+import ru.solrilia.chargerutility.support.ConnectionKeeperService;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +82,24 @@ public class MainActivityTest {
     }
 
     @After public void leave() {
-        if (screen != null) {
-            screen.finish();
-            controller.pause().stop().destroy();
-        }
+        close();
         StubBle.reset();
+    }
+
+    private void close() {
+        if (screen == null) return;
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        screen.finish();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = null;
     }
 
     private MainActivity open(String address, String name, String profile) {
         Intent intent = new Intent(app, MainActivity.class).putExtra("device.address", address)
                 .putExtra("device.name", name).putExtra("verification.skipSupport", true);
         if (profile != null) intent.putExtra("device.profile", profile);
+        close();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         screen = controller.get();
         return screen;
@@ -263,5 +285,99 @@ public class MainActivityTest {
         answer("0000", "4321");
         until(() -> message().equals("Пароль изменён"));
         assertEquals(StubCharger.md5("4321"), niu.passwordHash);
+    }
+
+    @Test public void c10FirmwareUpdateShowsProgressKeepsAppUpdatesWaitingAndCancels() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        byte[] image = new byte[3000];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), image);
+        BooleanSupplier busy = (BooleanSupplier) field(field(screen, "updates"), "firmwareBusy");
+        niu.holdBlocks = true;
+        pickFile("Обновить прошивку", file);
+        until(() -> niu.firmware.size() == 1024);
+        assertTrue(busy.getAsBoolean());
+        click("Отменить прошивку");
+        niu.release();
+        until(() -> text("firmware_progress").equals("Передача отменена на 1024 байтах"));
+        assertFalse(busy.getAsBoolean());
+        pickFile("Обновить прошивку", file);
+        until(() -> text("firmware_progress").equals("Прошивка передана"));
+        assertArrayEquals(image, niu.firmware.toByteArray());
+    }
+
+    @Test public void c11ScreenTextIsRenderedButNotSentToAnUnapprovedCharger() {
+        open(HW, "HWCAN", "hwcan");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Текст на экран");
+        answer("48V");
+        ImageView preview = screen.getWindow().getDecorView().findViewWithTag("media_preview");
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        until(() -> message().equals("Соединение закрыто"));
+    }
+
+    @Test public void c12FaultCodesAreDecoded() {
+        open(NIU, "NIU_BMS-7A1C", null);
+        click("Расшифровать код ошибки");
+        answer("5");
+        assertNotNull(find("Выход: блокировка перенапряжения\nОтключение: неисправность модуля"));
+        open(RELAY, "BMS Relay 2", "bms_relay");
+        click("Расшифровать код ошибки");
+        answer("02:09");
+        assertNotNull(find("Модуль Выключен\nВентилятор Неисправен"));
+    }
+
+    @Test public void c13QrCodeAsksForTheCameraAndOpensThatCharger() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        StubCharger other = new StubCharger("NIU_BMS-9B2D");
+        StubBle.add("C4:7F:51:00:9B:2D", other);
+        click("Сканировать QR-код");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        QrScanActivity camera = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
+        for (View view : views(camera.getWindow().getDecorView())) {
+            if (view instanceof SurfaceView surface) {
+                for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        StubCamera.show((Camera) field(camera, "camera"), "NIU_BMS-9B2D C4:7F:51:00:9B:2D");
+        until(camera::isFinishing);
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        until(() -> text("charger_status").equals("Подключено") && find("NIU_BMS-9B2D") != null);
+        until(() -> other.commands.contains(11));
+    }
+
+    @Test public void c14KeepAliveNotificationReopensTheLiveChargerAndDisconnectEndsIt() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> niu.commands.contains(11));
+        assertTrue(ConnectionKeeperService.running());
+        Intent started = shadowOf(app).getNextStartedService();
+        ConnectionKeeperService service = Robolectric.buildService(ConnectionKeeperService.class, started).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Подключено", text("charger_status"));
+        assertEquals(1, niu.commands.stream().filter(c -> c == 10).count());
+        click("Отключить");
+        assertFalse(ConnectionKeeperService.running());
+        assertEquals("Отключено", text("charger_status"));
+        assertEquals(ConnectionKeeperService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void pickFile(String action, File file) {
+        click(action);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

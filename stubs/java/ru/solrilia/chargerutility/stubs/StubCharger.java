@@ -66,6 +66,8 @@ public final class StubCharger implements StubBle.Peripheral {
     @Override public synchronized void onWrite(StubBle.Link link, UUID characteristic, byte[] value) {
         pending.writeBytes(value);
         byte[] data = pending.toByteArray();
+        // A whole valid frame at a block boundary means the app gave up the transfer.
+        if (firmwareLeft > 0 && data.length == value.length && isFrame(data)) firmwareLeft = 0;
         if (firmwareLeft > 0) {
             int block = Math.min(1024, firmwareLeft);
             if (data.length < block + 4) return;
@@ -127,6 +129,14 @@ public final class StubCharger implements StubBle.Peripheral {
             }
             default: return ok(false);
         }
+    }
+
+    private static boolean isFrame(byte[] data) {
+        int length = data[0] & 0xff;
+        if (length < 2 || data.length != length + 1) return false;
+        int sum = 0;
+        for (int i = 1; i < length; i++) sum += data[i] & 0xff;
+        return (byte) sum == data[length];
     }
 
     private static byte[] ok(boolean accepted) { return new byte[]{(byte) (accepted ? 1 : 0)}; }

@@ -698,7 +698,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             }
         };
 
-        /** Serial and version (C3) go to the approval service and the usage journal. */
+        /** Serial and version go to the approval service and the usage journal. */
         private void identify() {
             ChargerModel.Kind asked = kind;
             if (UnifiedCatalog.supported(asked)) {
@@ -737,7 +737,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             });
         }
 
-        /** Validates with ChargerLimits, then writes, journaling the change (C6, C5, C7). */
+        /** Validates with ChargerLimits, then writes, journaling the change. */
         void write(ChargerModel.Setting setting, String raw, Runnable done) {
             ChargerModel.Kind asked = kind;
             byte[] before = settings();
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             });
         }
 
-        /** Firmware transfer (C10); done runs on the main thread however it ends. */
+        /** Firmware transfer; done runs on the main thread however it ends. */
         void update(byte[] firmware, Runnable done) {
             ChargerModel.Kind asked = kind;
             client.execute(() -> {
@@ -868,7 +868,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             });
         }
 
-        /** Screen media (C11): header, wait for the device's ack, data, end. */
+        /** Screen media: header, wait for the device's ack, data, end. */
         void upload(ChargerMedia.Upload upload) {
             client.execute(() -> {
                 String result;

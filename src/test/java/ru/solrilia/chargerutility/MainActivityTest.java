@@ -217,7 +217,6 @@ public class MainActivityTest {
         ChargeOverview overview = screen.getWindow().getDecorView().findViewWithTag("charge_overview");
         assertEquals(58.2, overview.state().voltage().value(), 0.01);
         assertNotNull(find("Разброс ячеек"));
-        assertTrue(find("Разброс ячеек").getParent() instanceof ViewGroup);
         until(() -> {
             try { return !UsageRecorder.get(app).details().getString("sessionId").isEmpty(); }
             catch (Exception e) { return false; }

@@ -277,7 +277,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
                         .put("mac", session.address())
                         .put("name", session.name())
                         .put("profile", session.profile().id)
-                        .put("status", session.status()))
+                        .put("status", session.status())
+                        .put("model", state == null ? null : state.device))
                 .put("totals", new JSONObject(session.totals().summary()));
         if (basic != null) {
             details.put("basic", new JSONObject()

@@ -58,13 +58,6 @@ import ru.solrilia.chargerutility.support.UsageRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static {
-        // Nothing may reach the fixed servers: point them at a closed port on this machine.
-        for (String key : new String[]{"storage.primary", "storage.russia", "download.primary", "download.russia"}) {
-            if (System.getProperty("chargerutility." + key) == null) System.setProperty("chargerutility." + key, "https://127.0.0.1:9");
-        }
-    }
-
     private static final String NIU = "C4:7F:51:00:7A:1C", RELAY = "D0:22:33:44:55:66", HW = "C4:7F:51:00:01:02";
     private final Application app = RuntimeEnvironment.getApplication();
     private final StubCharger niu = new StubCharger("NIU_BMS-7A1C");

@@ -1,0 +1,165 @@
+package ru.solrilia.chargerutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.solrilia.chargerutility.appupdate.AppUpdateController;
+import ru.solrilia.chargerutility.export.BugReportController;
+import ru.solrilia.chargerutility.export.DiagnosticJournal;
+
+import ru.solrilia.chargerutility.export.BugReportStore;
+import ru.solrilia.chargerutility.stubs.StubServers;
+import ru.solrilia.chargerutility.support.UsageRecorder;
+import ru.solrilia.chargerutility.support.UsageUploadJob;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsJobsTest {
+    @BeforeClass public static void servers() throws Exception { StubServers.start(); }
+
+    /** Each test has a new Application: the process-wide singletons start again with it. */
+    @Before public void freshProcess() {
+        ReflectionHelpers.setStaticField(UsageRecorder.class, "shared", null);
+        ReflectionHelpers.setStaticField(DiagnosticJournal.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppUpdateController.class, "shared", null);
+    }
+
+    @Test public void bugReportFromSettingsIsSentAndAFailedOneStaysPending() throws Exception {
+        AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        click(find(activity.getWindow().getDecorView(), "Сообщить об ошибке"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Снимок и журнал приложения прикреплены") != null);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        View layout = form.getWindow().getDecorView();
+        BugReportStore.Report report = BugReportStore.pending(activity).get(0);
+        assertTrue(report.image().length() > 0);
+        String details = new String(java.nio.file.Files.readAllBytes(report.data().toPath()), "UTF-8");
+        assertTrue(details, details.contains("Настройки приложения") && details.contains("AppSettingsActivity"));
+        ((EditText) layout.findViewWithTag("bug_report_description")).setText("Кнопка не нажимается");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor(() -> report.description().equals("Кнопка не нажимается"));
+        StubServers.stop();
+        click(form.getButton(AlertDialog.BUTTON_POSITIVE));
+        TextView status = layout.findViewWithTag("bug_report_status");
+        waitFor(() -> form.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Повторить"));
+        assertTrue(status.getText().toString().endsWith(report.id));
+        assertEquals(1, BugReportStore.pending(activity).size());
+        StubServers.start();
+        click(form.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> ShadowDialog.getLatestDialog() != form);
+        View done = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(done, "Багрепорт сохранён на сервере. Номер: " + report.id) != null);
+        assertTrue(BugReportStore.pending(activity).isEmpty());
+        StubServers.Upload stored = StubServers.uploads().stream()
+                .filter(upload -> upload.metadata.optString("uploadId").equals(report.id)).findFirst().get();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(stored.raw))) {
+            while (!zip.getNextEntry().getName().equals("report.json")) { }
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("Кнопка не нажимается"));
+        }
+    }
+
+    @Test public void screenshotSwitchArmsTheCaptureCallback() throws Exception {
+        AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        Switch toggle = activity.getWindow().getDecorView().findViewWithTag("bug_report_screenshot_toggle");
+        assertTrue(toggle.isChecked());
+        Map<?, ?> callbacks = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity, "mScreenCaptureCallbackHandler"), "mScreenCaptureRegistrations");
+        assertEquals(1, callbacks.size());
+        toggle.setChecked(false);
+        assertFalse(BugReportController.enabled(activity));
+        assertEquals(0, callbacks.size());
+        toggle.setChecked(true);
+        assertEquals(1, callbacks.size());
+        ((Activity.ScreenCaptureCallback) callbacks.keySet().iterator().next()).onScreenCaptured();
+        waitFor(() -> !BugReportStore.pending(activity).isEmpty());
+        assertTrue(BugReportStore.pending(activity).get(0).metadata().getString("trigger").equals("screenshot"));
+    }
+
+    @Test public void diagnosticsSwitchAndSupportNameAreSavedAndShown() throws Exception {
+        View screen = Robolectric.buildActivity(AppSettingsActivity.class).setup().get().getWindow().getDecorView();
+        ((Switch) screen.findViewWithTag("support_enabled")).setChecked(false);
+        ((EditText) screen.findViewWithTag("support_customer_name")).setText(" Иван ");
+        click(screen.findViewWithTag("support_save_name"));
+        screen = Robolectric.buildActivity(AppSettingsActivity.class).setup().get().getWindow().getDecorView();
+        assertFalse(((Switch) screen.findViewWithTag("support_enabled")).isChecked());
+        assertEquals("Иван", ((EditText) screen.findViewWithTag("support_customer_name")).getText().toString());
+        TextView status = screen.findViewWithTag("support_upload_status");
+        assertTrue(status.getText().toString().startsWith("Отправка диагностики выключена"));
+        ((Switch) screen.findViewWithTag("support_enabled")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(status.getText().toString().startsWith("Отправка диагностики включена"));
+    }
+
+    @Test public void applicationLogIsQueuedAndUploaded() throws Exception {
+        View screen = Robolectric.buildActivity(AppSettingsActivity.class).setup().get().getWindow().getDecorView();
+        int before = StubServers.uploads().size();
+        click(screen.findViewWithTag("support_send_log"));
+        TextView status = screen.findViewWithTag("support_upload_status");
+        waitFor(() -> status.getText().toString().startsWith("Журнал добавлен в отправку"));
+        waitFor(() -> StubServers.uploads().stream().skip(before)
+                .anyMatch(upload -> new String(upload.raw, StandardCharsets.UTF_8).contains("\"application_journal\"")));
+    }
+
+    @Test public void usageUploadJobIsScheduledAndItsRunUploadsTheQueue() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsageRecorder recorder = UsageRecorder.get(context);
+        recorder.event("test_event", Map.of("value", 1));
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        waitFor(() -> scheduler.getPendingJob(43_030) != null);
+        int before = StubServers.uploads().size();
+        UsageUploadJob job = Robolectric.buildService(UsageUploadJob.class).create().get();
+        assertTrue(job.onStartJob(null));
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertEquals(0, recorder.pending());
+        assertTrue(StubServers.uploads().stream().skip(before)
+                .anyMatch(upload -> new String(upload.raw, StandardCharsets.UTF_8).contains("\"test_event\"")));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void click(View view) { view.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,5 +1,6 @@
 package ru.solrilia.chargerutility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +23,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -30,9 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.solrilia.chargerutility.appupdate.AppUpdateContentProvider;
 import ru.solrilia.chargerutility.appupdate.AppUpdateController;
 import ru.solrilia.chargerutility.export.BugReportController;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
@@ -51,6 +63,54 @@ public class AppSettingsJobsTest {
         ReflectionHelpers.setStaticField(UsageRecorder.class, "shared", null);
         ReflectionHelpers.setStaticField(DiagnosticJournal.class, "instance", null);
         ReflectionHelpers.setStaticField(AppUpdateController.class, "shared", null);
+    }
+
+    @Test public void updateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
+        byte[] archive = "update archive 0.6.0".getBytes(StandardCharsets.UTF_8);
+        StubServers.release(40, "0.6.0", archive);
+        Context context = RuntimeEnvironment.getApplication();
+        String pending = new File(AppUpdateContentProvider.directory(context), "pending-40.apk").getAbsolutePath();
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signedBy("0a0b0c");
+        packages.setPackageArchiveInfo(pending, archiveInfo(context, 40, "0d0e0f"));
+        AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        click(find(activity.getWindow().getDecorView(), "Обновить приложение"));
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView action = panel.findViewWithTag("app_update_action");
+        waitFor(() -> action.getText().toString().equals("Новая версия — обновить"));
+        assertTrue(((TextView) panel.findViewWithTag("app_update_status")).getText().toString().startsWith("0.6.0"));
+        click(action);
+        waitFor(() -> action.getText().toString().equals("Повторить загрузку"));
+        assertTrue(AppUpdateController.get(activity).state().error.endsWith("APK signing certificate differs"));
+        assertFalse(new File(AppUpdateContentProvider.directory(context), "update-40.apk").exists());
+        packages.setPackageArchiveInfo(pending, archiveInfo(context, 40, "0a0b0c"));
+        packages.setCanRequestPackageInstalls(true);
+        click(action);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream input = context.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(archive, input.readAllBytes());
+        }
+    }
+
+    private static SigningInfo signedBy(String signature) {
+        SigningInfo info = new SigningInfo();
+        ShadowSigningInfo shadow = Shadow.extract(info);
+        shadow.setSignatures(new Signature[]{new Signature(signature)});
+        return info;
+    }
+
+    private static PackageInfo archiveInfo(Context context, int versionCode, String signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = context.getPackageName();
+        info.setLongVersionCode(versionCode);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.minSdkVersion = 26;
+        info.signingInfo = signedBy(signature);
+        return info;
     }
 
     @Test public void bugReportFromSettingsIsSentAndAFailedOneStaysPending() throws Exception {

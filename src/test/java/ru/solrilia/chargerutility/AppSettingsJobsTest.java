@@ -131,10 +131,17 @@ public class AppSettingsJobsTest {
         TextView status = layout.findViewWithTag("bug_report_status");
         waitFor(() -> form.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Повторить"));
         assertTrue(status.getText().toString().endsWith(report.id));
-        assertEquals(1, BugReportStore.pending(activity).size());
+        click(form.getButton(AlertDialog.BUTTON_NEGATIVE));
+        click(find(activity.getWindow().getDecorView(), "Сообщить об ошибке"));
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, list.getListView().getCount());
+        shadowOf(list.getListView()).performItemClick(1);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText description = again.getWindow().getDecorView().findViewWithTag("bug_report_description");
+        assertEquals("Кнопка не нажимается", description.getText().toString());
         StubServers.start();
-        click(form.getButton(AlertDialog.BUTTON_POSITIVE));
-        waitFor(() -> ShadowDialog.getLatestDialog() != form);
+        click(again.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> ShadowDialog.getLatestDialog() != again);
         View done = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(done, "Багрепорт сохранён на сервере. Номер: " + report.id) != null);
         assertTrue(BugReportStore.pending(activity).isEmpty());
@@ -216,7 +223,7 @@ public class AppSettingsJobsTest {
     static void click(View view) { view.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -99,7 +100,16 @@ public final class StubServers {
         Matcher named = Pattern.compile("https://127\\.0\\.0\\.1:(\\d+)")
                 .matcher(System.getProperty(PROPERTIES[0], ""));
         int port = named.matches() ? Integer.parseInt(named.group(1)) : 0;
-        HttpsServer created = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer created;
+        try {
+            created = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (BindException taken) {
+            // Robolectric loads this class again in each sandbox: the stand-in that another
+            // sandbox started keeps serving the named port.
+            if (port == 0) throw taken;
+            HttpsURLConnection.setDefaultSSLSocketFactory(context(false).getSocketFactory());
+            return "https://127.0.0.1:" + port;
+        }
         created.setHttpsConfigurator(new HttpsConfigurator(context));
         created.createContext("/", StubServers::handle);
         created.start();

@@ -194,7 +194,7 @@ public final class JbdDriver implements BmsDriver {
         public final Map<Integer, Integer> failed;
         /** False means the BMS did not confirm leaving factory mode. */
         public final boolean exitConfirmed;
-        ReadReport(int read, Map<Integer, Integer> failed, boolean exitConfirmed) {
+        public ReadReport(int read, Map<Integer, Integer> failed, boolean exitConfirmed) {
             this.read = read; this.failed = failed; this.exitConfirmed = exitConfirmed;
         }
         public String message() {
@@ -1073,7 +1073,7 @@ public final class JbdDriver implements BmsDriver {
         public final int status;
         public final Integer requested, actual;
         public final String message;
-        WriteResult(String label, Outcome outcome, int status, Integer requested, Integer actual, String message) {
+        public WriteResult(String label, Outcome outcome, int status, Integer requested, Integer actual, String message) {
             this.label = label; this.outcome = outcome; this.status = status;
             this.requested = requested; this.actual = actual; this.message = message;
         }

@@ -57,7 +57,7 @@ public final class JbdState {
     /**
      * Synchronized so concurrent increments are not lost; the field is volatile for readers.
      */
-    synchronized void touch() { revision++; }
+    public synchronized void touch() { revision++; }
 
     public static final class Cells {
         public final int[] millivolts;

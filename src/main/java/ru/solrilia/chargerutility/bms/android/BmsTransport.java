@@ -10,4 +10,7 @@ public interface BmsTransport extends JbdDriver.Link {
   boolean ready();
 
   void disconnect();
+
+  /** Switches to the next candidate channel; false when there is none. */
+  default boolean nextChannel() throws java.io.IOException { return false; }
 }

@@ -1,64 +1,65 @@
-package ru.solrilia.chargerutility.bms.ant;
+package ru.solrilia.chargerutility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.solrilia.chargerutility.Screen.texts;
+import static ru.solrilia.chargerutility.Screen.waitFor;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
+import android.app.Application;
+import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.solrilia.chargerutility.bms.BmsProfile;
 import ru.solrilia.chargerutility.bms.JbdDriver;
-import ru.solrilia.chargerutility.bms.android.JbdBleLink;
+import ru.solrilia.chargerutility.bms.android.BmsSession;
+import ru.solrilia.chargerutility.bms.ant.AntCatalog;
+import ru.solrilia.chargerutility.bms.ant.AntCommandCatalog;
+import ru.solrilia.chargerutility.bms.ant.AntDriver;
+import ru.solrilia.chargerutility.bms.ant.AntProtocol;
+import ru.solrilia.chargerutility.bms.ant.AntSetting;
 import ru.solrilia.chargerutility.stubs.StubAntBoard;
 import ru.solrilia.chargerutility.stubs.StubBle;
 
 @RunWith(RobolectricTestRunner.class)
-public class AntDriverTest {
-    private static final String ADDRESS = "C8:47:80:00:00:05";
-    private JbdBleLink link;
+public class AntBoardTest {
+    private static final String ANT = "C8:47:80:00:00:05";
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void radio() {
-        StubBle.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Screen.bluetoothReady();
     }
 
-    @After public void close() {
-        if (link != null) link.disconnect();
-        StubBle.reset();
+    @After public void end() throws Exception {
+        Screen.endSession();
     }
 
-    private AntDriver connect(StubAntBoard board) throws InterruptedException {
-        StubBle.add(ADDRESS, board);
-        link = new JbdBleLink(RuntimeEnvironment.getApplication(), (text, ready) -> { }, BmsProfile.ANT);
-        link.connect(ADDRESS);
-        for (int i = 0; i < 200 && !link.ready(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(link.ready());
-        return new AntDriver(link);
+    /** Opens the BMS screen on the board and waits for its live voltage; returns the session's ANT driver. */
+    private AntDriver connected(StubAntBoard board, String voltage) throws Exception {
+        StubBle.add(ANT, board);
+        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
+                .putExtra("device.address", ANT)
+                .putExtra("device.name", board.name())
+                .putExtra("device.bms_profile", "ant_bms")).setup().get();
+        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains(voltage)
+                && texts(screen).contains("76 %"));
+        return BmsSession.get(app).ant();
     }
 
     @Test public void currentBoardGivesTelemetryTakesSettingsCommandsAndRefusesBelowItsLevel() throws Exception {
         StubAntBoard board = new StubAntBoard(false);
-        AntDriver ant = connect(board);
-        assertEquals(52.86, ant.readStatus().voltage, 0.001);
+        AntDriver ant = connected(board, "52,86 В");
         assertEquals(AntDriver.Generation.CURRENT, ant.generation());
         assertEquals("ant_bms", ant.state.protocol);
-        assertEquals(4.2, ant.state.basic.current, 0.01);
         assertEquals(16, ant.readCells().count());
         assertEquals(1, (int) ant.accessLevel());
 
@@ -84,9 +85,7 @@ public class AntDriverTest {
 
     @Test public void legacyBoardAnswersItsPollAndSwitchesMos() throws Exception {
         StubAntBoard board = new StubAntBoard(true);
-        AntDriver ant = connect(board);
-        ant.timeoutMs = 400;
-        assertEquals(52.9, ant.readStatus().voltage, 0.001);
+        AntDriver ant = connected(board, "52,90 В");
         assertEquals(AntDriver.Generation.LEGACY, ant.generation());
         assertFalse(ant.supportsSettings());
         assertEquals(JbdDriver.Outcome.CONFIRMED, ant.setMos(null, false).outcome);
@@ -97,7 +96,7 @@ public class AntDriverTest {
         byte[] bad = AntProtocol.response(0xA1, 0x32, 0x10, new byte[]{0});
         bad[6] = 5;
         byte[] good = AntProtocol.response(0xA1, 0x32, 0x10, new byte[]{0});
-        byte[] both = java.util.Arrays.copyOf(bad, bad.length + good.length);
+        byte[] both = Arrays.copyOf(bad, bad.length + good.length);
         System.arraycopy(good, 0, both, bad.length, good.length);
         AntProtocol.Decoder decoder = new AntProtocol.Decoder();
         List<AntProtocol.Frame> frames = decoder.feed(both);

@@ -1,0 +1,375 @@
+package ru.solrilia.chargerutility;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.app.Notification;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.solrilia.chargerutility.network.DeviceApproval;
+import ru.solrilia.chargerutility.ui.ChargeOverview;
+import ru.solrilia.chargerutility.stubs.StubBle;
+import ru.solrilia.chargerutility.stubs.StubBmsRelay;
+import ru.solrilia.chargerutility.stubs.StubCamera;
+import ru.solrilia.chargerutility.stubs.StubCharger;
+import ru.solrilia.chargerutility.support.ConnectionKeeperService;
+import ru.solrilia.chargerutility.support.UsageRecorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String NIU = "C4:7F:51:00:7A:1C", RELAY = "D0:22:33:44:55:66", HW = "C4:7F:51:00:01:02";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StubCharger niu = new StubCharger("NIU_BMS-7A1C");
+    private final StubBmsRelay relay = new StubBmsRelay();
+    private ActivityController<MainActivity> controller;
+    private MainActivity screen;
+
+    @Before public void radio() {
+        StubBle.reset();
+        StubBle.add(NIU, niu);
+        StubBle.add(RELAY, relay);
+        StubBle.add(HW, new StubCharger("HWCDQ-0102"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    @After public void leave() {
+        close();
+        StubBle.reset();
+    }
+
+    private void close() {
+        if (screen == null) return;
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        screen.finish();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = null;
+    }
+
+    private MainActivity open(String address, String name, String profile) {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("device.address", address)
+                .putExtra("device.name", name).putExtra("verification.skipSupport", true);
+        if (profile != null) intent.putExtra("device.profile", profile);
+        close();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screen = controller.get();
+        return screen;
+    }
+
+    private MainActivity connected(String address, String name, String profile) {
+        open(address, name, profile);
+        until(() -> text("charger_status").equals("Подключено"));
+        return screen;
+    }
+
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i)));
+        return out;
+    }
+
+    private View root() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+    }
+
+    private String text(String tag) { return ((TextView) screen.getWindow().getDecorView().findViewWithTag(tag)).getText().toString(); }
+
+    private TextView find(String prefix) {
+        for (View view : views(root())) {
+            if (view instanceof TextView label && view.isShown() && label.getText().toString().startsWith(prefix)) return label;
+        }
+        return null;
+    }
+
+    private void click(String prefix) {
+        TextView view = find(prefix);
+        assertNotNull(prefix, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the open dialog's fields in order and presses its positive button. */
+    private void answer(String... values) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int i = 0;
+        for (View view : views(dialog.getWindow().getDecorView())) {
+            if (view instanceof EditText field && i < values.length) field.setText(values[i++]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void choose(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (dialog.getListView().getItemAtPosition(i).toString().startsWith(item)) {
+                dialog.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    private String message() { return text("charger_message"); }
+
+    @Test public void c1BmsTypeProfileSkipsTheApprovalCheckAndAChargerKindIsRefused() {
+        connected(NIU, "NIU_BMS-7A1C", "niu_bms");
+        until(() -> niu.commands.contains(11));
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(text("charger_status").equals("Подключено"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c2ProfileIsRecognisedSwitchedOnConnectOrChosen() {
+        open(NIU, "NIU_BMS-7A1C", null);
+        assertNotNull(find("Профиль: " + ChargerModel.Kind.NIU.title));
+        relay.withCan = true;
+        open(RELAY, "BMS Relay 2", "bms_relay");
+        // The relay offers CAN-Control's service: the charger kind goes through its own check first.
+        until(() -> find("Профиль: " + ChargerModel.Kind.CAN_CONTROL.title) != null);
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(text("charger_status").equals("Подключено"));
+        assertTrue(relay.commands.isEmpty());
+        click("Профиль:");
+        choose(ChargerModel.Kind.BMS_RELAY.title);
+        until(() -> text("charger_status").equals("Подключено"));
+        until(() -> find("Bluetooth-адрес BMS: A4:C1:38:0B:55:21") != null);
+    }
+
+    @Test public void c3IdentityGoesToApprovalAndUsage() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> find("Серийный номер: NIU2305-0042") != null);
+        assertTrue(find("Серийный номер").getText().toString().contains("Версия: 1.07"));
+        assertEquals("NIU2305-0042", DeviceApproval.identity(app, NIU, "niu_bms", ""));
+        assertEquals("NIU2305-0042", UsageRecorder.get(app).details().getJSONObject("charger").getString("serial"));
+    }
+
+    @Test public void c4OverviewShowsTelemetryAndOpensAChargeSession() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> find("Идёт зарядка") != null);
+        ChargeOverview overview = screen.getWindow().getDecorView().findViewWithTag("charge_overview");
+        assertEquals(58.2, overview.state().voltage().value(), 0.01);
+        assertNotNull(find("Разброс ячеек"));
+        until(() -> {
+            try { return !UsageRecorder.get(app).details().getString("sessionId").isEmpty(); }
+            catch (Exception e) { return false; }
+        });
+    }
+
+    @Test public void c5DialsOfAnUnapprovedChargerStayUnreadAndSendNothing() {
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        View plus = screen.getWindow().getDecorView().findViewWithTag("dial_plus");
+        assertFalse(plus.isEnabled());
+        assertNotNull(find("Предел не прочитан"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c6SettingsAreReadAndWrittenAndChargerLimitsRefuseAValue() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> find("Количество последовательных ячеек: 16 S") != null);
+        click("Количество последовательных ячеек");
+        answer("20");
+        until(() -> find("Количество последовательных ячеек: 20 S") != null);
+        assertEquals(20, niu.config[3]);
+        click("Режим BMS: BMS");
+        choose("По напряжению");
+        until(() -> niu.config[0] == 1);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Напряжение зарядки");
+        answer("54");
+        assertEquals("Пределы зарядника ещё не получены. Повторите чтение настроек.", message());
+    }
+
+    @Test public void c7OutputOfAnUnapprovedChargerIsNotSwitched() {
+        StubCharger charger = new StubCharger("HWCDQ-0102");
+        StubBle.add(HW, charger);
+        open(HW, "HWCDQ-0102", "hwcdq");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Выход: нет данных");
+        until(() -> message().equals("Сначала подключите зарядник"));
+        assertTrue(charger.commands.isEmpty());
+    }
+
+    @Test public void c8DeviceActionsReachTheDevice() {
+        connected(RELAY, "BMS Relay 2", "bms_relay");
+        click("Найти BMS через ретранслятор");
+        until(() -> relay.state.equals("SCANNING"));
+        click("Подключить выбранную BMS");
+        until(() -> find("Сигнал BMS") != null && find("BMS подключена") != null);
+        connected(NIU, "NIU_BMS-7A1C", null);
+        click("Перезапустить зарядник");
+        until(() -> niu.restarts == 1);
+    }
+
+    @Test public void c9PasswordLoginAndChange() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        click("Ввести пароль");
+        answer("1234");
+        until(() -> message().startsWith("Зарядник отклонил изменение"));
+        click("Ввести пароль");
+        answer("0000");
+        until(() -> message().equals("Пароль принят"));
+        click("Сменить пароль");
+        answer("0000", "4321");
+        until(() -> message().equals("Пароль изменён"));
+        assertEquals(StubCharger.md5("4321"), niu.passwordHash);
+    }
+
+    @Test public void c10FirmwareUpdateShowsProgressKeepsAppUpdatesWaitingAndCancels() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        byte[] image = new byte[3000];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), image);
+        BooleanSupplier busy = (BooleanSupplier) field(field(screen, "updates"), "firmwareBusy");
+        niu.holdBlocks = true;
+        pickFile("Обновить прошивку", file);
+        until(() -> niu.firmware.size() == 1024);
+        assertTrue(busy.getAsBoolean());
+        click("Отменить прошивку");
+        niu.release();
+        until(() -> text("firmware_progress").equals("Передача отменена на 1024 байтах"));
+        assertFalse(busy.getAsBoolean());
+        pickFile("Обновить прошивку", file);
+        until(() -> text("firmware_progress").equals("Прошивка передана"));
+        assertArrayEquals(image, niu.firmware.toByteArray());
+    }
+
+    @Test public void c11ScreenTextIsRenderedButNotSentToAnUnapprovedCharger() {
+        open(HW, "HWCAN", "hwcan");
+        until(() -> !text("charger_status").startsWith("Проверяем"));
+        click("Текст на экран");
+        answer("48V");
+        ImageView preview = screen.getWindow().getDecorView().findViewWithTag("media_preview");
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        until(() -> message().equals("Соединение закрыто"));
+    }
+
+    @Test public void c12FaultCodesAreDecoded() {
+        open(NIU, "NIU_BMS-7A1C", null);
+        click("Расшифровать код ошибки");
+        answer("5");
+        assertNotNull(find("Выход: блокировка перенапряжения\nОтключение: неисправность модуля"));
+        open(RELAY, "BMS Relay 2", "bms_relay");
+        click("Расшифровать код ошибки");
+        answer("02:09");
+        assertNotNull(find("Модуль Выключен\nВентилятор Неисправен"));
+    }
+
+    @Test public void c13QrCodeAsksForTheCameraAndOpensThatCharger() throws Exception {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        StubCharger other = new StubCharger("NIU_BMS-9B2D");
+        StubBle.add("C4:7F:51:00:9B:2D", other);
+        click("Сканировать QR-код");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        QrScanActivity camera = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
+        for (View view : views(camera.getWindow().getDecorView())) {
+            if (view instanceof SurfaceView surface) {
+                for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        StubCamera.show((Camera) field(camera, "camera"), "NIU_BMS-9B2D C4:7F:51:00:9B:2D");
+        until(camera::isFinishing);
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        until(() -> text("charger_status").equals("Подключено") && find("NIU_BMS-9B2D") != null);
+        until(() -> other.commands.contains(11));
+    }
+
+    @Test public void c14KeepAliveNotificationReopensTheLiveChargerAndDisconnectEndsIt() {
+        connected(NIU, "NIU_BMS-7A1C", null);
+        until(() -> niu.commands.contains(11));
+        assertTrue(ConnectionKeeperService.running());
+        Intent started = shadowOf(app).getNextStartedService();
+        ConnectionKeeperService service = Robolectric.buildService(ConnectionKeeperService.class, started).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Подключено", text("charger_status"));
+        assertEquals(1, niu.commands.stream().filter(c -> c == 10).count());
+        click("Отключить");
+        assertFalse(ConnectionKeeperService.running());
+        assertEquals("Отключено", text("charger_status"));
+        assertEquals(ConnectionKeeperService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void pickFile(String action, File file) {
+        click(action);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}

@@ -21,6 +21,7 @@ import ru.solrilia.chargerutility.bms.BmsDriver;
 import ru.solrilia.chargerutility.bms.BmsProfile;
 import ru.solrilia.chargerutility.bms.JbdDriver;
 import ru.solrilia.chargerutility.bms.JbdState;
+import ru.solrilia.chargerutility.bms.ant.AntDriver;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
 
 /** Process-wide BMS session: link, driver, poll loop, totals and chart samples. */
@@ -64,6 +65,8 @@ public final class BmsSession {
     /** The driver's parsed state, or null before the first connect. */
     public JbdState state() { BmsDriver current = driver; return current == null ? null : current.state(); }
     public BmsTotals totals() { return totals; }
+    /** The ANT driver, null unless the session's profile is ANT. */
+    public AntDriver ant() { BmsDriver current = driver; return current instanceof AntDriver ? (AntDriver) current : null; }
 
     public List<float[]> samples() {
         synchronized (samples) { return new ArrayList<>(samples); }
@@ -118,7 +121,7 @@ public final class BmsSession {
 
     /** The one place a driver is made for a profile. */
     private static BmsDriver driver(BmsProfile profile, JbdBleLink link) {
-        return new JbdDriver(link);
+        return profile == BmsProfile.ANT ? new AntDriver(link) : new JbdDriver(link);
     }
 
     private void linkStatus(int expected, String text, boolean isReady) {

@@ -1,0 +1,107 @@
+package ru.solrilia.chargerutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.solrilia.chargerutility.Screen.texts;
+import static ru.solrilia.chargerutility.Screen.waitFor;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.solrilia.chargerutility.bms.JbdDriver;
+import ru.solrilia.chargerutility.bms.android.BmsSession;
+import ru.solrilia.chargerutility.bms.ant.AntCatalog;
+import ru.solrilia.chargerutility.bms.ant.AntCommandCatalog;
+import ru.solrilia.chargerutility.bms.ant.AntDriver;
+import ru.solrilia.chargerutility.bms.ant.AntProtocol;
+import ru.solrilia.chargerutility.bms.ant.AntSetting;
+import ru.solrilia.chargerutility.stubs.StubAntBoard;
+import ru.solrilia.chargerutility.stubs.StubBle;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntBoardTest {
+    private static final String ANT = "C8:47:80:00:00:05";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void radio() {
+        Screen.bluetoothReady();
+    }
+
+    @After public void end() throws Exception {
+        Screen.endSession();
+    }
+
+    /** Opens the BMS screen on the board and waits for its live voltage; returns the session's ANT driver. */
+    private AntDriver connected(StubAntBoard board, String voltage) throws Exception {
+        StubBle.add(ANT, board);
+        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
+                .putExtra("device.address", ANT)
+                .putExtra("device.name", board.name())
+                .putExtra("device.bms_profile", "ant_bms")).setup().get();
+        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains(voltage)
+                && texts(screen).contains("76 %"));
+        return BmsSession.get(app).ant();
+    }
+
+    @Test public void currentBoardGivesTelemetryTakesSettingsCommandsAndRefusesBelowItsLevel() throws Exception {
+        StubAntBoard board = new StubAntBoard(false);
+        AntDriver ant = connected(board, "52,86 В");
+        assertEquals(AntDriver.Generation.CURRENT, ant.generation());
+        assertEquals("ant_bms", ant.state.protocol);
+        assertEquals(16, ant.readCells().count());
+        assertEquals(1, (int) ant.accessLevel());
+
+        AntSetting trip = AntCatalog.find("cellOvProtect");
+        JbdDriver.WriteResult refused = ant.writeSetting(trip, "3.6");
+        assertEquals(JbdDriver.Outcome.REJECTED, refused.outcome);
+        assertTrue(refused.message, refused.message.contains("нужен уровень доступа 3, сейчас 1"));
+        assertEquals(JbdDriver.Outcome.REJECTED, ant.login(3, "87654321").outcome);
+        assertTrue(ant.login(3, "12345678").success());
+
+        ant.readSettings();
+        assertEquals("3,65", trip.format(ant.value(trip)));
+        assertEquals(JbdDriver.Outcome.CONFIRMED, ant.writeSetting(trip, "3.6").outcome);
+        assertEquals("3,6", board.get("cellOvProtect"));
+
+        assertTrue(ant.command(AntCommandCatalog.find("close_auto_balance"), null).success());
+        assertTrue(ant.command(AntCommandCatalog.find("clear_sys_log"), null).message.contains("нужен уровень доступа 9"));
+        assertEquals(JbdDriver.Outcome.CONFIRMED, ant.setMos(false, null).outcome);
+        assertFalse(board.chargeOn);
+        ant.readCounters();
+        assertEquals(12, (int) ant.counterStatus("packCycNum").value);
+    }
+
+    @Test public void legacyBoardAnswersItsPollAndSwitchesMos() throws Exception {
+        StubAntBoard board = new StubAntBoard(true);
+        AntDriver ant = connected(board, "52,90 В");
+        assertEquals(AntDriver.Generation.LEGACY, ant.generation());
+        assertFalse(ant.supportsSettings());
+        assertEquals(JbdDriver.Outcome.CONFIRMED, ant.setMos(null, false).outcome);
+        assertFalse(board.dischargeOn);
+    }
+
+    @Test public void decoderDropsAFrameWithABrokenCrcAndKeepsTheNextOne() {
+        byte[] bad = AntProtocol.response(0xA1, 0x32, 0x10, new byte[]{0});
+        bad[6] = 5;
+        byte[] good = AntProtocol.response(0xA1, 0x32, 0x10, new byte[]{0});
+        byte[] both = Arrays.copyOf(bad, bad.length + good.length);
+        System.arraycopy(good, 0, both, bad.length, good.length);
+        AntProtocol.Decoder decoder = new AntProtocol.Decoder();
+        List<AntProtocol.Frame> frames = decoder.feed(both);
+        assertEquals(1, frames.size());
+        assertEquals(0, frames.get(0).payload[0]);
+        assertEquals(1, decoder.invalidFrames);
+    }
+}

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +49,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solrilia.chargerutility.network.DeviceApproval;
+import ru.solrilia.chargerutility.network.DeviceApprovalPolicy;
 import ru.solrilia.chargerutility.ui.ChargeOverview;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubBmsRelay;
 import ru.solrilia.chargerutility.stubs.StubCamera;
 import ru.solrilia.chargerutility.stubs.StubCharger;
+import ru.solrilia.chargerutility.stubs.StubServers;
 import ru.solrilia.chargerutility.support.ConnectionKeeperService;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
@@ -64,6 +67,8 @@ public class MainActivityTest {
     private final StubBmsRelay relay = new StubBmsRelay();
     private ActivityController<MainActivity> controller;
     private MainActivity screen;
+
+    @BeforeClass public static void servers() throws Exception { StubServers.start(); }
 
     @Before public void radio() {
         StubBle.reset();
@@ -102,6 +107,17 @@ public class MainActivityTest {
         open(address, name, profile);
         until(() -> text("charger_status").equals("Подключено"));
         return screen;
+    }
+
+    /** Opens a charger kind: the stand-in server refuses it and the screen says so in its dialog, which is closed. */
+    private void refused(String address, String name, String profile) {
+        open(address, name, profile);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(DeviceApprovalPolicy.AUTHORIZATION_TITLE, shadowOf(dialog).getTitle().toString());
+        assertEquals(DeviceApprovalPolicy.unauthorizedMessage(address), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void until(BooleanSupplier condition) {
@@ -172,10 +188,9 @@ public class MainActivityTest {
         until(() -> niu.commands.contains(11));
         StubCharger charger = new StubCharger("HWCDQ-0102");
         StubBle.add(HW, charger);
-        open(HW, "HWCDQ-0102", "hwcdq");
-        until(() -> !text("charger_status").startsWith("Проверяем"));
+        refused(HW, "HWCDQ-0102", "hwcdq");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(text("charger_status").equals("Подключено"));
+        assertEquals(DeviceApprovalPolicy.unauthorizedMessage(HW), text("charger_status"));
         assertTrue(charger.commands.isEmpty());
     }
 
@@ -185,9 +200,9 @@ public class MainActivityTest {
         relay.withCan = true;
         open(RELAY, "BMS Relay 2", "bms_relay");
         // The relay offers CAN-Control's service: the charger kind goes through its own check first.
-        until(() -> find("Профиль: " + ChargerModel.Kind.CAN_CONTROL.title) != null);
-        until(() -> !text("charger_status").startsWith("Проверяем"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNotNull(find("Профиль: " + ChargerModel.Kind.CAN_CONTROL.title));
         assertFalse(text("charger_status").equals("Подключено"));
         assertTrue(relay.commands.isEmpty());
         click("Профиль:");
@@ -219,8 +234,7 @@ public class MainActivityTest {
     @Test public void c5DialsOfAnUnapprovedChargerStayUnreadAndSendNothing() {
         StubCharger charger = new StubCharger("HWCDQ-0102");
         StubBle.add(HW, charger);
-        open(HW, "HWCDQ-0102", "hwcdq");
-        until(() -> !text("charger_status").startsWith("Проверяем"));
+        refused(HW, "HWCDQ-0102", "hwcdq");
         View plus = screen.getWindow().getDecorView().findViewWithTag("dial_plus");
         assertFalse(plus.isEnabled());
         assertNotNull(find("Предел не прочитан"));
@@ -237,8 +251,7 @@ public class MainActivityTest {
         click("Режим BMS: BMS");
         choose("По напряжению");
         until(() -> niu.config[0] == 1);
-        open(HW, "HWCDQ-0102", "hwcdq");
-        until(() -> !text("charger_status").startsWith("Проверяем"));
+        refused(HW, "HWCDQ-0102", "hwcdq");
         click("Напряжение зарядки");
         answer("54");
         assertEquals("Пределы зарядника ещё не получены. Повторите чтение настроек.", message());
@@ -247,8 +260,7 @@ public class MainActivityTest {
     @Test public void c7OutputOfAnUnapprovedChargerIsNotSwitched() {
         StubCharger charger = new StubCharger("HWCDQ-0102");
         StubBle.add(HW, charger);
-        open(HW, "HWCDQ-0102", "hwcdq");
-        until(() -> !text("charger_status").startsWith("Проверяем"));
+        refused(HW, "HWCDQ-0102", "hwcdq");
         click("Выход: нет данных");
         until(() -> message().equals("Сначала подключите зарядник"));
         assertTrue(charger.commands.isEmpty());
@@ -300,8 +312,7 @@ public class MainActivityTest {
     }
 
     @Test public void c11ScreenTextIsRenderedButNotSentToAnUnapprovedCharger() {
-        open(HW, "HWCAN", "hwcan");
-        until(() -> !text("charger_status").startsWith("Проверяем"));
+        refused(HW, "HWCAN", "hwcan");
         click("Текст на экран");
         answer("48V");
         ImageView preview = screen.getWindow().getDecorView().findViewWithTag("media_preview");

@@ -1,6 +1,7 @@
 /*
  * Starts the app as a user does, with the device stand-ins around it: the launcher screen under
- * Robolectric, Bluetooth on and allowed, one scan run to its end. Saves a picture of the screen as
+ * Robolectric, Bluetooth on and allowed, the server stand-in answering its network calls, one
+ * scan run to its end. Saves a picture of the screen as
  * target/start-home.png and prints the screen's texts. Not a test (the name keeps it out of the
  * suite); run it with
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -42,8 +43,13 @@ public class StartApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The devices near the phone.
+        // The servers the app talks to, and the devices near the phone.
+        StubServers.start();
         StubBle.add("A4:C1:38:5E:11:01", new StubJbdBoard());
+        // A NIU adapter is listed with the BMS (DeviceDiscovery.category) and opens the charger
+        // screen; under a charger kind's name the same stand-in is listed in the charger card.
+        StubBle.add("C4:7F:51:00:7A:1C", new StubCharger("NIU_BMS-7A1C"));
+        StubBle.add("C4:7F:51:00:01:02", new StubCharger("HWCDQ-0102"));
 
         Activity home = Robolectric.buildActivity(DeviceHomeActivity.class).setup().get();
         // The scan stops by itself after 12 s.

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import ru.solrilia.chargerutility.bms.BmsProfile;
 import ru.solrilia.chargerutility.bms.android.BmsSession;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubJbdBoard;
+import ru.solrilia.chargerutility.stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -46,6 +48,11 @@ public class DeviceHomeActivityTest {
     private static final String JBD = "A4:C1:38:5E:11:01";
     private static final String CHARGER = "C8:47:8C:00:20:01";
     private static final String OTHER = "D0:11:22:33:44:55";
+
+    /** The update check finds no server, whatever test class started one before. */
+    @Before public void begin() {
+        StubServers.stop();
+    }
 
     @After public void end() throws Exception {
         Screen.endSession();

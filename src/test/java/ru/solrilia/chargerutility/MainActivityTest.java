@@ -348,8 +348,12 @@ public class MainActivityTest {
                 for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
             }
         }
-        StubCamera.show((Camera) field(camera, "camera"), "NIU_BMS-9B2D C4:7F:51:00:9B:2D");
-        until(camera::isFinishing);
+        // The camera keeps sending frames; the scanner decodes at most one every 300 ms.
+        Camera lens = (Camera) field(camera, "camera");
+        until(() -> {
+            StubCamera.show(lens, "NIU_BMS-9B2D C4:7F:51:00:9B:2D");
+            return camera.isFinishing();
+        });
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         until(() -> text("charger_status").equals("Подключено") && find("NIU_BMS-9B2D") != null);
         until(() -> other.commands.contains(11));

@@ -20,10 +20,15 @@ import org.robolectric.shadows.ShadowCamera;
 public final class StubCamera {
     private StubCamera() {}
 
-    public static void show(Camera camera, String label) throws WriterException {
+    public static void show(Camera camera, String label) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height) * 3 / 4;
-        BitMatrix code = new QRCodeWriter().encode(label, BarcodeFormat.QR_CODE, side, side);
+        BitMatrix code;
+        try {
+            code = new QRCodeWriter().encode(label, BarcodeFormat.QR_CODE, side, side);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 0xC8);
         int left = (size.width - side) / 2, top = (size.height - side) / 2;

@@ -46,6 +46,7 @@ public class StartApp {
         // The servers the app talks to, and the devices near the phone.
         StubServers.start();
         StubBle.add("A4:C1:38:5E:11:01", new StubJbdBoard());
+        StubBle.add("D8:3B:DA:00:A1:55", new StubAntBoard(false));
         // A NIU adapter is listed with the BMS (DeviceDiscovery.category) and opens the charger
         // screen; under a charger kind's name the same stand-in is listed in the charger card.
         StubBle.add("C4:7F:51:00:7A:1C", new StubCharger("NIU_BMS-7A1C"));

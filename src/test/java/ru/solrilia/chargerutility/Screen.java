@@ -80,6 +80,14 @@ final class Screen {
         tap(activity.getWindow().getDecorView(), text);
     }
 
+    /** The view and all views under it. */
+    static java.util.List<View> all(View root) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.addAll(all(group.getChildAt(i)));
+        return out;
+    }
+
     /** The first shown view of the type, or null. */
     static <T extends View> T first(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) return null;

@@ -1,0 +1,148 @@
+package ru.solrilia.chargerutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.solrilia.chargerutility.Screen.texts;
+import static ru.solrilia.chargerutility.Screen.waitFor;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.solrilia.chargerutility.stubs.StubAntBoard;
+import ru.solrilia.chargerutility.stubs.StubBle;
+import ru.solrilia.chargerutility.stubs.StubJbdBoard;
+
+/** Jobs B5 to B11 of the BMS screen, driven as a user drives them, against the JBD and ANT stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class BmsJobsTest {
+    private static final String JBD = "A4:C1:38:5E:11:01";
+    private static final String ANT = "C8:47:80:00:00:05";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StubJbdBoard jbd = new StubJbdBoard();
+    private final StubAntBoard ant = new StubAntBoard(false);
+    private BmsActivity screen;
+
+    @Before public void nearby() {
+        Screen.bluetoothReady();
+        StubBle.add(JBD, jbd);
+        StubBle.add(ANT, ant);
+    }
+
+    @After public void end() throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        Screen.endSession();
+    }
+
+    /** Opens the BMS screen on a board, as a home row does, and waits for its first readings. */
+    private void open(String address, String profile) throws Exception {
+        screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
+                .putExtra("device.address", address).putExtra("device.name", "BMS")
+                .putExtra("device.bms_profile", profile)).setup().get();
+        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("76 %"));
+    }
+
+    /** The open dialog's view, else the screen's. */
+    private View root() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+    }
+
+    private void tap(String text) {
+        Screen.tap(root(), text);
+    }
+
+    private void tapTag(String tag) {
+        screen.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void shows(String... values) throws InterruptedException {
+        for (String value : values) {
+            try {
+                waitFor(() -> texts(screen).contains(value));
+            } catch (AssertionError missing) {
+                throw new AssertionError(value + " not in:\n" + texts(root()));
+            }
+        }
+    }
+
+    /** Types into the open dialog's fields in order and presses its button. */
+    private void answer(int button, String... values) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int i = 0;
+        for (View view : Screen.all(dialog.getWindow().getDecorView())) {
+            if (view instanceof EditText field && i < values.length) field.setText(values[i++]);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void choose(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (dialog.getListView().getItemAtPosition(i).toString().equals(item)) {
+                dialog.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    @Test public void b5MosSwitchesOfJbdAndAnt() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Ключ заряда");
+        shows("Подтверждено: заряд выключен, разряд включён");
+        assertFalse(jbd.chargeMos);
+        tap("Ключ заряда");
+        shows("Подтверждено: заряд включён, разряд включён");
+        assertTrue(jbd.chargeMos);
+
+        Screen.endSession();
+        StubBle.add(ANT, ant);
+        ant.accessLevel = 2;
+        open(ANT, "ant_bms");
+        tap("Ключ разряда");
+        shows("Подтверждено: заряд включён, разряд выключен");
+        assertFalse(ant.dischargeOn);
+    }
+
+    @Test public void b6EachProtectionLeadsToItsCardMosRowsOrNote() throws Exception {
+        open(JBD, "jbd_bms");
+        jbd.protectionBits = 1 | 1 << 11 | 1 << 12;
+        shows("Перенапряжение ячейки", "Защита · Пороги защиты", "MOS заблокированы программно");
+        tap("Ошибка микросхемы измерения (AFE)");
+        assertTrue(texts(root()).contains("AFE"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        tap("MOS заблокированы программно");
+        assertTrue(((android.widget.TextView) screen.getWindow().getDecorView().findViewWithTag("bms_mos_note"))
+                .getText().toString().startsWith("MOS заблокированы программно: "));
+        tap("Перенапряжение ячейки");
+        // The settings are read, then the voltage card is open on its cell group.
+        shows("Ячейка · верхний предел", "Перенапряжение ячейки\n3,650 В");
+
+        Screen.endSession();
+        StubBle.add(ANT, ant);
+        ant.protections = 1 << 4;
+        open(ANT, "ant_bms");
+        tap("Низкое напряжение ячейки");
+        shows("Ячейка · нижний предел", "Низкое напряжение ячейки: отключение\n2,5 В");
+    }
+}

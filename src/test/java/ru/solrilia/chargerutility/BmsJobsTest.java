@@ -145,4 +145,83 @@ public class BmsJobsTest {
         tap("Низкое напряжение ячейки");
         shows("Ячейка · нижний предел", "Низкое напряжение ячейки: отключение\n2,5 В");
     }
+
+    @Test public void b7SettingsAreEditedValidatedWrittenAndReadBack() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Настройки");
+        shows("Настройки прочитаны", "Пределы напряжения");
+        tap("Пределы напряжения");
+        shows("Перенапряжение ячейки\n3,650 В");
+        tapTag("bms_step_up_cell_ov");
+        shows("3,66 В · не записано", "Не записано: 1");
+        tapTag("bms_setting_cell_ov_release");
+        answer(AlertDialog.BUTTON_POSITIVE, "70");
+        shows("Возврат после перенапряжения: Возврат после перенапряжения: регистр вмещает 0,000…65,535 В");
+        tapTag("bms_setting_cell_ov_release");
+        answer(AlertDialog.BUTTON_POSITIVE, "3,7");
+        shows("Ячейка · верхний предел: Порог возврата защиты выше порога отключения — проверьте гистерезис перед записью.");
+        tapTag("bms_setting_cell_ov_release");
+        answer(AlertDialog.BUTTON_POSITIVE, "3.5");
+        assertFalse(texts(screen).contains("гистерезис"));
+        tap("Балансировка");
+        View slider = screen.getWindow().getDecorView().findViewWithTag("bms_slider_balance_start");
+        slider.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        shows("3,41 В · не записано");
+        tap("Дополнительные");
+        tapTag("bms_category_socTable");
+        assertNotNull(screen.getWindow().getDecorView().findViewWithTag("bms_soc_curve"));
+        tapTag("bms_category_hardware");
+        tap("Уровень 2: задержка перенапряжения");
+        choose("2 с");
+        tapTag("bms_category_functions");
+        tap("Зуммер");
+        shows("Не записано: 5");
+        tap("Записать в BMS");
+        shows("Перенапряжение ячейки: Записано: 3,660 В", "Возврат после перенапряжения: Записано: 3,500 В",
+                "Уровень 2: задержка перенапряжения: Записано: 2 с", "Зуммер: Записано: Включено");
+        assertEquals(3660, word(0x24));
+        assertEquals(3500, word(0x25));
+        assertEquals(3410, word(0x2A));
+        assertEquals(1, word(0x39) >> 12 & 3);
+        assertEquals(0x0414, word(0x2D));
+        assertFalse(texts(screen).contains("Не записано"));
+
+        // ANT: the board refuses a write below its access level; the edit stays.
+        Screen.endSession();
+        StubBle.add(ANT, ant);
+        open(ANT, "ant_bms");
+        tap("Настройки");
+        shows("Пределы напряжения");
+        tap("Пределы напряжения");
+        tapTag("bms_step_up_cellOvProtect");
+        shows("3,66 В · не записано");
+        tap("Записать в BMS");
+        shows("Перенапряжение ячейки: отключение: BMS отклонила запись (код 2) · нужен уровень доступа 3, сейчас 1", "Не записано: 1");
+        assertEquals("3,65", ant.get("cellOvProtect"));
+    }
+
+    private int word(int register) {
+        byte[] raw = jbd.eeprom.get(register);
+        return (raw[0] & 0xFF) << 8 | raw[1] & 0xFF;
+    }
+
+    @Test public void b8DeviceTabShowsInformationAndCounterPlaques() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Устройство");
+        shows("Модель\nSP04S034-L4S-100A", "Серийный номер\n1234", "Штрихкод · только чтение\nSP04S034-2206-0001",
+                "Всего срабатываний защит\n3", "Перезапуски системы\n3");
+        tap("Дата производства");
+        answer(AlertDialog.BUTTON_POSITIVE, "01.02.2023");
+        shows("Дата производства\n2023-02-01\nНе записано · в BMS: 15.06.2022");
+        tap("Записать в BMS");
+        shows("Дата производства\n01.02.2023");
+        assertEquals(1 | 2 << 5 | 23 << 9, jbd.productionDate);
+
+        Screen.endSession();
+        StubBle.add(ANT, ant);
+        open(ANT, "ant_bms");
+        tap("Устройство");
+        shows("Версия прошивки\n2.1.7", "Уникальный код · только чтение\nANT24A0000012345", "Циклы\n12",
+                "Перенапряжение ячеек\n2", "Накопленная ёмкость разряда · только чтение\n1234 А·ч");
+    }
 }

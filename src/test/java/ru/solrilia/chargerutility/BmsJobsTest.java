@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.solrilia.chargerutility.Screen.texts;
 import static ru.solrilia.chargerutility.Screen.waitFor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solrilia.chargerutility.stubs.StubAntBoard;
@@ -223,5 +228,106 @@ public class BmsJobsTest {
         tap("Устройство");
         shows("Версия прошивки\n2.1.7", "Уникальный код · только чтение\nANT24A0000012345", "Циклы\n12",
                 "Перенапряжение ячеек\n2", "Накопленная ёмкость разряда · только чтение\n1234 А·ч");
+    }
+
+    @Test public void b9JbdCommandsCalibrationsCapacityBalanceTestAndAntCommandsAndAccess() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Устройство");
+        shows("Всего срабатываний защит\n3");
+        tap("Очистить историю защит");
+        shows("Очистить историю защит: Команда принята BMS");
+        tap("Обновить счётчики");
+        shows("Всего срабатываний защит\n0");
+        tap("Остаток ёмкости");
+        answer(AlertDialog.BUTTON_POSITIVE, "50");
+        shows("Остаток ёмкости: BMS показывает 50,00 А·ч");
+        tap("Ток разряда");
+        answer(AlertDialog.BUTTON_POSITIVE, "5");
+        shows("Ток разряда: BMS показывает -5,00 А");
+        assertEquals(-5.0, jbd.currentA, 0.001);
+        tap("Тест балансировки");
+        choose("Нечётные ячейки");
+        shows("Тест запущен");
+        assertEquals(0b0101, jbd.balanceBits);
+        tap("Остановить тест");
+        shows("Тест балансировки: Тест остановлен");
+        assertFalse(jbd.factory);
+
+        Screen.endSession();
+        StubBle.add(ANT, ant);
+        open(ANT, "ant_bms");
+        tap("Устройство");
+        shows("Уровень доступа\n1");
+        tap("Войти с паролем");
+        choose("Уровень 3");
+        answer(AlertDialog.BUTTON_POSITIVE, "12345678");
+        shows("Уровень доступа 3: Открыт уровень доступа 3");
+        tap("Код запроса");
+        shows("ANT24A0000012345");
+        tap("Ввести код авторизации");
+        answer(AlertDialog.BUTTON_POSITIVE, ant.authorizationCode);
+        shows("Код авторизации: Открыт уровень доступа 9");
+        tap("Очистить журнал BMS");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        shows("Очистить журнал BMS: Команда принята BMS");
+    }
+
+    @Test public void b10JbdPasswordsAndBluetoothName() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Устройство");
+        shows("Всего срабатываний защит\n3");
+        jbd.password = "123456";
+        tap("Ввести пароль BMS");
+        answer(AlertDialog.BUTTON_POSITIVE, "111111");
+        shows("Пароль BMS: Неверный пароль BMS (0x83)");
+        tap("Ввести пароль BMS");
+        answer(AlertDialog.BUTTON_POSITIVE, "123456");
+        shows("Пароль BMS: Пароль принят");
+        tap("Сменить пароль");
+        answer(AlertDialog.BUTTON_POSITIVE, "123456", "654321");
+        shows("Пароль BMS: Новый пароль принят BMS");
+        assertEquals("654321", jbd.password);
+        tap("Сбросить пароль");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        shows("Пароль BMS: Пароль BMS сброшен");
+        assertEquals(null, jbd.password);
+        tap("Имя Bluetooth");
+        answer(AlertDialog.BUTTON_POSITIVE, "JBD-GARAGE");
+        shows("Модуль принял имя «JBD-GARAGE»");
+        assertEquals("JBD-GARAGE", jbd.name());
+    }
+
+    @Test public void b11FigExportAndImportWithItsConsentsRefusingAnotherFile() throws Exception {
+        open(JBD, "jbd_bms");
+        tap("Устройство");
+        shows("Всего срабатываний защит\n3");
+        File fig = new File(app.getCacheDir(), "board.fig");
+        pick("Сохранить в файл", fig);
+        shows("Файл .fig сохранён");
+        String text = Files.readString(fig.toPath());
+        assertTrue(text, text.startsWith("FileCode                 3838\n") && text.contains("CellOverVoltage          3650\n"));
+
+        File other = new File(app.getCacheDir(), "notes.txt");
+        Files.writeString(other.toPath(), "CellOverVoltage 3000\n");
+        pick("Загрузить из файла", other);
+        shows("Это не файл настроек JBD: нет строки FileCode 3838");
+
+        Files.writeString(fig.toPath(), text.replace("CellOverVoltage          3650", "CellOverVoltage          3600")
+                .replace("SerialNumber             1234", "SerialNumber             999"));
+        pick("Загрузить из файла", fig);
+        assertTrue(texts(root()).contains("Идентификация батареи"));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(texts(root()).contains("Неподтверждённые адреса"));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        shows("CellOverVoltage: Записано: 3600", "пропущено: ManufactureDate, SerialNumber, CycleCount");
+        assertEquals(3600, word(0x24));
+        assertEquals(1234, word(0x16));
+    }
+
+    private void pick(String action, File file) {
+        tap(action);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

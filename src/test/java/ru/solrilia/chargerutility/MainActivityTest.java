@@ -53,6 +53,7 @@ import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubBmsRelay;
 import ru.solrilia.chargerutility.stubs.StubCamera;
 import ru.solrilia.chargerutility.stubs.StubCharger;
+import ru.solrilia.chargerutility.stubs.StubServers;
 import ru.solrilia.chargerutility.support.ConnectionKeeperService;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
@@ -66,6 +67,8 @@ public class MainActivityTest {
     private MainActivity screen;
 
     @Before public void radio() {
+        // As when this class runs alone: no storage stand-in left serving by an earlier class.
+        StubServers.stop();
         StubBle.reset();
         StubBle.add(NIU, niu);
         StubBle.add(RELAY, relay);

@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.solrilia.chargerutility.bms.BmsAlertLinks;
+import ru.solrilia.chargerutility.bms.BmsDriver;
 import ru.solrilia.chargerutility.bms.BmsProfile;
 import ru.solrilia.chargerutility.bms.BmsSettingsLayout;
 import ru.solrilia.chargerutility.bms.BmsTemperatureSensors;
@@ -115,6 +116,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     private BmsProfile profile = BmsProfile.JBD;
     private JbdState state;
     private AntDriver ant;
+    private BmsDriver driver;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -219,6 +221,16 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         profile = session.profile();
         state = session.state();
         ant = session.ant();
+        if (session.driver() != driver) {
+            // Another connection: its settings are read afresh and no edit carries over.
+            driver = session.driver();
+            settingsAsked = false;
+            deviceAsked = false;
+            balanceTest = false;
+            jbdEdits.clear();
+            antEdits.clear();
+            dirty = true;
+        }
         // The settings and device tabs keep their views (and an open editor) between polls.
         boolean still = ("settings".equals(tab) || "device".equals(tab)) && state != null && !dirty
                 && builtReady == session.ready();
@@ -472,8 +484,10 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     }
 
     private void alert(LinearLayout panel, BmsAlertLinks.Route route) {
+        BmsSettingsUi.LiveReading reading = BmsSettingsUi.liveForMetric(route.liveMetric, state, ant);
         BmsRows.Row row = BmsRows.action(this, panel, route.label,
-                ("warning".equals(route.severity) ? "Предупреждение · " : "Защита · ") + route.actionLabel,
+                ("warning".equals(route.severity) ? "Предупреждение · " : "Защита · ") + route.actionLabel
+                        + (reading == null ? "" : " · " + reading.label + ": " + reading.formatted),
                 () -> follow(route));
         row.title.setTextColor("warning".equals(route.severity) ? Palette.WARNING : Palette.ERROR);
     }

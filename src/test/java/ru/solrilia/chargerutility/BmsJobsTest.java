@@ -132,7 +132,7 @@ public class BmsJobsTest {
     @Test public void b6EachProtectionLeadsToItsCardMosRowsOrNote() throws Exception {
         open(JBD, "jbd_bms");
         jbd.protectionBits = 1 | 1 << 11 | 1 << 12;
-        shows("Перенапряжение ячейки", "Защита · Пороги защиты", "MOS заблокированы программно");
+        shows("Перенапряжение ячейки", "Защита · Пороги защиты · Максимум ячейки: 3,321 В", "MOS заблокированы программно");
         tap("Ошибка микросхемы измерения (AFE)");
         assertTrue(texts(root()).contains("AFE"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();

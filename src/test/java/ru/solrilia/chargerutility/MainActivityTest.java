@@ -53,7 +53,6 @@ import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubBmsRelay;
 import ru.solrilia.chargerutility.stubs.StubCamera;
 import ru.solrilia.chargerutility.stubs.StubCharger;
-import ru.solrilia.chargerutility.stubs.StubServers;
 import ru.solrilia.chargerutility.support.ConnectionKeeperService;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
@@ -67,8 +66,6 @@ public class MainActivityTest {
     private MainActivity screen;
 
     @Before public void radio() {
-        // As when this class runs alone: no storage stand-in left serving by an earlier class.
-        StubServers.stop();
         StubBle.reset();
         StubBle.add(NIU, niu);
         StubBle.add(RELAY, relay);

@@ -262,19 +262,6 @@ public final class AntDriver implements BmsDriver {
         return save(results);
     }
 
-    /** Flag and module-mask rows: the named bits change, the board's other bits stay. */
-    public synchronized WriteResult writeBits(AntSetting setting, Map<Integer, Boolean> bits) throws IOException {
-        requireCurrent();
-        byte[] current;
-        try {
-            current = readSetting(setting);
-        } catch (JbdException e) {
-            return new WriteResult(setting.title, e.status < 0 ? Outcome.UNCONFIRMED : Outcome.REJECTED, e.status,
-                    null, null, "Не удалось прочитать значение перед записью: " + e.getMessage());
-        }
-        return save(new ArrayList<>(List.of(write(setting, setting.format(setting.mergeBits(current, bits)))))).get(0);
-    }
-
     private byte[] readSetting(AntSetting setting) throws IOException {
         AntProtocol.Frame frame = exchange(AntProtocol.readSettings(ADDRESS, setting.register, setting.length),
                 0x12, setting.register, attempts, false);

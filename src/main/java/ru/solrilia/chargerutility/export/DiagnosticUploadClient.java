@@ -67,7 +67,7 @@ public final class DiagnosticUploadClient implements AutoCloseable {
     }
 
     DiagnosticUploadClient(Connections connections) { this(connections,
-            StorageEndpoints.fixed(System.getProperty("chargerutility.storage.primary", "https://203.0.113.10:9443"))); }
+            StorageEndpoints.fixed(StorageEndpoints.PRIMARY)); }
 
     DiagnosticUploadClient(Connections connections, StorageEndpoints endpoints) {
         this(connections, endpoints, 15_000L);

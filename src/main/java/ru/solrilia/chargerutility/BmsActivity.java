@@ -629,8 +629,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     private int pending(List<BmsSettingsLayout.Entry> entries) {
         int count = 0;
         for (BmsSettingsLayout.Entry entry : entries) {
-            if (antProfile() ? antEdits.containsKey(AntCatalog.find(entry.key))
-                    : jbdEdits.containsKey(JbdCatalog.byId(entry.key))) count++;
+            if (edited(entry.key)) count++;
         }
         return count;
     }

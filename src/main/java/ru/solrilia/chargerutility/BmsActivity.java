@@ -381,13 +381,11 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     /** Runs job on its own thread; done gets its result on the main thread, a failure shows as a line. */
     private <T> void work(String what, Job<T> job, Consumer<T> done) {
         if (busy != null) return;
-        lines.clear();
         if (!session.ready() || session.driver() == null) {
-            lines.add(new BmsSettingsUi.WriteLine(what, "BMS не подключена", 2));
-            dirty = true;
-            render();
+            refused(what, "BMS не подключена");
             return;
         }
+        lines.clear();
         busy = what;
         dirty = true;
         render();

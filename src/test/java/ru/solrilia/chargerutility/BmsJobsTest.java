@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solrilia.chargerutility.Screen.answer;
+import static ru.solrilia.chargerutility.Screen.choose;
 import static ru.solrilia.chargerutility.Screen.texts;
 import static ru.solrilia.chargerutility.Screen.waitFor;
 
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,14 +64,8 @@ public class BmsJobsTest {
         waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("76 %"));
     }
 
-    /** The open dialog's view, else the screen's. */
-    private View root() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
-    }
-
     private void tap(String text) {
-        Screen.tap(root(), text);
+        Screen.tap(Screen.root(screen), text);
     }
 
     private void tapTag(String tag) {
@@ -83,32 +78,9 @@ public class BmsJobsTest {
             try {
                 waitFor(() -> texts(screen).contains(value));
             } catch (AssertionError missing) {
-                throw new AssertionError(value + " not in:\n" + texts(root()));
+                throw new AssertionError(value + " not in:\n" + texts(Screen.root(screen)));
             }
         }
-    }
-
-    /** Types into the open dialog's fields in order and presses its button. */
-    private void answer(int button, String... values) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        int i = 0;
-        for (View view : Screen.all(dialog.getWindow().getDecorView())) {
-            if (view instanceof EditText field && i < values.length) field.setText(values[i++]);
-        }
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++) {
-            if (dialog.getListView().getItemAtPosition(i).toString().equals(item)) {
-                dialog.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(item);
     }
 
     @Test public void b5MosSwitchesOfJbdAndAnt() throws Exception {
@@ -134,7 +106,7 @@ public class BmsJobsTest {
         jbd.protectionBits = 1 | 1 << 11 | 1 << 12;
         shows("Перенапряжение ячейки", "Защита · Пороги защиты · Максимум ячейки: 3,321 В", "MOS заблокированы программно");
         tap("Ошибка микросхемы измерения (AFE)");
-        assertTrue(texts(root()).contains("AFE"));
+        assertTrue(texts(Screen.root(screen)).contains("AFE"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
         tap("MOS заблокированы программно");
         assertTrue(((android.widget.TextView) screen.getWindow().getDecorView().findViewWithTag("bms_mos_note"))
@@ -315,9 +287,9 @@ public class BmsJobsTest {
         Files.writeString(fig.toPath(), text.replace("CellOverVoltage          3650", "CellOverVoltage          3600")
                 .replace("SerialNumber             1234", "SerialNumber             999"));
         pick("Загрузить из файла", fig);
-        assertTrue(texts(root()).contains("Идентификация батареи"));
+        assertTrue(texts(Screen.root(screen)).contains("Идентификация батареи"));
         answer(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(texts(root()).contains("Неподтверждённые адреса"));
+        assertTrue(texts(Screen.root(screen)).contains("Неподтверждённые адреса"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         shows("CellOverVoltage: Записано: 3600", "пропущено: ManufactureDate, SerialNumber, CycleCount");
         assertEquals(3600, word(0x24));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solrilia.chargerutility.Screen.answer;
+import static ru.solrilia.chargerutility.Screen.choose;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,17 +25,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -130,22 +128,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<View> views(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i)));
-        return out;
-    }
-
-    private View root() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
-    }
-
     private String text(String tag) { return ((TextView) screen.getWindow().getDecorView().findViewWithTag(tag)).getText().toString(); }
 
     private TextView find(String prefix) {
-        for (View view : views(root())) {
+        for (View view : Screen.all(Screen.root(screen))) {
             if (view instanceof TextView label && view.isShown() && label.getText().toString().startsWith(prefix)) return label;
         }
         return null;
@@ -156,29 +142,6 @@ public class MainActivityTest {
         assertNotNull(prefix, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the open dialog's fields in order and presses its positive button. */
-    private void answer(String... values) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        int i = 0;
-        for (View view : views(dialog.getWindow().getDecorView())) {
-            if (view instanceof EditText field && i < values.length) field.setText(values[i++]);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++) {
-            if (dialog.getListView().getItemAtPosition(i).toString().startsWith(item)) {
-                dialog.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(item);
     }
 
     private String message() { return text("charger_message"); }
@@ -245,7 +208,7 @@ public class MainActivityTest {
         connected(NIU, "NIU_BMS-7A1C", null);
         until(() -> find("Количество последовательных ячеек: 16 S") != null);
         click("Количество последовательных ячеек");
-        answer("20");
+        answer(AlertDialog.BUTTON_POSITIVE, "20");
         until(() -> find("Количество последовательных ячеек: 20 S") != null);
         assertEquals(20, niu.config[3]);
         click("Режим BMS: BMS");
@@ -253,7 +216,7 @@ public class MainActivityTest {
         until(() -> niu.config[0] == 1);
         refused(HW, "HWCDQ-0102", "hwcdq");
         click("Напряжение зарядки");
-        answer("54");
+        answer(AlertDialog.BUTTON_POSITIVE, "54");
         assertEquals("Пределы зарядника ещё не получены. Повторите чтение настроек.", message());
     }
 
@@ -280,13 +243,13 @@ public class MainActivityTest {
     @Test public void c9PasswordLoginAndChange() {
         connected(NIU, "NIU_BMS-7A1C", null);
         click("Ввести пароль");
-        answer("1234");
+        answer(AlertDialog.BUTTON_POSITIVE, "1234");
         until(() -> message().startsWith("Зарядник отклонил изменение"));
         click("Ввести пароль");
-        answer("0000");
+        answer(AlertDialog.BUTTON_POSITIVE, "0000");
         until(() -> message().equals("Пароль принят"));
         click("Сменить пароль");
-        answer("0000", "4321");
+        answer(AlertDialog.BUTTON_POSITIVE, "0000", "4321");
         until(() -> message().equals("Пароль изменён"));
         assertEquals(StubCharger.md5("4321"), niu.passwordHash);
     }
@@ -314,7 +277,7 @@ public class MainActivityTest {
     @Test public void c11ScreenTextIsRenderedButNotSentToAnUnapprovedCharger() {
         refused(HW, "HWCAN", "hwcan");
         click("Текст на экран");
-        answer("48V");
+        answer(AlertDialog.BUTTON_POSITIVE, "48V");
         ImageView preview = screen.getWindow().getDecorView().findViewWithTag("media_preview");
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
@@ -324,11 +287,11 @@ public class MainActivityTest {
     @Test public void c12FaultCodesAreDecoded() {
         open(NIU, "NIU_BMS-7A1C", null);
         click("Расшифровать код ошибки");
-        answer("5");
+        answer(AlertDialog.BUTTON_POSITIVE, "5");
         assertNotNull(find("Выход: блокировка перенапряжения\nОтключение: неисправность модуля"));
         open(RELAY, "BMS Relay 2", "bms_relay");
         click("Расшифровать код ошибки");
-        answer("02:09");
+        answer(AlertDialog.BUTTON_POSITIVE, "02:09");
         assertNotNull(find("Модуль Выключен\nВентилятор Неисправен"));
     }
 
@@ -343,7 +306,7 @@ public class MainActivityTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         QrScanActivity camera = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
-        for (View view : views(camera.getWindow().getDecorView())) {
+        for (View view : Screen.all(camera.getWindow().getDecorView())) {
             if (view instanceof SurfaceView surface) {
                 for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
             }

@@ -3,11 +3,8 @@ package ru.solrilia.chargerutility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.solrilia.chargerutility.Screen.texts;
-import static ru.solrilia.chargerutility.Screen.waitFor;
 
 import android.app.Application;
-import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,12 +42,7 @@ public class AntBoardTest {
     /** Opens the BMS screen on the board and waits for its live voltage; returns the session's ANT driver. */
     private AntDriver connected(StubAntBoard board, String voltage) throws Exception {
         StubBle.add(ANT, board);
-        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
-                .putExtra("device.address", ANT)
-                .putExtra("device.name", board.name())
-                .putExtra("device.bms_profile", "ant_bms")).setup().get();
-        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains(voltage)
-                && texts(screen).contains("76 %"));
+        Screen.openBms(ANT, board.name(), "ant_bms", voltage);
         return BmsSession.get(app).ant();
     }
 

@@ -45,12 +45,7 @@ public class BmsActivityTest {
 
     /** Opens the screen from a home row and waits for the first readings. */
     private BmsActivity connected() throws Exception {
-        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
-                .putExtra("device.address", JBD)
-                .putExtra("device.name", "JBD-SP04S034")
-                .putExtra("device.bms_profile", "jbd_bms")).setup().get();
-        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("76 %"));
-        return screen;
+        return Screen.openBms(JBD, "JBD-SP04S034", "jbd_bms");
     }
 
     @Test public void connectsJbdAndTheNotificationReopensTheScreen() throws Exception {

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,10 +57,7 @@ public class BmsJobsTest {
 
     /** Opens the BMS screen on a board, as a home row does, and waits for its first readings. */
     private void open(String address, String profile) throws Exception {
-        screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
-                .putExtra("device.address", address).putExtra("device.name", "BMS")
-                .putExtra("device.bms_profile", profile)).setup().get();
-        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("76 %"));
+        screen = Screen.openBms(address, "BMS", profile);
     }
 
     private void tap(String text) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +42,16 @@ final class Screen {
         java.lang.reflect.Field shared = BmsSession.class.getDeclaredField("shared");
         shared.setAccessible(true);
         shared.set(null, null);
+    }
+
+    /** Opens the BMS screen on a board, as a home row does, and waits for its first readings (76 % and shown). */
+    static BmsActivity openBms(String address, String name, String profile, String... shown) throws InterruptedException {
+        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BmsActivity.class)
+                .putExtra("device.address", address).putExtra("device.name", name)
+                .putExtra("device.bms_profile", profile)).setup().get();
+        waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("76 %")
+                && Arrays.stream(shown).allMatch(texts(screen)::contains));
+        return screen;
     }
 
     /** Runs the main looper (and the radio and poll threads meanwhile) until condition holds. */

@@ -49,7 +49,6 @@ import ru.solrilia.chargerutility.bms.ant.AntCatalog;
 import ru.solrilia.chargerutility.bms.ant.AntCommand;
 import ru.solrilia.chargerutility.bms.ant.AntCommandCatalog;
 import ru.solrilia.chargerutility.bms.ant.AntDriver;
-import ru.solrilia.chargerutility.bms.ant.AntProtocol;
 import ru.solrilia.chargerutility.bms.ant.AntSetting;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
 import ru.solrilia.chargerutility.export.DiagnosticScreen;

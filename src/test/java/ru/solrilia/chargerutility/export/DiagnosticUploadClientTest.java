@@ -32,11 +32,11 @@ public class DiagnosticUploadClientTest {
         queue.append(new JSONObject().put("kind", "second"));
         UsageQueue.Batch retried = queue.prepare("installation", "", "0.5.1", 31);
         assertEquals(batch.id(), retried.id());
-        int stored = StubServers.uploads().size();
         JSONObject receipt = upload(context, batch.metadata(), batch.packed());
         assertEquals(batch.id(), receipt.getString("uploadId"));
         assertEquals(receipt.toString(), upload(context, retried.metadata(), retried.packed()).toString());
-        assertEquals(stored + 1, StubServers.uploads().size());
+        // Counted by id: other test classes' background uploads may reach the same server meanwhile.
+        assertEquals(1, StubServers.uploads().stream().filter(u -> batch.id().equals(u.metadata.optString("uploadId"))).count());
         queue.acknowledge(retried);
         assertEquals(1, queue.pending());
 

@@ -954,14 +954,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     }
 
     private EditText field(String value) {
-        EditText field = new EditText(this);
-        field.setSingleLine();
-        field.setText(value);
-        field.setTextColor(GlassUi.INK);
-        field.setHintTextColor(GlassUi.SECONDARY);
-        field.setBackground(GlassUi.input(this));
-        field.setPadding(dp(16), dp(16), dp(16), dp(16));
-        return field;
+        return GlassUi.field(this, value);
     }
     /* ---------- B8: device tab, with B9 commands, B10 passwords, B11 FIG files ---------- */
 

@@ -483,14 +483,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
     }
 
     private EditText field(String value) {
-        EditText field = new EditText(this);
-        field.setSingleLine();
-        field.setText(value);
-        field.setTextColor(GlassUi.INK);
-        field.setHintTextColor(GlassUi.SECONDARY);
-        field.setBackground(GlassUi.input(this));
-        field.setPadding(dp(16), dp(16), dp(16), dp(16));
-        return field;
+        return GlassUi.field(this, value);
     }
 
     void message(String text) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -78,6 +79,19 @@ public final class GlassUi {
         view.setFontFeatureSettings("tnum");
         view.setIncludeFontPadding(false);
         return view;
+    }
+
+    /** A one-line text field on the glass input well. */
+    public static EditText field(Context context, String value) {
+        EditText field = new EditText(context);
+        field.setSingleLine();
+        field.setText(value);
+        field.setTextColor(INK);
+        field.setHintTextColor(SECONDARY);
+        field.setBackground(input(context));
+        int padding = dp(context, 16);
+        field.setPadding(padding, padding, padding, padding);
+        return field;
     }
 
     public static Button button(Context context, String label, boolean primary) {

@@ -171,8 +171,10 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         head.addView(connectButton);
 
         LinearLayout live = DeviceUi.panel(this, body);
-        overview = new ChargeOverview(this);
-        live.addView(overview);
+        // The relay's and the display's telemetry hold no voltage: they keep their rows alone.
+        boolean measured = s.kind != ChargerModel.Kind.BMS_RELAY && s.kind != ChargerModel.Kind.BMS_DISPLAY;
+        overview = measured ? new ChargeOverview(this) : null;
+        if (measured) live.addView(overview);
         telemetryRows = GlassUi.column(this);
         live.addView(telemetryRows);
 
@@ -249,7 +251,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
                 + (s.version().isEmpty() ? "" : "Версия: " + s.version()) + "\n" + s.address);
         byte[] settings = s.settings(), telemetry = s.telemetry();
         boolean fresh = SystemClock.elapsedRealtime() < s.freshUntil;
-        overview.bind(ChargeOverviewState.resolve(s.kind, settings, telemetry, s.mini(), s.connected, fresh), s.freshUntil);
+        if (overview != null) overview.bind(ChargeOverviewState.resolve(s.kind, settings, telemetry, s.mini(), s.connected, fresh), s.freshUntil);
         telemetryRows.removeAllViews();
         if (telemetry != null) {
             for (Telemetry.Metric metric : Telemetry.metrics(s.kind)) {
@@ -344,8 +346,11 @@ public class MainActivity extends Activity implements DiagnosticScreen {
                 .setNegativeButton("Отмена", null).show();
     }
 
+    /** A charger kind lists charger kinds only, so a hand-picked BMS-type kind cannot skip its approval check. */
     private void chooseProfile() {
-        ChargerModel.Kind[] kinds = ChargerModel.Kind.values();
+        boolean bms = DeviceApprovalPolicy.isBms(session.kind.id);
+        ChargerModel.Kind[] kinds = Arrays.stream(ChargerModel.Kind.values())
+                .filter(kind -> bms || !DeviceApprovalPolicy.isBms(kind.id)).toArray(ChargerModel.Kind[]::new);
         String[] titles = new String[kinds.length];
         for (int i = 0; i < kinds.length; i++) titles[i] = kinds[i].title;
         new GlassDialogBuilder(this).setTitle("Профиль зарядника")
@@ -545,7 +550,8 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         final String address;
         final String name;
         final Handler main = new Handler(Looper.getMainLooper());
-        final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        /** The replies of a unified kind while an upload waits for its ack, else null. */
+        volatile BlockingQueue<String> replies;
         volatile ChargerModel.Kind kind;
         volatile MiniProtocol mini = new MiniProtocol();
         volatile byte[] config, values;
@@ -575,6 +581,9 @@ public class MainActivity extends Activity implements DiagnosticScreen {
 
         void connect() {
             connecting = true;
+            // The scan lists this address as a charger from now on, even when its name says nothing.
+            if (!DeviceApprovalPolicy.isBms(kind.id)) context.getSharedPreferences("charger", Context.MODE_PRIVATE)
+                    .edit().putString("device.category." + address, "charger").apply();
             config = values = null;
             serial = version = "";
             mini = new MiniProtocol();
@@ -612,12 +621,13 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             status = text;
             boolean was = connected;
             connected = now;
+            // Texts of an attempt under way end with "…"; any other text without a link ends it.
+            if (!now && !text.endsWith("…")) connecting = false;
             if (now && !was) {
                 ConnectionKeeperService.start(context);
                 identify();
                 main.post(poll);
             } else if (!now && was) {
-                connecting = false;
                 main.removeCallbacks(poll);
                 ConnectionKeeperService.stop(context);
                 UsageRecorder.get(context).disconnected("link_lost");
@@ -653,7 +663,8 @@ public class MainActivity extends Activity implements DiagnosticScreen {
 
         @Override public void receive(byte[] data) {
             mini.receive(kind, data);
-            replies.offer(new String(data, StandardCharsets.UTF_8));
+            BlockingQueue<String> waiting = replies;
+            if (waiting != null) waiting.offer(new String(data, StandardCharsets.UTF_8));
             main.post(this::received);
         }
 
@@ -861,20 +872,27 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             });
         }
 
-        /** Screen media: header, wait for the device's ack, data, end. */
+        /** Screen media: header, wait for the device's ack (values sent meanwhile pass by), data, end. */
         void upload(ChargerMedia.Upload upload) {
             client.execute(() -> {
                 String result;
+                BlockingQueue<String> waiting = new LinkedBlockingQueue<>();
+                replies = waiting;
                 try {
-                    replies.clear();
                     client.send(upload.header().getBytes(StandardCharsets.UTF_8));
-                    String ack = replies.poll(3, TimeUnit.SECONDS);
-                    if (ack == null || !ack.contains(upload.ack())) throw new IOException("Зарядник не принял изображение");
+                    long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
+                    String ack = "";
+                    while (ack != null && !ack.contains(upload.ack())) {
+                        ack = waiting.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
+                    }
+                    if (ack == null) throw new IOException("Зарядник не принял изображение");
                     client.send(upload.bytes(), client.packetSize(), 20);
                     client.send(upload.end().getBytes(StandardCharsets.UTF_8));
                     result = "Изображение передано";
                 } catch (Exception failure) {
                     result = BleClient.message(failure);
+                } finally {
+                    replies = null;
                 }
                 String shown = result;
                 main.post(() -> { if (screen != null) screen.message(shown); });

@@ -59,7 +59,7 @@ public class DeviceHomeActivityTest {
     }
 
     /** A device that only advertises its name. */
-    private static StubBle.Peripheral advertising(String name) {
+    static StubBle.Peripheral advertising(String name) {
         return new StubBle.Peripheral() {
             @Override public String name() { return name; }
             @Override public List<UUID> advertised() { return List.of(); }

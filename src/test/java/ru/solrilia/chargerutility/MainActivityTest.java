@@ -154,6 +154,22 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DeviceApprovalPolicy.unauthorizedMessage(HW), text("charger_status"));
         assertTrue(charger.commands.isEmpty());
+        // A refused charger's chooser offers no BMS-type kind, which would skip the check.
+        click("Профиль:");
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < chooser.getListView().getCount(); i++) {
+            assertFalse(chooser.getListView().getItemAtPosition(i).toString().contains("BMS"));
+        }
+    }
+
+    @Test public void h1AnUnnamedDeviceOpenedAsAChargerIsListedInTheChargerCardOnTheNextScan() {
+        StubBle.add("D0:11:22:33:44:55", DeviceHomeActivityTest.advertising("Mi Band 7"));
+        refused("D0:11:22:33:44:55", "Mi Band 7", null);
+        close();
+        DeviceHomeActivity home = Robolectric.buildActivity(DeviceHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screen.tap(home, "Подключить зарядник");
+        assertTrue(Screen.texts(Screen.root(home)).contains("Mi Band 7"));
     }
 
     @Test public void c2ProfileIsRecognisedSwitchedOnConnectOrChosen() {
@@ -167,6 +183,9 @@ public class MainActivityTest {
         assertNotNull(find("Профиль: " + ChargerModel.Kind.CAN_CONTROL.title));
         assertFalse(text("charger_status").equals("Подключено"));
         assertTrue(relay.commands.isEmpty());
+        // Chosen by hand: from a BMS-type kind, where the chooser lists every kind.
+        relay.withCan = false;
+        open(RELAY, "BMS Relay 2", "bms_display");
         click("Профиль:");
         choose(ChargerModel.Kind.BMS_RELAY.title);
         until(() -> text("charger_status").equals("Подключено"));
@@ -233,7 +252,7 @@ public class MainActivityTest {
         click("Найти BMS через ретранслятор");
         until(() -> relay.state.equals("SCANNING"));
         click("Подключить выбранную BMS");
-        until(() -> find("Сигнал BMS") != null && find("BMS подключена") != null);
+        until(() -> find("-61 дБм") != null && relay.state.equals("CONNECTED"));
         connected(NIU, "NIU_BMS-7A1C", null);
         click("Перезапустить зарядник");
         until(() -> niu.restarts == 1);

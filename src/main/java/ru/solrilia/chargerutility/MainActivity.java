@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
                         String raw = code.getText().toString().trim();
                         if (can) {
                             String[] parts = raw.split(":", 2);
-                            text = ChargerDiagnostics.can(Integer.parseInt(parts[0], 16), hex(parts[1]));
+                            text = ChargerDiagnostics.can(Integer.parseInt(parts[0], 16), MiniProtocol.hex(parts[1]));
                         } else text = ChargerDiagnostics.hw(Long.parseLong(raw, 16));
                     } catch (RuntimeException wrong) {
                         text = "Введите шестнадцатеричный код";
@@ -507,13 +507,6 @@ public class MainActivity extends Activity implements DiagnosticScreen {
 
     private static double number(String text) {
         try { return Double.parseDouble(text); } catch (RuntimeException e) { return Double.NaN; }
-    }
-
-    private static byte[] hex(String text) {
-        String clean = text.replaceAll("[^0-9A-Fa-f]", "");
-        byte[] out = new byte[clean.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(clean.substring(2 * i, 2 * i + 2), 16);
-        return out;
     }
 
     private static String hex(byte[] bytes) {

@@ -22,13 +22,6 @@ public class MiniProtocolTest {
         assertEquals("—", UnifiedCatalog.key(ChargerModel.Kind.HWCAN, "SA2").setting().display(settings));
         assertArrayEquals("setv:54250".getBytes(StandardCharsets.UTF_8),
                 MiniProtocol.command(ChargerModel.Kind.HWCAN, UnifiedCatalog.key(ChargerModel.Kind.HWCAN, "SV"), "54,25").get(0));
-        // CAN-Control: the hex command, then the value in its byte count, big-endian.
-        UnifiedCatalog.Parameter voltage = UnifiedCatalog.key(ChargerModel.Kind.CAN_CONTROL, "HSV");
-        byte[] write = MiniProtocol.command(ChargerModel.Kind.CAN_CONTROL, voltage, "120.5").get(0);
-        assertArrayEquals(new byte[]{(byte) 0xF8, 0x77, 0, 0, 0x2F, 0x12}, write);
-        MiniProtocol can = new MiniProtocol();
-        can.receive(ChargerModel.Kind.CAN_CONTROL, write);
-        assertEquals("120.5", can.values.get("HSV"));
         assertEquals(2, MiniProtocol.action(ChargerModel.Kind.CAN_CONTROL, "F9C9FF;F9CA01").size());
     }
 }

@@ -59,8 +59,6 @@ public final class StubBle {
     public interface Link {
         /** Sends a notification of the characteristic to the app. */
         void notify(UUID characteristic, byte[] value);
-        /** The device drops the connection. */
-        void drop();
     }
 
     private static final Map<String, Peripheral> PERIPHERALS = new ConcurrentHashMap<>();
@@ -249,15 +247,6 @@ public final class StubBle {
                     getGattCallback().onCharacteristicChanged(real, target, value.clone());
                     return;
                 }
-            });
-        }
-
-        @Override
-        public void drop() {
-            radio(() -> {
-                if (!connected) return;
-                connected = false;
-                getGattCallback().onConnectionStateChange(real, 8, BluetoothProfile.STATE_DISCONNECTED);
             });
         }
     }

@@ -16,7 +16,6 @@ import java.util.UUID;
 public final class StubBmsRelay implements StubBle.Peripheral {
     private static final UUID DATA = StubBle.uuid16("ffe1");
     public String target = "A4:C1:38:0B:55:21";
-    public String password = "";
     public String state = "IDLE";
     public int rssi;
     public boolean withCan;
@@ -44,7 +43,6 @@ public final class StubBmsRelay implements StubBle.Peripheral {
             target = command.substring(2);
             reply = "TARGET:" + target;
         } else if (command.startsWith("BMSPWDSET:")) {
-            password = command.substring(10);
             reply = "OK";
         } else if (command.equals("BMSCAN:START")) {
             state = "SCANNING";

@@ -27,9 +27,9 @@ public final class StubCharger implements StubBle.Peripheral {
     /** Config block: BMS mode @0, cells @3, start and full cell volts @4/@8, SOC @12, name @46, BMS MAC @69, capacity @75. */
     public final byte[] config = new byte[80];
     /** Telemetry: volts @0, amps @4, SOC @8, BMS link @9, temperature @10, max/min cell @11/@15. */
-    public final ByteBuffer telemetry = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
-    public final String serial = "NIU2305-0042";
-    public final String version = "1.07";
+    private final ByteBuffer telemetry = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
+    private final String serial = "NIU2305-0042";
+    private final String version = "1.07";
     public String passwordHash = md5("0000");
     /** Every command number the app sent, in order. */
     public final List<Integer> commands = new ArrayList<>();

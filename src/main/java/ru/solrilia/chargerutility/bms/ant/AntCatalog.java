@@ -3,7 +3,7 @@
  * with function 0x02 and written with 0x22 (AntProtocol). Registers are byte addresses, as the
  * password registers of AntProtocol show (0x014A, 0x0152, ... eight bytes apart).
  *
- * The plan. The sources fix only a few registers; they are kept:
+ * The plan. AntProtocol fixes only a few registers; they are kept:
  *   0x014A..0x0175  passwords 1..5 (8 bytes each, the fifth 12), AntProtocol.authenticate;
  *   0x0176..0x0191  authorisation code (12 bytes) and quick authorisation code (16 bytes), written
  *                   with 0x23 only, not settings;

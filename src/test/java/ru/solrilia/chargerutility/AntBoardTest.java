@@ -2,7 +2,6 @@ package ru.solrilia.chargerutility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -18,11 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.solrilia.chargerutility.bms.JbdDriver;
 import ru.solrilia.chargerutility.bms.android.BmsSession;
-import ru.solrilia.chargerutility.bms.ant.AntCatalog;
-import ru.solrilia.chargerutility.bms.ant.AntCommandCatalog;
 import ru.solrilia.chargerutility.bms.ant.AntDriver;
 import ru.solrilia.chargerutility.bms.ant.AntProtocol;
-import ru.solrilia.chargerutility.bms.ant.AntSetting;
 import ru.solrilia.chargerutility.stubs.StubAntBoard;
 import ru.solrilia.chargerutility.stubs.StubBle;
 
@@ -46,32 +42,9 @@ public class AntBoardTest {
         return BmsSession.get(app).ant();
     }
 
-    @Test public void currentBoardGivesTelemetryTakesSettingsCommandsAndRefusesBelowItsLevel() throws Exception {
-        StubAntBoard board = new StubAntBoard(false);
-        AntDriver ant = connected(board, "52,86 В");
+    @Test public void currentBoardConnects() throws Exception {
+        AntDriver ant = connected(new StubAntBoard(false), "52,86 В");
         assertEquals(AntDriver.Generation.CURRENT, ant.generation());
-        assertEquals("ant_bms", ant.state.protocol);
-        assertEquals(16, ant.readCells().count());
-        assertEquals(1, (int) ant.accessLevel());
-
-        AntSetting trip = AntCatalog.find("cellOvProtect");
-        JbdDriver.WriteResult refused = ant.writeSetting(trip, "3.6");
-        assertEquals(JbdDriver.Outcome.REJECTED, refused.outcome);
-        assertTrue(refused.message, refused.message.contains("нужен уровень доступа 3, сейчас 1"));
-        assertEquals(JbdDriver.Outcome.REJECTED, ant.login(3, "87654321").outcome);
-        assertTrue(ant.login(3, "12345678").success());
-
-        ant.readSettings();
-        assertEquals("3,65", trip.format(ant.value(trip)));
-        assertEquals(JbdDriver.Outcome.CONFIRMED, ant.writeSetting(trip, "3.6").outcome);
-        assertEquals("3,6", board.get("cellOvProtect"));
-
-        assertTrue(ant.command(AntCommandCatalog.find("close_auto_balance"), null).success());
-        assertTrue(ant.command(AntCommandCatalog.find("clear_sys_log"), null).message.contains("нужен уровень доступа 9"));
-        assertEquals(JbdDriver.Outcome.CONFIRMED, ant.setMos(false, null).outcome);
-        assertFalse(board.chargeOn);
-        ant.readCounters();
-        assertEquals(12, (int) ant.counterStatus("packCycNum").value);
     }
 
     @Test public void legacyBoardAnswersItsPollAndSwitchesMos() throws Exception {

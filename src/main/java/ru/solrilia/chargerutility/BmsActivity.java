@@ -444,7 +444,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         return (JbdDriver) session.driver();
     }
 
-    /* ---------- B5: MOS switches, B6: protections and warnings ---------- */
+    /* ---------- MOS switches, protections and warnings ---------- */
 
     private void mosSwitch(LinearLayout parent, String label, String tag, boolean on, boolean charge) {
         Switch toggle = new Switch(this);
@@ -524,7 +524,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         dirty = true;
         render();
     }
-    /* ---------- B7: settings tab ---------- */
+    /* ---------- settings tab ---------- */
 
     private boolean antProfile() {
         return profile == BmsProfile.ANT;
@@ -956,7 +956,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     private EditText field(String value) {
         return GlassUi.field(this, value);
     }
-    /* ---------- B8: device tab, with B9 commands, B10 passwords, B11 FIG files ---------- */
+    /* ---------- device tab: information, counters, commands, passwords and FIG files ---------- */
 
     private void device() {
         if (waiting(state == null ? null : state.basic)) return;

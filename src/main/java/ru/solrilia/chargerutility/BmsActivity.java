@@ -979,7 +979,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         BmsPlaqueGrid counterGrid = new BmsPlaqueGrid(this);
         counterGrid.setItems(BmsSettingsUi.buildCounterPlaques(antBoard, session, state, null));
         counters.addView(counterGrid);
-        DeviceUi.action(this, counters, "Обновить счётчики", false, this::readCounters);
+        // The older ANT protocol has no counters to read.
+        if (ant == null || ant.supportsSettings()) DeviceUi.action(this, counters, "Обновить счётчики", false, this::readCounters);
         if (antBoard) {
             antAccess();
             antCommands();

@@ -1223,6 +1223,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
                         dotted(challenge.raw) + " · " + challenge.uniqueCode, 0))));
         BmsRows.action(this, panel, "Ввести код авторизации", "Байты через точку", () -> ask("Код авторизации", "", false,
                 code -> work("Код авторизации", () -> driver.authorize(code.trim(), false), this::result)));
+        BmsRows.action(this, panel, "Ввести быстрый код авторизации", "16 байт через точку", () -> ask("Быстрый код авторизации", "", false,
+                code -> work("Код авторизации", () -> driver.authorize(code.trim(), true), this::result)));
     }
 
     private static String dotted(byte[] bytes) {

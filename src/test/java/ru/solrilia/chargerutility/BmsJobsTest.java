@@ -235,6 +235,10 @@ public class BmsJobsTest {
         tap("Ввести код авторизации");
         answer(AlertDialog.BUTTON_POSITIVE, ant.authorizationCode);
         shows("Код авторизации: Открыт уровень доступа 9");
+        ant.accessLevel = 1;
+        tap("Ввести быстрый код авторизации");
+        answer(AlertDialog.BUTTON_POSITIVE, ant.quickAuthorizationCode);
+        shows("Код авторизации: Открыт уровень доступа 9");
         tap("Очистить журнал BMS");
         answer(AlertDialog.BUTTON_POSITIVE);
         shows("Очистить журнал BMS: Команда принята BMS");

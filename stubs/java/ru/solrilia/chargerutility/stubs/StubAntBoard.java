@@ -4,7 +4,7 @@
  * the older AA55 protocol (poll DB DB 00 00 00 00 -> one 140-byte frame; writes A5 A5 cmd hi lo
  * sum), chosen by the constructor, on service FFE0 / characteristic FFE1, and answers from its own
  * pack: cells, temperatures, current, MOS, the settings memory laid out as AntCatalog plans it,
- * the counters, the access level with its passwords and authorisation code. An acknowledgement
+ * the counters, the access level with its passwords and authorisation codes. An acknowledgement
  * carries its result code in the first payload byte: 0 done, 1 unknown, 2 access level too low,
  * 3 wrong code; a refused read answers with that one byte.
  */
@@ -43,6 +43,8 @@ public final class StubAntBoard implements StubBle.Peripheral {
     public final int[] counters = new int[20];
     public final byte[] chipId = {0x41, 0x4E, 0x54, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38};
     public volatile String authorizationCode = "17.34.51.68.85.102.119.136.153.170.187.204";
+    /** The 16-byte quick authorisation code, taken at 0x182 as the code above is at 0x176. */
+    public volatile String quickAuthorizationCode = "1.2.3.4.5.6.7.8.9.10.11.12.13.14.15.16";
     /** Older protocol: null accepts writes without the password. */
     public volatile String legacyPassword;
 
@@ -154,7 +156,8 @@ public final class StubAntBoard implements StubBle.Peripheral {
                         code = 0;
                     }
                 }
-                if (register == 0x176 && Arrays.equals(data, codeBytes(authorizationCode))) {
+                if (register == 0x176 && Arrays.equals(data, codeBytes(authorizationCode))
+                        || register == 0x182 && Arrays.equals(data, codeBytes(quickAuthorizationCode))) {
                     accessLevel = 9;
                     code = 0;
                 }

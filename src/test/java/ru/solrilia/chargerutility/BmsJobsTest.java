@@ -226,6 +226,10 @@ public class BmsJobsTest {
         open(ANT, "ant_bms");
         tap("Устройство");
         shows("Уровень доступа\n1");
+        waitFor(() -> !texts(screen).contains("Чтение сведений о BMS…"));
+        tap("Прочитать состояние BMS");
+        // The status as the board sent it: access level 1, then 4 sensors and 16 cells.
+        shows("Прочитать состояние BMS: Ответ BMS: 1.0.4.16.");
         tap("Войти с паролем");
         choose("Уровень 3");
         answer(AlertDialog.BUTTON_POSITIVE, "12345678");

@@ -347,18 +347,16 @@ public final class AntDriver implements BmsDriver {
 
     /**
      * Sends a catalogue command once and waits for its acknowledgement; an accepted command runs
-     * its post-read. A RAW_REPLY command's answer is its data.
+     * its post-read. A RAW_REPLY command's answer of more than one byte is its data, shown as it
+     * came; a single byte is a result code, as any other acknowledgement.
      */
     public synchronized WriteResult command(AntCommand command, String argument) throws IOException {
         requireCurrent();
         byte[] request = AntProtocol.command(ADDRESS, command, argument);
         AntProtocol.Frame ack = exchange(request, command.ackFunction, command.ackRegisterFor(argument), 1, command.secret);
-        if (command.postRead == AntCommand.PostRead.RAW_REPLY) {
-            if (command.declaredLength > 0 && ack.payload.length != command.declaredLength)
-                return refused(command.title, code(ack), command.requiredLevel, "BMS отклонила запрос");
+        if (command.postRead == AntCommand.PostRead.RAW_REPLY && ack.payload.length > 1)
             return new WriteResult(command.title, Outcome.ACCEPTED, 0, null, null, command.secret
                     ? "Ответ BMS получен" : "Ответ BMS: " + AntSetting.decimalBytes(ack.payload));
-        }
         if (!AntProtocol.successResult(code(ack)))
             return refused(command.title, code(ack), command.requiredLevel, "BMS отклонила команду");
         try {

@@ -4,9 +4,13 @@
  * the older AA55 protocol (poll DB DB 00 00 00 00 -> one 140-byte frame; writes A5 A5 cmd hi lo
  * sum), chosen by the constructor, on service FFE0 / characteristic FFE1, and answers from its own
  * pack: cells, temperatures, current, MOS, the settings memory laid out as AntCatalog plans it,
- * the counters, the access level with its passwords and authorisation codes. An acknowledgement
- * carries its result code in the first payload byte: 0 done, 1 unknown, 2 access level too low,
- * 3 wrong code; a refused read answers with that one byte.
+ * the counters, the access level with its passwords and authorisation codes, and a log of the
+ * commands and queries it took. An acknowledgement carries its result code in the first payload
+ * byte: 0 done, 1 unknown, 2 access level too low, 3 wrong code; a refused read or query answers
+ * with that one byte. The queries answer from the pack: the cell sum (0x70/06, 0.01 V), the sense
+ * wires' resistances (0x70/01), the board as module 1, the only one (0x51/38 its cells, sensors,
+ * voltage and SOC; 0x51/3A its number and cells), a log page (0x03, eight entries of function and
+ * register) and the debug parameters (0x0D, the raw cell and sensor readings).
  */
 package ru.solrilia.chargerutility.stubs;
 
@@ -30,6 +34,8 @@ public final class StubAntBoard implements StubBle.Peripheral {
     public final int[] cellsMv = {3301, 3305, 3298, 3310, 3302, 3307, 3299, 3304,
             3303, 3306, 3300, 3308, 3297, 3305, 3301, 3309};
     public final int[] temperatures = {25, 26, 24, 27};
+    /** Resistance of each cell's sense wire, tenths of a milliohm. */
+    public final int[] lineResistances = {12, 11, 13, 12, 11, 12, 14, 12, 11, 13, 12, 12, 11, 13, 12, 12};
     public volatile int mosTemperature = 31, balanceTemperature = 28;
     /** Amperes, positive while charging. */
     public volatile double current = 4.2;
@@ -49,6 +55,8 @@ public final class StubAntBoard implements StubBle.Peripheral {
     public volatile String legacyPassword;
 
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    /** Function and register of each command or query taken, the oldest first; its clear command empties it. */
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private final char[] legacyTyped = new char[8];
     private Boolean legacyCharge, legacyDischarge;
 
@@ -181,13 +189,53 @@ public final class StubAntBoard implements StubBle.Peripheral {
                 send(link, address, 0x15, register, out);
                 break;
             }
+            case 0x03: {
+                int from = register * 16;
+                send(link, address, 0x13, register, from >= log.size() ? new byte[]{1}
+                        : Arrays.copyOfRange(log.toByteArray(), from, Math.min(log.size(), from + 16)));
+                break;
+            }
+            case 0x0D: {
+                byte[] out = new byte[length];
+                for (int i = 0; i < cellsMv.length + temperatures.length && i * 2 + 1 < length; i++)
+                    le(out, i * 2, i < cellsMv.length ? cellsMv[i] : temperatures[i - cellsMv.length], 2);
+                send(link, address, 0x1D, register, out);
+                break;
+            }
             case 0x51:
             case 0x70:
-                send(link, address, function + 0x10, register, new byte[]{(byte) command(function, register)});
+                send(link, address, function + 0x10, register, answer(function, register, data));
                 break;
             default:
                 // Functions this board does not know get no answer.
         }
+    }
+
+    /** A query's answer from the pack, else the one-byte result of the command. */
+    private byte[] answer(int function, int register, byte[] data) {
+        int code = command(function, register);
+        byte[] out = {(byte) code};
+        if (code != 0) return out;
+        switch (function << 8 | register) {
+            case 0x7006:
+                out = new byte[2];
+                le(out, 0, Math.round(packVoltage() * 100), 2);
+                break;
+            case 0x7001:
+                out = new byte[lineResistances.length * 2];
+                for (int i = 0; i < lineResistances.length; i++) le(out, i * 2, lineResistances[i], 2);
+                break;
+            case 0x5138:
+            case 0x513A:
+                // The board stands alone: it is module 1 and knows no other.
+                if ((data[0] & 0xFF | (data[1] & 0xFF) << 8) != 1) return new byte[]{1};
+                if (register == 0x3A) return new byte[]{1, 0, (byte) cellsMv.length};
+                out = new byte[]{(byte) cellsMv.length, (byte) temperatures.length, 0, 0, (byte) soc};
+                le(out, 2, Math.round(packVoltage() * 100), 2);
+                break;
+            default: // A command: its result.
+        }
+        return out;
     }
 
     private int command(int function, int register) {
@@ -202,9 +250,12 @@ public final class StubAntBoard implements StubBle.Peripheral {
                 case 0x03: dischargeOn = true; break;
                 case 0x04: case 0x05: chargeOn = false; break;
                 case 0x06: case 0x34: chargeOn = true; break;
+                case 0x0F: log.reset(); break;
                 default: // Saved, reset and the rest: acknowledged.
             }
         }
+        log.write(function);
+        log.write(register);
         return 0;
     }
 

@@ -47,6 +47,8 @@ public class StubJbdBoard implements StubBle.Peripheral {
     /** Bit i set: cell i+1 is being balanced. */
     public volatile long balanceBits = 1L << 2;
     public volatile int protectionBits;
+    /** The alarm word of 0x03, bit i as JbdState.ALARMS[i]; none by default. */
+    public volatile int alarmBits;
     /** Packed production date: day | month << 5 | (year - 2000) << 9. */
     public volatile int productionDate = 15 | 6 << 5 | 22 << 9;
     public volatile int version = 0x23;
@@ -252,6 +254,9 @@ public class StubJbdBoard implements StubBle.Peripheral {
         out.write(temperatures.length);
         // Tenths of a kelvin.
         for (double celsius : temperatures) word(out, (int) Math.round(celsius * 10 + 2731));
+        // No humidity sensor, then the alarm word.
+        out.write(0);
+        word(out, alarmBits);
         return out.toByteArray();
     }
 

@@ -263,6 +263,16 @@ public class BmsJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE, "123456", "654321");
         shows("Пароль BMS: Новый пароль принят BMS");
         assertEquals("654321", jbd.password);
+        // The password set here opens factory mode for two settings writes; the board keeps it.
+        tap("Настройки");
+        tap("Пределы напряжения");
+        for (String written : new String[]{"3,660", "3,670"}) {
+            tapTag("bms_step_up_cell_ov");
+            tap("Записать в BMS");
+            shows("Перенапряжение ячейки: Записано: " + written + " В");
+        }
+        assertEquals("654321", jbd.password);
+        tap("Устройство");
         tap("Сбросить пароль");
         answer(AlertDialog.BUTTON_POSITIVE);
         shows("Пароль BMS: Пароль BMS сброшен");

@@ -119,9 +119,20 @@ public final class BmsSession {
         }
     }
 
-    /** The one place a driver is made for a profile. */
-    private static BmsDriver driver(BmsProfile profile, JbdBleLink link) {
-        return profile == BmsProfile.ANT ? new AntDriver(link) : new JbdDriver(link);
+    /**
+     * The one place a driver is made for a profile. A JBD driver keeps the password used or set on
+     * this phone in the preferences, per board address, and tries it before clearing the board's.
+     */
+    private BmsDriver driver(BmsProfile profile, JbdBleLink link) {
+        if (profile == BmsProfile.ANT) return new AntDriver(link);
+        JbdDriver jbd = new JbdDriver(link);
+        SharedPreferences saved = context.getSharedPreferences("charger", Context.MODE_PRIVATE);
+        String key = "bms.password." + address;
+        jbd.passwords = new JbdDriver.Passwords() {
+            @Override public String get() { return saved.getString(key, null); }
+            @Override public void save(String password) { saved.edit().putString(key, password).apply(); }
+        };
+        return jbd;
     }
 
     private void linkStatus(int expected, String text, boolean isReady) {

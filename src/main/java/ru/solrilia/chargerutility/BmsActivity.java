@@ -387,6 +387,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         lines.clear();
         busy = what;
         dirty = true;
+        JbdState watched = state;
+        if (watched != null) watched.passwordCleared = false;
         render();
         new Thread(() -> {
             T result = null;
@@ -403,6 +405,10 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
                 dirty = true;
                 if (problem != null) lines.add(new BmsSettingsUi.WriteLine(what, BleClient.message(problem), 2));
                 else if (done != null) done.accept(value);
+                // The JBD driver clears a password it cannot get past to open factory mode; a
+                // password action tells of its own.
+                if (watched != null && watched.passwordCleared && !"Пароль BMS".equals(what))
+                    lines.add(new BmsSettingsUi.WriteLine("Пароль BMS", "Пароль BMS сброшен для входа в заводской режим", 1));
                 render();
             });
         }, "bms-action").start();

@@ -387,6 +387,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         lines.clear();
         busy = what;
         dirty = true;
+        JbdState watched = state;
+        if (watched != null) watched.passwordCleared = false;
         render();
         new Thread(() -> {
             T result = null;
@@ -403,6 +405,10 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
                 dirty = true;
                 if (problem != null) lines.add(new BmsSettingsUi.WriteLine(what, BleClient.message(problem), 2));
                 else if (done != null) done.accept(value);
+                // The JBD driver clears a password it cannot get past to open factory mode; a
+                // password action tells of its own.
+                if (watched != null && watched.passwordCleared && !"Пароль BMS".equals(what))
+                    lines.add(new BmsSettingsUi.WriteLine("Пароль BMS", "Пароль BMS сброшен для входа в заводской режим", 1));
                 render();
             });
         }, "bms-action").start();
@@ -444,7 +450,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         return (JbdDriver) session.driver();
     }
 
-    /* ---------- B5: MOS switches, B6: protections and warnings ---------- */
+    /* ---------- MOS switches, protections and warnings ---------- */
 
     private void mosSwitch(LinearLayout parent, String label, String tag, boolean on, boolean charge) {
         Switch toggle = new Switch(this);
@@ -524,7 +530,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         dirty = true;
         render();
     }
-    /* ---------- B7: settings tab ---------- */
+    /* ---------- settings tab ---------- */
 
     private boolean antProfile() {
         return profile == BmsProfile.ANT;
@@ -956,7 +962,7 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
     private EditText field(String value) {
         return GlassUi.field(this, value);
     }
-    /* ---------- B8: device tab, with B9 commands, B10 passwords, B11 FIG files ---------- */
+    /* ---------- device tab: information, counters, commands, passwords and FIG files ---------- */
 
     private void device() {
         if (waiting(state == null ? null : state.basic)) return;
@@ -979,7 +985,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
         BmsPlaqueGrid counterGrid = new BmsPlaqueGrid(this);
         counterGrid.setItems(BmsSettingsUi.buildCounterPlaques(antBoard, session, state, null));
         counters.addView(counterGrid);
-        DeviceUi.action(this, counters, "Обновить счётчики", false, this::readCounters);
+        // The older ANT protocol has no counters to read.
+        if (ant == null || ant.supportsSettings()) DeviceUi.action(this, counters, "Обновить счётчики", false, this::readCounters);
         if (antBoard) {
             antAccess();
             antCommands();
@@ -1222,6 +1229,8 @@ public final class BmsActivity extends Activity implements DiagnosticScreen {
                         dotted(challenge.raw) + " · " + challenge.uniqueCode, 0))));
         BmsRows.action(this, panel, "Ввести код авторизации", "Байты через точку", () -> ask("Код авторизации", "", false,
                 code -> work("Код авторизации", () -> driver.authorize(code.trim(), false), this::result)));
+        BmsRows.action(this, panel, "Ввести быстрый код авторизации", "16 байт через точку", () -> ask("Быстрый код авторизации", "", false,
+                code -> work("Код авторизации", () -> driver.authorize(code.trim(), true), this::result)));
     }
 
     private static String dotted(byte[] bytes) {

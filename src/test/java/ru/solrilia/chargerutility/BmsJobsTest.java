@@ -226,6 +226,10 @@ public class BmsJobsTest {
         open(ANT, "ant_bms");
         tap("Устройство");
         shows("Уровень доступа\n1");
+        waitFor(() -> !texts(screen).contains("Чтение сведений о BMS…"));
+        tap("Прочитать состояние BMS");
+        // The status as the board sent it: access level 1, then 4 sensors and 16 cells.
+        shows("Прочитать состояние BMS: Ответ BMS: 1.0.4.16.");
         tap("Войти с паролем");
         choose("Уровень 3");
         answer(AlertDialog.BUTTON_POSITIVE, "12345678");
@@ -234,6 +238,10 @@ public class BmsJobsTest {
         shows("ANT24A0000012345");
         tap("Ввести код авторизации");
         answer(AlertDialog.BUTTON_POSITIVE, ant.authorizationCode);
+        shows("Код авторизации: Открыт уровень доступа 9");
+        ant.accessLevel = 1;
+        tap("Ввести быстрый код авторизации");
+        answer(AlertDialog.BUTTON_POSITIVE, ant.quickAuthorizationCode);
         shows("Код авторизации: Открыт уровень доступа 9");
         tap("Очистить журнал BMS");
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -255,6 +263,16 @@ public class BmsJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE, "123456", "654321");
         shows("Пароль BMS: Новый пароль принят BMS");
         assertEquals("654321", jbd.password);
+        // The password set here opens factory mode for two settings writes; the board keeps it.
+        tap("Настройки");
+        tap("Пределы напряжения");
+        for (String written : new String[]{"3,660", "3,670"}) {
+            tapTag("bms_step_up_cell_ov");
+            tap("Записать в BMS");
+            shows("Перенапряжение ячейки: Записано: " + written + " В");
+        }
+        assertEquals("654321", jbd.password);
+        tap("Устройство");
         tap("Сбросить пароль");
         answer(AlertDialog.BUTTON_POSITIVE);
         shows("Пароль BMS: Пароль BMS сброшен");

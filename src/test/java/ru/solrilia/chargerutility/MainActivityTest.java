@@ -162,7 +162,7 @@ public class MainActivityTest {
         }
     }
 
-    @Test public void h1AnUnnamedDeviceOpenedAsAChargerIsListedInTheChargerCardOnTheNextScan() {
+    @Test public void h1AnUnnamedDeviceOpenedAsAChargerIsListedInTheChargerCardOnTheNextScan() throws Exception {
         StubBle.add("D0:11:22:33:44:55", DeviceHomeActivityTest.advertising("Mi Band 7"));
         refused("D0:11:22:33:44:55", "Mi Band 7", null);
         close();
@@ -170,6 +170,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Screen.tap(home, "Подключить зарядник");
         assertTrue(Screen.texts(Screen.root(home)).contains("Mi Band 7"));
+        // The home screen made the process-wide BMS session: the next test class starts without it.
+        Screen.endSession();
     }
 
     @Test public void c2ProfileIsRecognisedSwitchedOnConnectOrChosen() {

@@ -27,8 +27,8 @@ import ru.solrilia.chargerutility.bms.ant.AntCommandCatalog;
 import ru.solrilia.chargerutility.bms.ant.AntSetting;
 
 public final class StubAntBoard implements StubBle.Peripheral {
-    public static final UUID SERVICE = StubBle.uuid16("ffe0");
-    public static final UUID CHANNEL = StubBle.uuid16("ffe1");
+    private static final UUID SERVICE = StubBle.uuid16("ffe0");
+    private static final UUID CHANNEL = StubBle.uuid16("ffe1");
 
     private final boolean legacy;
     public final int[] cellsMv = {3301, 3305, 3298, 3310, 3302, 3307, 3299, 3304,
@@ -45,19 +45,16 @@ public final class StubAntBoard implements StubBle.Peripheral {
     public volatile long protections, warnings, balancing;
     public volatile int accessLevel = 1;
     /** The settings memory, addressed by byte as AntCatalog lays it out. */
-    public final byte[] memory = new byte[AntCatalog.END];
-    public final int[] counters = new int[20];
-    public final byte[] chipId = {0x41, 0x4E, 0x54, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38};
+    private final byte[] memory = new byte[AntCatalog.END];
+    private final int[] counters = new int[20];
+    private final byte[] chipId = {0x41, 0x4E, 0x54, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38};
     public volatile String authorizationCode = "17.34.51.68.85.102.119.136.153.170.187.204";
     /** The 16-byte quick authorisation code, taken at 0x182 as the code above is at 0x176. */
     public volatile String quickAuthorizationCode = "1.2.3.4.5.6.7.8.9.10.11.12.13.14.15.16";
-    /** Older protocol: null accepts writes without the password. */
-    public volatile String legacyPassword;
 
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     /** Function and register of each command or query taken, the oldest first; its clear command empties it. */
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private final char[] legacyTyped = new char[8];
     private Boolean legacyCharge, legacyDischarge;
 
     public StubAntBoard(boolean legacy) {
@@ -82,7 +79,7 @@ public final class StubAntBoard implements StubBle.Peripheral {
     }
 
     /** Puts a setting's value into the memory, as the board's own menu would. */
-    public void set(String key, String value) {
+    private void set(String key, String value) {
         AntSetting setting = AntCatalog.find(key);
         byte[] bytes = setting.encode(value);
         synchronized (this) { System.arraycopy(bytes, 0, memory, setting.register, bytes.length); }
@@ -323,17 +320,11 @@ public final class StubAntBoard implements StubBle.Peripheral {
         }
         int command = w[2] & 0xFF, hi = w[3] & 0xFF, lo = w[4] & 0xFF;
         if (first != 0xA5 || second != 0xA5 || (w[5] & 0xFF) != ((command + hi + lo) & 0xFF)) return;
-        if (command >= 0xF1 && command <= 0xF4) {
-            legacyTyped[(command - 0xF1) * 2] = (char) hi;
-            legacyTyped[(command - 0xF1) * 2 + 1] = (char) lo;
-        } else if (command == 0xFA) legacyCharge = lo == 1;
+        if (command == 0xFA) legacyCharge = lo == 1;
         else if (command == 0xF9) legacyDischarge = lo == 1;
         else if (command == 0xFF) {
-            String password = legacyPassword;
-            if (password == null || password.equals(new String(legacyTyped))) {
-                if (legacyCharge != null) chargeOn = legacyCharge;
-                if (legacyDischarge != null) dischargeOn = legacyDischarge;
-            }
+            if (legacyCharge != null) chargeOn = legacyCharge;
+            if (legacyDischarge != null) dischargeOn = legacyDischarge;
             legacyCharge = null;
             legacyDischarge = null;
         }

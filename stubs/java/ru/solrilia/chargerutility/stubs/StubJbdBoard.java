@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,17 +60,14 @@ public class StubJbdBoard implements StubBle.Peripheral {
     /** Six characters; null: no password. */
     public volatile String password;
     public volatile boolean factory;
-    /** Codes of the control commands taken through 0x0A, in order. */
-    public final List<Integer> controls = Collections.synchronizedList(new ArrayList<>());
 
     private volatile String name;
     private boolean passwordGiven;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 
-    public StubJbdBoard() { this("JBD-SP04S034", "SP04S034-L4S-100A"); }
-
-    public StubJbdBoard(String name, String model) {
-        this.name = name;
+    public StubJbdBoard() {
+        name = "JBD-SP04S034";
+        String model = "SP04S034-L4S-100A";
         registers.put(0x05, text(model));
         // A 4S LiFePO4 pack of 100 A·h: capacities, cell and pack limits, currents, temperatures
         // (tenths of a kelvin), balance, shunt, functions, sensors, cell count, timers, SOC table,
@@ -180,7 +176,6 @@ public class StubJbdBoard implements StubBle.Peripheral {
             }
             case 0x0A:
                 if ((value & 0xFF) != 0 || value >> 8 < 1 || value >> 8 > 0x0C || value >> 8 == 9 || value >> 8 == 0x0A) return UNKNOWN;
-                controls.add(value);
                 if (value == 0x0200) Arrays.fill(errorCounts, 0);
                 if (value == 0x0400) protectionBits &= 0x1000;
                 return OK;

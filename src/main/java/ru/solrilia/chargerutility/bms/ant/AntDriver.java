@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,7 +50,7 @@ public final class AntDriver implements BmsDriver {
     }
 
     private final JbdDriver.Link link;
-    public final JbdState state = new JbdState();
+    private final JbdState state = new JbdState();
     private final AntProtocol.Decoder decoder = new AntProtocol.Decoder();
     private final AntLegacyProtocol.Decoder legacyDecoder = new AntLegacyProtocol.Decoder();
     private volatile JbdDriver.Logger logger;
@@ -62,10 +61,10 @@ public final class AntDriver implements BmsDriver {
     private String legacyPassword;
 
     /** This limit applies to each try, not to the whole transaction. */
-    public volatile long timeoutMs = 1500;
+    private final long timeoutMs = 1500;
     /** Pause after a MOS command before the status is read back. */
-    public volatile long settleMs = 600;
-    public volatile int attempts = 2;
+    private final long settleMs = 600;
+    private final int attempts = 2;
 
     public AntDriver(JbdDriver.Link link) {
         this.link = link;
@@ -103,7 +102,7 @@ public final class AntDriver implements BmsDriver {
      * A status request in the current protocol, then the poll of the older one, on each channel of
      * the link in turn until one answers.
      */
-    public synchronized Generation detect() throws IOException {
+    private synchronized Generation detect() throws IOException {
         while (true) {
             try {
                 apply(current(1));
@@ -217,14 +216,11 @@ public final class AntDriver implements BmsDriver {
 
     /* ---------- settings ---------- */
 
-    public synchronized JbdDriver.ReadReport readSettings() throws IOException { return readSettings(null); }
-
     /** Reads the whole plan of {@link AntCatalog} (function 0x02) into the cache behind value(). */
-    public synchronized JbdDriver.ReadReport readSettings(JbdDriver.SettingsProgress progress) throws IOException {
+    public synchronized JbdDriver.ReadReport readSettings() throws IOException {
         requireCurrent();
         Map<Integer, Integer> failed = new TreeMap<>();
-        int read = 0, done = 0;
-        if (progress != null) progress.update(0, BLOCKS.size(), -1);
+        int read = 0;
         for (int[] block : BLOCKS) {
             AntProtocol.Frame frame = exchange(AntProtocol.readSettings(ADDRESS, block[0], block[1]),
                     0x12, block[0], attempts, false);
@@ -243,15 +239,10 @@ public final class AntDriver implements BmsDriver {
                 state.registerStatus.put(block[0], status);
             }
             state.touch();
-            if (progress != null) progress.update(++done, BLOCKS.size(), block[0]);
         }
         state.settingsAt = System.currentTimeMillis();
         state.touch();
         return new JbdDriver.ReadReport(read, failed, true);
-    }
-
-    public synchronized WriteResult writeSetting(AntSetting setting, String input) throws IOException {
-        return writeSettings(Collections.singletonMap(setting, input)).get(0);
     }
 
     /** Each value is written (0x22), read back, and the parameters are saved at the end. */
@@ -361,7 +352,7 @@ public final class AntDriver implements BmsDriver {
             return refused(command.title, code(ack), command.requiredLevel, "BMS отклонила команду");
         try {
             if (command.postRead == AntCommand.PostRead.STATUS) readStatus();
-            else if (command.postRead == AntCommand.PostRead.SETTINGS) readSettings(null);
+            else if (command.postRead == AntCommand.PostRead.SETTINGS) readSettings();
         } catch (JbdException e) {
             return new WriteResult(command.title, Outcome.UNCONFIRMED, 0, null, null,
                     "Команда принята, но BMS не прочитана после неё: " + e.getMessage());

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-public class StubJbdBoard implements StubBle.Peripheral {
+public final class StubJbdBoard implements StubBle.Peripheral {
     public static final UUID SERVICE = StubBle.uuid16("ff00");
     public static final UUID NOTIFY = StubBle.uuid16("ff01");
     public static final UUID WRITE = StubBle.uuid16("ff02");
@@ -123,7 +123,7 @@ public class StubJbdBoard implements StubBle.Peripheral {
     }
 
     /** The payload of a read, or null for a register the board does not have. */
-    protected byte[] read(int register) {
+    private byte[] read(int register) {
         if (register == 0x03) return basic();
         if (register == 0x04) return cells();
         if (register == 0x15) return new byte[]{(byte) (productionDate >> 8), (byte) productionDate};
@@ -143,7 +143,7 @@ public class StubJbdBoard implements StubBle.Peripheral {
     }
 
     /** The status of a write. */
-    protected int write(int register, byte[] data) {
+    private int write(int register, byte[] data) {
         int value = data.length >= 2 ? u16(data, 0) : -1;
         switch (register) {
             case 0x00:

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import ru.solrilia.chargerutility.bms.BmsDriver;
 import ru.solrilia.chargerutility.bms.JbdDriver;
@@ -179,17 +180,12 @@ public final class AntDriver implements BmsDriver {
             byte[] poll = AntLegacyProtocol.poll();
             log("TX " + JbdProtocol.hex(poll));
             link.write(poll);
-            long deadline = System.currentTimeMillis() + timeoutMs;
-            while (true) {
-                long remaining = deadline - System.currentTimeMillis();
-                if (remaining <= 0) break;
-                byte[] bytes = next(remaining);
-                if (bytes == null) break;
-                log("RX " + JbdProtocol.hex(bytes));
+            AntTelemetry frame = await(bytes -> {
                 List<AntTelemetry> frames = legacyDecoder.feed(bytes);
-                if (!frames.isEmpty()) return frames.get(frames.size() - 1);
-                if (legacyDecoder.corrupt > 0) sawCorruption = true;
-            }
+                return frames.isEmpty() ? null : frames.get(frames.size() - 1);
+            }, false);
+            if (frame != null) return frame;
+            if (legacyDecoder.corrupt > 0) sawCorruption = true;
         }
         throw new JbdException(sawCorruption ? JbdException.CORRUPT : JbdException.TIMEOUT,
                 sawCorruption ? "Повреждённый пакет BMS ANT" : "Нет ответа BMS ANT на опрос");
@@ -518,21 +514,31 @@ public final class AntDriver implements BmsDriver {
             log("TX " + (secret ? String.format(Locale.ROOT, "7E A1 %02X [скрыто]", request[2] & 0xFF)
                     : JbdProtocol.hex(request)));
             link.write(request);
-            long deadline = System.currentTimeMillis() + timeoutMs;
-            while (true) {
-                long remaining = deadline - System.currentTimeMillis();
-                if (remaining <= 0) break;
-                byte[] bytes = next(remaining);
-                if (bytes == null) break;
-                log("RX " + (secret ? "[скрыто]" : JbdProtocol.hex(bytes)));
+            AntProtocol.Frame found = await(bytes -> {
                 for (AntProtocol.Frame reply : decoder.feed(bytes))
                     if (reply.function == function && reply.register == register) return reply;
-                if (decoder.invalidFrames > corruptBefore) sawCorruption = true;
-            }
+                return null;
+            }, secret);
+            if (found != null) return found;
+            if (decoder.invalidFrames > corruptBefore) sawCorruption = true;
         }
         throw new JbdException(sawCorruption ? JbdException.CORRUPT : JbdException.TIMEOUT,
                 String.format(Locale.ROOT, sawCorruption ? "Повреждённый ответ BMS на команду %02X/%04X"
                         : "Нет ответа BMS на команду %02X/%04X", request[2] & 0xFF, register));
+    }
+
+    /** Hands what arrives within one try's timeout to feed until it gives a frame; null when none came. */
+    private <T> T await(Function<byte[], T> feed, boolean secret) throws IOException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            long remaining = deadline - System.currentTimeMillis();
+            if (remaining <= 0) return null;
+            byte[] bytes = next(remaining);
+            if (bytes == null) return null;
+            log("RX " + (secret ? "[скрыто]" : JbdProtocol.hex(bytes)));
+            T frame = feed.apply(bytes);
+            if (frame != null) return frame;
+        }
     }
 
     private AntProtocol.Frame safe(byte[] request, int function, int register, boolean secret) throws IOException {

@@ -36,7 +36,7 @@ public final class ChargerDiscovery {
                 || name.contains("esp32")
                 || name.contains("hwcan")
                 || name.contains("hw can")
-                || service(scan, 0xffe0) && service(scan, 0xffe7);
+                || service(scan, 0xfff0) || service(scan, 0xffe0) || service(scan, 0xffe1);
     }
 
     /** A complete local name in the scan record wins, then the reported name, then a shortened local name. */

@@ -44,6 +44,8 @@ import ru.solrilia.chargerutility.ui.GlassUi;
  */
 public final class QrScanActivity extends Activity implements SurfaceHolder.Callback {
     private Camera camera;
+    /** The preview surface while it exists, so that a resume after a pause opens the camera again. */
+    private SurfaceHolder surface;
     /**
      * There is one decode thread, and the decoding flag drops frames while it is busy, so only one
      * frame is decoded at a time.
@@ -124,6 +126,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         try {
             // The surface can be created again after release, so scanning is re-enabled here.
             closed = false;
+            surface = holder;
             camera = Camera.open();
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
@@ -177,7 +180,13 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                     // Preserve natural camera orientation first, then try a rotated frame.
                     result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
                 } catch (ReaderException firstAttempt) {
-                    result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source.rotateCounterClockwise())));
+                    // The planar source cannot rotate itself, so the luminance plane is turned a
+                    // quarter counter-clockwise here: column x becomes row width - 1 - x.
+                    byte[] turned = new byte[size.width * size.height];
+                    for (int y = 0; y < size.height; y++)
+                        for (int x = 0; x < size.width; x++) turned[(size.width - 1 - x) * size.height + y] = frame[y * size.width + x];
+                    result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                            turned, size.height, size.width, 0, 0, size.height, size.width, false))));
                 }
                 String value = result.getText();
                 // With a single decode thread, done guarantees that only one result is delivered.
@@ -199,7 +208,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
 
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { release(); }
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { surface = null; release(); }
 
     private void release() {
         closed = true;
@@ -214,6 +223,9 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     }
 
     @Override public void onPause() { super.onPause(); release(); }
+
+    /** A surface that outlived the pause gets no new surfaceCreated, so the camera is opened here. */
+    @Override public void onResume() { super.onResume(); if (surface != null && camera == null) surfaceCreated(surface); }
 
     /**
      * A decode still running is only interrupted. The closed flag set by release keeps a late

@@ -56,7 +56,11 @@ public final class Telemetry {
     /**
      * Voltage and current rely on list order: index 0 is the voltage and index 1 the current.
      */
-    public static double voltage(ChargerModel.Kind kind, byte[] data) { return metrics(kind).get(0).read(data); }
+    public static double voltage(ChargerModel.Kind kind, byte[] data) {
+        // The relay's and the display's only entry is a signal or a protocol number, no voltage.
+        if (kind == ChargerModel.Kind.BMS_RELAY || kind == ChargerModel.Kind.BMS_DISPLAY) return Double.NaN;
+        return metrics(kind).get(0).read(data);
+    }
     public static double current(ChargerModel.Kind kind, byte[] data) {
         // These kinds have no current at list index 1. For DJ, BMS_RELAY and BMS_DISPLAY the list
         // has a single entry, so get(1) would throw.
@@ -64,7 +68,8 @@ public final class Telemetry {
         return metrics(kind).get(1).read(data);
     }
     public static double output(ChargerModel.Kind kind, byte[] data) {
-        if (data == null) return Double.NaN;
+        // The relay's and the display's telemetry has no output state at offset 60.
+        if (data == null || kind == ChargerModel.Kind.BMS_RELAY || kind == ChargerModel.Kind.BMS_DISPLAY) return Double.NaN;
         if (UnifiedCatalog.supported(kind)) return Protocol.value(data, 60, "Float32");
         // These offsets must stay in step with the Uint8 output-state or contactor entries in
         // metrics().

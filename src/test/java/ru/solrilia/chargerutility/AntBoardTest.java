@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.solrilia.chargerutility.bms.JbdDriver;
+import ru.solrilia.chargerutility.bms.JbdState;
 import ru.solrilia.chargerutility.bms.android.BmsSession;
 import ru.solrilia.chargerutility.bms.ant.AntDriver;
 import ru.solrilia.chargerutility.bms.ant.AntProtocol;
@@ -67,5 +68,16 @@ public class AntBoardTest {
         assertEquals(1, frames.size());
         assertEquals(0, frames.get(0).payload[0]);
         assertEquals(1, decoder.invalidFrames);
+    }
+
+    @Test public void anExternalStateLeavesAnUnknownChargeLevelAndMosStatesEmptyInItsCsvRow() {
+        JbdState state = new JbdState();
+        state.basic = JbdState.Basic.measurements(52.8, 1.0, null, null, null, null, 0, new Double[0],
+                null, null, 0, List.of(), List.of(), true, "");
+        // Time, voltage, current, power, SOC, capacity, MOS charge, MOS discharge, protections, balancing.
+        String[] row = state.csvRow(0).split(";", -1);
+        assertEquals("", row[4]);
+        assertEquals("", row[6]);
+        assertEquals("", row[7]);
     }
 }

@@ -48,6 +48,7 @@ import ru.solrilia.chargerutility.appupdate.AppUpdateContentProvider;
 import ru.solrilia.chargerutility.appupdate.AppUpdateController;
 import ru.solrilia.chargerutility.export.BugReportController;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
+import ru.solrilia.chargerutility.export.DiagnosticRedactor;
 
 import ru.solrilia.chargerutility.export.BugReportStore;
 import ru.solrilia.chargerutility.stubs.StubServers;
@@ -193,6 +194,8 @@ public class AppSettingsJobsTest {
         waitFor(() -> status.getText().toString().startsWith("Журнал добавлен в отправку"));
         waitFor(() -> StubServers.uploads().stream().skip(before)
                 .anyMatch(upload -> new String(upload.raw, StandardCharsets.UTF_8).contains("\"application_journal\"")));
+        // The log's lines are cleaned one by one and keep their breaks, leading ones too.
+        assertEquals("\n\nRX 0102", DiagnosticRedactor.clean("\n\nRX 0102"));
     }
 
     @Test public void usageUploadJobIsScheduledAndItsRunUploadsTheQueue() throws Exception {

@@ -10,9 +10,21 @@ import static ru.solrilia.chargerutility.Screen.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -25,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.solrilia.chargerutility.bms.android.BmsConnectionService;
+import ru.solrilia.chargerutility.bms.android.BmsSession;
+import ru.solrilia.chargerutility.bms.android.JbdBleLink;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubJbdBoard;
 
@@ -41,6 +55,21 @@ public class BmsActivityTest {
 
     @After public void end() throws Exception {
         Screen.endSession();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The board, seen through a radio that runs onWrite first; replaces the board at its address. */
+    private abstract class Wrapped implements StubBle.Peripheral {
+        Wrapped() { StubBle.add(JBD, this); }
+        @Override public String name() { return board.name(); }
+        @Override public List<UUID> advertised() { return board.advertised(); }
+        @Override public List<BluetoothGattService> services() { return board.services(); }
+        @Override public void onWrite(StubBle.Link link, UUID characteristic, byte[] value) { board.onWrite(link, characteristic, value); }
     }
 
     /** Opens the screen from a home row and waits for the first readings. */
@@ -105,5 +134,49 @@ public class BmsActivityTest {
         tap(screen, "Подключиться снова");
         waitFor(() -> texts(screen).contains("BMS подключена") && texts(screen).contains("40 %"));
         assertTrue(texts(screen).contains("Отключить"));
+    }
+
+    @Test public void aBoardThatDropsEachLinkBeforeItIsReadyIsGivenUpAfterTheRetries() throws Exception {
+        new Wrapped() {
+            /** The link drops with status 133 while the services are read, before it is ready. */
+            @Override public List<BluetoothGattService> services() {
+                try {
+                    BluetoothGatt gatt = (BluetoothGatt) field(field(BmsSession.get(app), "link"), "gatt");
+                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+                return board.services();
+            }
+        };
+        BmsActivity screen = Robolectric.buildActivity(BmsActivity.class, new Intent(app, BmsActivity.class)
+                .putExtra("device.address", JBD).putExtra("device.name", "JBD-SP04S034")
+                .putExtra("device.bms_profile", "jbd_bms")).setup().get();
+        waitFor(() -> texts(screen).contains("BMS отключена · Bluetooth 133"));
+    }
+
+    @Test public void aWriteWhoseLinkDropsBeforeItIsAcknowledgedFails() throws Exception {
+        CountDownLatch released = new CountDownLatch(1);
+        AtomicBoolean stall = new AtomicBoolean();
+        new Wrapped() {
+            /** While stalled, the radio holds after this write, so the next one gets no acknowledgement. */
+            @Override public void onWrite(StubBle.Link link, UUID characteristic, byte[] value) {
+                if (stall.get()) try { released.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+                super.onWrite(link, characteristic, value);
+            }
+        };
+        JbdBleLink link = new JbdBleLink(app, (text, ready) -> { });
+        link.connect(JBD);
+        waitFor(link::ready);
+        stall.set(true);
+        link.write(new byte[]{1});
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread writer = new Thread(() -> {
+            try { link.write(new byte[]{2}); } catch (Exception e) { failure.set(e); }
+        });
+        writer.start();
+        while (field(link, "writing") == null) Thread.sleep(1);
+        link.disconnect();
+        writer.join(2_000);
+        released.countDown();
+        assertTrue(String.valueOf(failure.get()), failure.get() instanceof IOException);
     }
 }

@@ -16,15 +16,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.solrilia.chargerutility.stubs.StubAntBoard;
 import ru.solrilia.chargerutility.stubs.StubBle;
 import ru.solrilia.chargerutility.stubs.StubJbdBoard;
+import ru.solrilia.chargerutility.ui.GlassUi;
+import ru.solrilia.chargerutility.ui.ThresholdLadderView;
+import ru.solrilia.chargerutility.ui.ThresholdSliderView;
 
 /** Jobs B5 to B11 of the BMS screen, driven as a user drives them, against the JBD and ANT stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -315,5 +325,31 @@ public class BmsJobsTest {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void b7SliderReachesAPartialLastStepAndAnnouncesItsStepsAndTheLadderTakesTheCurvesHeight() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout page = new LinearLayout(host);
+        page.setOrientation(LinearLayout.VERTICAL);
+        host.setContentView(page);
+        List<String> chosen = new ArrayList<>();
+        ThresholdSliderView slider = new ThresholdSliderView(host);
+        slider.configure("Порог", 0, 10, 3, 0, "В", 0xFF74EFC8, chosen::add);
+        slider.bindState(3.0, null, null, false);
+        page.addView(slider, new LinearLayout.LayoutParams(400, -2));
+        ThresholdLadderView ladder = new ThresholdLadderView(host, false);
+        ladder.bind(List.of(), 5.0, "");
+        page.addView(ladder, new LinearLayout.LayoutParams(400, -2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // 10 lies a third of a step past 9: a tap at the track's end still takes it.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.getWidth(), 10, 0));
+        }
+        assertEquals("10", chosen.get(chosen.size() - 1));
+        slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null);
+        assertEquals("Порог: 7 В", slider.getContentDescription().toString());
+        ladder.setSocPoints(new float[]{0, 3000, 100, 3400});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(GlassUi.dp(host, 102), ladder.getHeight());
     }
 }

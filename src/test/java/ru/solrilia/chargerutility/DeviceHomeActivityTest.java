@@ -58,11 +58,11 @@ public class DeviceHomeActivityTest {
         Screen.endSession();
     }
 
-    /** A device that only advertises its name. */
-    static StubBle.Peripheral advertising(String name) {
+    /** A device that only advertises its name and the given services. */
+    static StubBle.Peripheral advertising(String name, UUID... services) {
         return new StubBle.Peripheral() {
             @Override public String name() { return name; }
-            @Override public List<UUID> advertised() { return List.of(); }
+            @Override public List<UUID> advertised() { return List.of(services); }
             @Override public List<BluetoothGattService> services() { return List.of(); }
             @Override public void onWrite(StubBle.Link link, UUID characteristic, byte[] value) { }
         };
@@ -102,9 +102,13 @@ public class DeviceHomeActivityTest {
     }
 
     @Test public void scanFillsBothCardsShowAllWidensAndRetryScansAgain() {
+        // A charger whose name says nothing is known by its CAN-Control service.
+        StubBle.add("C8:47:8C:00:20:02", advertising("Station 7", StubBle.uuid16("fff0")));
         DeviceHomeActivity home = scanned();
         String shown = texts(home);
         assertTrue(shown, shown.indexOf("Подключить зарядник") < shown.indexOf("HWCDQ-2000")
+                && shown.indexOf("Подключить зарядник") < shown.indexOf("Station 7")
+                && shown.indexOf("Station 7") < shown.indexOf("Подключить BMS")
                 && shown.indexOf("HWCDQ-2000") < shown.indexOf("Подключить BMS")
                 && shown.indexOf("Подключить BMS") < shown.indexOf("JBD-SP04S034"));
         assertFalse(shown.contains("Mi Band 7"));

@@ -21,16 +21,22 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +59,7 @@ import ru.solrilia.chargerutility.stubs.StubBmsRelay;
 import ru.solrilia.chargerutility.stubs.StubCamera;
 import ru.solrilia.chargerutility.stubs.StubCharger;
 import ru.solrilia.chargerutility.stubs.StubServers;
+import ru.solrilia.chargerutility.support.ChargeHistory;
 import ru.solrilia.chargerutility.support.ConnectionKeeperService;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
@@ -214,6 +221,34 @@ public class MainActivityTest {
         });
     }
 
+    @Test public void c4OverviewShownAgainStillLosesItsFreshDataInTime() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout page = new LinearLayout(host);
+        host.setContentView(page);
+        ChargeOverview overview = new ChargeOverview(host);
+        page.addView(overview);
+        overview.bind(ChargeOverviewState.resolve(ChargerModel.Kind.NIU, null, null, null, true, true), SystemClock.elapsedRealtime() + 1_000);
+        page.removeView(overview);
+        page.addView(overview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Нет свежих данных", ((TextView) overview.findViewWithTag("charging_status")).getText().toString());
+    }
+
+    @Test public void c4UsageKeepsOnlyTheReadingsADeviceHas() {
+        // The relay reports its signal and an output code, but no voltage and no output state of its own.
+        MiniProtocol relayReport = new MiniProtocol();
+        relayReport.receive(ChargerModel.Kind.BMS_RELAY, "STATE:CONNECTED;RSSI:-61;OUT:1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Double.isNaN(Telemetry.voltage(ChargerModel.Kind.BMS_RELAY, relayReport.telemetry())));
+        assertTrue(Double.isNaN(Telemetry.output(ChargerModel.Kind.BMS_RELAY, relayReport.telemetry())));
+        // A sample without a voltage reading leaves the average voltage to the samples that had one.
+        List<Map<String, Object>> ended = new ArrayList<>();
+        ChargeHistory history = new ChargeHistory((type, session, data) -> { if (type.equals("charge_end")) ended.add(data); });
+        history.sample(0, 0, 58.0, 10.0, 580.0, 10.0, Double.NaN, Double.NaN);
+        history.sample(1_000, 1_000, Double.NaN, 10.0, 580.0, 10.0, Double.NaN, Double.NaN);
+        history.finish("output_off");
+        assertEquals(58.0, (double) ended.get(0).get("averageVoltage"), 0.001);
+    }
+
     @Test public void c5DialsOfAnUnapprovedChargerStayUnreadAndSendNothing() {
         StubCharger charger = new StubCharger("HWCDQ-0102");
         StubBle.add(HW, charger);
@@ -325,12 +360,15 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        QrScanActivity camera = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
+        ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup();
+        QrScanActivity camera = scanner.get();
         for (View view : Screen.all(camera.getWindow().getDecorView())) {
             if (view instanceof SurfaceView surface) {
                 for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
             }
         }
+        // A dialog over the scanner pauses it while its surface stays; it scans again once resumed.
+        scanner.pause().resume();
         // The camera keeps sending frames; the scanner decodes at most one every 300 ms.
         Camera lens = (Camera) field(camera, "camera");
         until(() -> {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import ru.solrilia.chargerutility.BuildConfig;
 import ru.solrilia.chargerutility.R;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
 import ru.solrilia.chargerutility.ui.GlassDialogBuilder;
@@ -222,7 +223,7 @@ public final class AppUpdateUi {
             // Without a release, the installed version is shown
             String text = hasRelease ? state.release.versionName + " · "
                     + String.format(Locale.forLanguageTag("ru"), "%.1f МБ",
-                    state.release.size / 1_048_576d) : "0.5.1";
+                    state.release.size / 1_048_576d) : BuildConfig.VERSION_NAME;
             if (state.phase == AppUpdateController.Phase.UP_TO_DATE)
                 text += "\nУстановлена последняя версия";
             if (state.phase == AppUpdateController.Phase.ERROR)

@@ -200,10 +200,10 @@ public final class JbdState {
         // uses the default time zone.
         j.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(timestamp)));
         j.add(num(b == null ? null : b.voltage, 2)).add(num(b == null ? null : b.current, 2)).add(num(b == null ? null : b.power, 1));
-        j.add(b == null ? "" : String.valueOf(b.soc)).add(num(b == null ? null : b.remainingAh, 2));
+        j.add(b == null || b.soc == null ? "" : String.valueOf(b.soc)).add(num(b == null ? null : b.remainingAh, 2));
         if (c != null) for (int mv : c.millivolts) j.add(Integer.toString(mv));
         if (b != null) for (Double t : b.temperatures) j.add(num(t, 1));
-        j.add(b == null ? "" : b.chargeFet() ? "1" : "0"); j.add(b == null ? "" : b.dischargeFet() ? "1" : "0");
+        j.add(b == null || !b.chargeKnown ? "" : b.chargeFet() ? "1" : "0"); j.add(b == null || !b.dischargeKnown ? "" : b.dischargeFet() ? "1" : "0");
         // Protections are joined with commas because ";" separates columns. Set bits above 32
         // widen the hex beyond 8 digits.
         j.add(b == null ? "" : String.join(", ", b.protections())); j.add(b == null ? "" : String.format(Locale.ROOT, "%08X", b.balanceBits));

@@ -58,12 +58,14 @@ public final class DiagnosticRedactor {
     public static String clean(String text) {
         if (text == null) return "";
         StringBuilder result = new StringBuilder();
+        boolean first = true;
         // Limit -1 keeps trailing empty lines, and every line break comes out as '\n'.
         for (String line : text.split("\\R", -1)) {
             // Known values are replaced first, so they stay masked in lines that pass every check
             // below.
             for (String secret : KNOWN) line=line.replace(secret, "[скрыто]");
-            if (result.length() > 0) result.append('\n');
+            if (!first) result.append('\n');
+            first = false;
             if (SECRET.matcher(line).find()) {
                 result.append("[данные доступа скрыты]");
                 continue;

@@ -107,7 +107,11 @@ public final class ChargeOverview extends LinearLayout {
 	 * A final redraw so the views render their static state, with no chevrons and a steady bolt.
 	 */
 	private void stopFrames() { removeCallbacks(frame); for (Meter meter : meters) meter.level.invalidate(); flow.invalidate(); }
-	@Override protected void onAttachedToWindow() { super.onAttachedToWindow(); attached = true; startFrames(); }
+	/**
+	 * Detaching drops the queued expiry, so it is queued again here; a deadline that passed meanwhile
+	 * expires at once.
+	 */
+	@Override protected void onAttachedToWindow() { super.onAttachedToWindow(); attached = true; removeCallbacks(expire); if (state != null) postDelayed(expire, Math.max(0, freshUntil - SystemClock.elapsedRealtime()) + 1); startFrames(); }
 	@Override protected void onDetachedFromWindow() { attached = false; removeCallbacks(expire); stopFrames(); super.onDetachedFromWindow(); }
 	/**
 	 * flow is null until the constructor has assigned it, so calls before then do nothing.

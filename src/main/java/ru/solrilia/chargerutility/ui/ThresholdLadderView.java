@@ -63,6 +63,8 @@ public final class ThresholdLadderView extends View {
     }
 
     public void bind(List<Marker> nextMarkers, Double nextLiveValue, String nextLiveLabel) {
+        // Leaving the curve changes the measured height, so the view is laid out again.
+        if (socMode) requestLayout();
         socMode = false;
         markers.clear();
         if (nextMarkers != null) {
@@ -75,6 +77,7 @@ public final class ThresholdLadderView extends View {
     }
 
     public void setSocPoints(float[] points) {
+        if (!socMode) requestLayout();
         socMode = true;
         // Cloned so later writes to the caller's array do not change the drawn curve.
         socPoints = points == null ? new float[0] : points.clone();

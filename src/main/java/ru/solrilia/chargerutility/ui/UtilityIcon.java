@@ -1,6 +1,7 @@
 package ru.solrilia.chargerutility.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -25,6 +26,7 @@ public final class UtilityIcon extends Drawable {
     private final int kind;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int color = 0xFF85E5D5;
+    private int alpha = 255;
 
     public UtilityIcon(int kind) { this.kind = kind; }
 
@@ -39,6 +41,8 @@ public final class UtilityIcon extends Drawable {
         // Scales X and Y separately, so non-square bounds stretch the icon.
         canvas.scale(b.width() / 24f, b.height() / 24f);
         paint.setColor(color);
+        // setColor resets the paint's alpha, so the drawable's alpha is applied on top of it.
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         // Style and stroke are reset on every draw, undoing any FILL left from drawing a filled
         // part.
         paint.setStyle(Paint.Style.STROKE);
@@ -94,7 +98,7 @@ public final class UtilityIcon extends Drawable {
         canvas.restoreToCount(save);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Strokes cover only part of the bounds, so the icon is always reported as translucent.

@@ -117,8 +117,6 @@ public final class JbdBleLink implements BmsTransport {
             // cleared before close.
             if (connected != gatt) return;
             if (result == BluetoothGatt.GATT_SUCCESS && state == BluetoothProfile.STATE_CONNECTED) {
-                // Resetting here means the retry budget counts only consecutive failed attempts.
-                connectRetries = 0;
                 // If the MTU request is refused, discovery starts now. Otherwise onMtuChanged
                 // starts it, with a 1.5 s fallback; the discovering flag stops it from starting
                 // twice.
@@ -276,9 +274,10 @@ public final class JbdBleLink implements BmsTransport {
 
     private void status(final String text, final boolean isReady) {
         // Every status call also sets readiness, so a failure message marks the link not ready.
-        // Only a ready status cancels the watchdog.
+        // Only a ready status cancels the watchdog and resets the retry budget, so the budget
+        // counts every attempt until the link is ready, also those that connected and dropped.
         ready = isReady;
-        if (isReady) main.removeCallbacks(timeout);
+        if (isReady) { main.removeCallbacks(timeout); connectRetries = 0; }
         // The listener is always called on the main thread.
         main.post(() -> listener.status(text, isReady));
     }
@@ -411,7 +410,7 @@ public final class JbdBleLink implements BmsTransport {
                 final CountDownLatch waiting = new CountDownLatch(1);
                 writing = waiting;
                 // Preset to success so that a latch released without a write callback counts as
-                // completed. The link check at the top of the loop catches a dropped connection.
+                // completed. The link check after the wait catches a dropped connection.
                 writeStatus = BluetoothGatt.GATT_SUCCESS;
                 final boolean started;
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -425,6 +424,7 @@ public final class JbdBleLink implements BmsTransport {
                 // A no-response write waits 300 ms and treats a timeout as sent. An acknowledged
                 // write waits 4 s and fails on timeout.
                 final boolean completed = waiting.await(noResponse ? 300 : 4_000, TimeUnit.MILLISECONDS);
+                if (connected != gatt || !ready) throw new IOException("Соединение с BMS прервано");
                 if (completed && writeStatus != BluetoothGatt.GATT_SUCCESS) {
                     throw new IOException("Ошибка передачи Bluetooth " + writeStatus);
                 }

@@ -11,6 +11,7 @@ import static ru.solrilia.chargerutility.Screen.waitFor;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.solrilia.chargerutility.bms.android.BmsConnectionService;
 import ru.solrilia.chargerutility.bms.android.BmsSession;
@@ -157,6 +159,13 @@ public class BmsActivityTest {
         CountDownLatch released = new CountDownLatch(1);
         AtomicBoolean stall = new AtomicBoolean();
         new Wrapped() {
+            /** Writes are acknowledged ones only, so a write waits up to 4 s for its acknowledgement. */
+            @Override public List<BluetoothGattService> services() {
+                List<BluetoothGattService> services = board.services();
+                for (BluetoothGattService service : services) for (BluetoothGattCharacteristic value : service.getCharacteristics())
+                    ReflectionHelpers.setField(value, "mProperties", value.getProperties() & ~BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+                return services;
+            }
             /** While stalled, the radio holds after this write, so the next one gets no acknowledgement. */
             @Override public void onWrite(StubBle.Link link, UUID characteristic, byte[] value) {
                 if (stall.get()) try { released.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }

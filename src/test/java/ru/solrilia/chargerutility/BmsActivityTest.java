@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -57,12 +56,6 @@ public class BmsActivityTest {
 
     @After public void end() throws Exception {
         Screen.endSession();
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The board, seen through a radio that runs onWrite first; replaces the board at its address. */
@@ -142,10 +135,8 @@ public class BmsActivityTest {
         new Wrapped() {
             /** The link drops with status 133 while the services are read, before it is ready. */
             @Override public List<BluetoothGattService> services() {
-                try {
-                    BluetoothGatt gatt = (BluetoothGatt) field(field(BmsSession.get(app), "link"), "gatt");
-                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-                } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+                BluetoothGatt gatt = ReflectionHelpers.getField(ReflectionHelpers.getField(BmsSession.get(app), "link"), "gatt");
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
                 return board.services();
             }
         };
@@ -182,7 +173,7 @@ public class BmsActivityTest {
             try { link.write(new byte[]{2}); } catch (Exception e) { failure.set(e); }
         });
         writer.start();
-        while (field(link, "writing") == null) Thread.sleep(1);
+        while (ReflectionHelpers.getField(link, "writing") == null) Thread.sleep(1);
         link.disconnect();
         writer.join(2_000);
         released.countDown();

@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.solrilia.chargerutility.network.DeviceApproval;
 import ru.solrilia.chargerutility.network.DeviceApprovalPolicy;
@@ -315,7 +315,7 @@ public class MainActivityTest {
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
         File file = File.createTempFile("firmware", ".bin");
         Files.write(file.toPath(), image);
-        BooleanSupplier busy = (BooleanSupplier) field(field(screen, "updates"), "firmwareBusy");
+        BooleanSupplier busy = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "updates"), "firmwareBusy");
         niu.holdBlocks = true;
         pickFile("Обновить прошивку", file);
         until(() -> niu.firmware.size() == 1024);
@@ -370,7 +370,7 @@ public class MainActivityTest {
         // A dialog over the scanner pauses it while its surface stays; it scans again once resumed.
         scanner.pause().resume();
         // The camera keeps sending frames; the scanner decodes at most one every 300 ms.
-        Camera lens = (Camera) field(camera, "camera");
+        Camera lens = ReflectionHelpers.getField(camera, "camera");
         until(() -> {
             StubCamera.show(lens, "NIU_BMS-9B2D C4:7F:51:00:9B:2D");
             return camera.isFinishing();
@@ -401,11 +401,5 @@ public class MainActivityTest {
         click(action);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

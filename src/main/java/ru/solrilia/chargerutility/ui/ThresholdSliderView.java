@@ -336,11 +336,11 @@ public final class ThresholdSliderView extends View {
         long stepCount = Math.max(1L, (long) Math.ceil((max - min) / step - 0.000001d));
         // The index is fraction × span / step, clamped to [0, stepCount]; e.g. 0..100, step 5,
         // fraction 0.42 gives 8.4, which rounds to 8, so 40.
-        long stepIndex = Math.max(0L, Math.min(stepCount, Math.round((min + fraction * (max - min) - min) / step)));
+        double touched = min + fraction * (max - min);
+        long stepIndex = Math.max(0L, Math.min(stepCount, Math.round((touched - min) / step)));
         // The last step can be partial; e.g. 0..11, step 3 gives 4 steps, and index 4 (12) is
         // capped to 11. It is taken whenever max lies nearer the touch than the rounded step, so
         // on 0..10, step 3, the track end gives 10 rather than 9.
-        double touched = min + fraction * (max - min);
         if (max - touched < Math.abs(min + stepIndex * step - touched)) stepIndex = stepCount;
         double value = roundValue(Math.min(max, min + stepIndex * step));
         currentValue = value;

@@ -44,9 +44,9 @@ public final class AppSettingsActivity extends Activity implements DiagnosticScr
         // When the verification.skipSupport extra is true, the recorder comes from
         // UsageRecorder.get rather than attach, and the update UI receives false as its last
         // argument; the extra defaults to false.
-        boolean device = getIntent().getBooleanExtra("verification.skipSupport", false);
-        usage = device ? UsageRecorder.get(this) : UsageRecorder.attach(this);
-        updates = new AppUpdateUi(this, () -> false, !device);
+        boolean noSupport = getIntent().getBooleanExtra("verification.skipSupport", false);
+        usage = noSupport ? UsageRecorder.get(this) : UsageRecorder.attach(this);
+        updates = new AppUpdateUi(this, () -> false, !noSupport);
         LinearLayout root = DeviceUi.root(this);
         DeviceUi.header(this, root, this::finish);
         LinearLayout content = DeviceUi.content(this, root);
@@ -59,7 +59,7 @@ public final class AppSettingsActivity extends Activity implements DiagnosticScr
         DeviceUi.heading(this, reports, "Багрепорты");
         // The switch for a bug report on screenshot is only offered on API 34 and above; below
         // that, the panel shows just the note and the manual action.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
             Switch screenshot = new Switch(this);
             GlassUi.switchStyle(screenshot);
             screenshot.setTag("bug_report_screenshot_toggle");

@@ -50,7 +50,7 @@ public final class AppUpdateClient {
         for (String origin : endpoints.ordered()) {
             // The response is closed, which disconnects it, for each origin on every exit path,
             // including a non-200 status.
-            try (Response response = transport.open(origin + "/downloads/app/charger/latest.json")) {
+            try (Response response = transport.open(origin + AppUpdateRelease.FEED_PATH)) {
                 if (response.status() != 200)
                     throw new IOException("APK feed HTTP " + response.status());
                 ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import ru.solrilia.chargerutility.BuildConfig;
 import ru.solrilia.chargerutility.export.DiagnosticJournal;
 
 /** One process-wide APK update controller. */
@@ -43,7 +44,7 @@ public final class AppUpdateController {
     private static final String PENDING_PERMISSION = "installPermission";
     private static final long CHECK_INTERVAL_MILLIS = 60_000;
     /** Version code of the installed build. */
-    private static final int INSTALLED_VERSION_CODE = 31;
+    private static final int INSTALLED_VERSION_CODE = BuildConfig.VERSION_CODE;
     private static AppUpdateController shared;
 
     private final Context context;

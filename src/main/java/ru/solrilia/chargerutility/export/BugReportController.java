@@ -28,6 +28,7 @@ import java.util.function.Supplier;
 
 import org.json.JSONObject;
 
+import ru.solrilia.chargerutility.BuildConfig;
 import ru.solrilia.chargerutility.ui.GlassDialogBuilder;
 import ru.solrilia.chargerutility.ui.GlassUi;
 
@@ -221,8 +222,8 @@ public final class BugReportController {
                 .put("androidApi", Build.VERSION.SDK_INT)
                 .put("applicationId", "com.acme.chargerutility")
                 .put("appName", "Acme Charger and BMS Utility")
-                .put("appVersion", "0.5.1")
-                .put("appCode", 31)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appCode", BuildConfig.VERSION_CODE)
                 .put("fontScale",
                     activity.getResources().getConfiguration().fontScale)
                 .put("densityDpi",

@@ -21,6 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import ru.solrilia.chargerutility.AppIdentity;
+import ru.solrilia.chargerutility.BuildConfig;
 import ru.solrilia.chargerutility.support.UsageRecorder;
 
 /** Постоянный ограниченный журнал приложения с переносом старых записей в предыдущий файл. */
@@ -94,7 +96,7 @@ public final class DiagnosticJournal {
         File output = File.createTempFile("charger-report-log-", ".txt", context.getCacheDir());
         try (Writer writer = new OutputStreamWriter(
             new FileOutputStream(output), StandardCharsets.UTF_8)) {
-          writer.write("4Future Charger and BMS Utility 0.5.1\n"
+          writer.write(AppIdentity.NAME + " " + BuildConfig.VERSION_NAME + "\n"
               + "Журнал приложения и состояние\n\n");
           // The previous file is written first, so the lines come out oldest to newest.
           for (File source : new File[] { previous, current }) {

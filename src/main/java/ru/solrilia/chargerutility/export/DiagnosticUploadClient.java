@@ -62,7 +62,7 @@ public final class DiagnosticUploadClient implements AutoCloseable {
     });
 
     public DiagnosticUploadClient() {
-        this((Connections) url -> (HttpsURLConnection) url.openConnection(),
+        this(url -> (HttpsURLConnection) url.openConnection(),
                 StorageEndpoints.shared());
     }
 
@@ -107,7 +107,7 @@ public final class DiagnosticUploadClient implements AutoCloseable {
         // The metadata file is written only after the packed file is in place. When both exist, a
         // finished preparation is reused without recompressing.
         if (report.uploadMetadata().isFile() && packed.isFile()) {
-            String text = new String(java.nio.file.Files.readAllBytes(report.uploadMetadata().toPath()),
+            String text = new String(Files.readAllBytes(report.uploadMetadata().toPath()),
                     StandardCharsets.UTF_8);
             metadata = new JSONObject(text);
             return;

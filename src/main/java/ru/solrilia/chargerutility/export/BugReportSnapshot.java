@@ -191,8 +191,8 @@ public final class BugReportSnapshot {
       }
       Bitmap part = Bitmap.createBitmap(
           sourceDecor.getWidth(), sourceDecor.getHeight(), Bitmap.Config.ARGB_8888);
-      int[] left = new int[2];
-      sourceDecor.getLocationOnScreen(left);
+      int[] position = new int[2];
+      sourceDecor.getLocationOnScreen(position);
       try {
         capture.copier.request(source, part, result -> {
           if (ended) { part.recycle(); return; }
@@ -226,7 +226,7 @@ public final class BugReportSnapshot {
             canvas.drawColor(Color.argb(dimAlpha, 0, 0, 0));
           }
           // Окно рисуется в своей экранной позиции относительно окна activity.
-          canvas.drawBitmap(part, left[0] - origin[0], left[1] - origin[1], null);
+          canvas.drawBitmap(part, position[0] - origin[0], position[1] - origin[1], null);
           part.recycle();
           copy(index + 1);
         }, capture.handler);

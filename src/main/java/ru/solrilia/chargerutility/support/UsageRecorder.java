@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.solrilia.chargerutility.BuildConfig;
 import ru.solrilia.chargerutility.ChargerModel;
 import ru.solrilia.chargerutility.MiniProtocol;
 import ru.solrilia.chargerutility.Protocol;
@@ -137,8 +138,8 @@ public final class UsageRecorder {
     public static UsageRecorder attach(Context context) {
         UsageRecorder recorder = get(context);
         recorder.captureLogs = true;
-        recorder.event("app_open", Map.of("version", "0.5.1",
-                "code", 31, "androidApi", Build.VERSION.SDK_INT));
+        recorder.event("app_open", Map.of("version", BuildConfig.VERSION_NAME,
+                "code", BuildConfig.VERSION_CODE, "androidApi", Build.VERSION.SDK_INT));
         return recorder;
     }
 
@@ -347,8 +348,8 @@ public final class UsageRecorder {
         try {
             JSONObject record = new JSONObject()
                     .put("id", UUID.randomUUID().toString()).put("atMs", System.currentTimeMillis())
-                    .put("appVersion", "0.5.1")
-                    .put("appCode", 31).put("kind", type).put("sessionId", session)
+                    .put("appVersion", BuildConfig.VERSION_NAME)
+                    .put("appCode", BuildConfig.VERSION_CODE).put("kind", type).put("sessionId", session)
                     .put("charger", new JSONObject(device)).put("data", new JSONObject(data));
             queue.append(record);
             pending = queue.pending();
@@ -457,7 +458,7 @@ public final class UsageRecorder {
         disk.execute(() -> {
             try {
                 UsageQueue.Batch batch = queue.prepare(installationId(), customerName(),
-                        "0.5.1", 31);
+                        BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
                 if (batch == null) {
                     manualUpload = false;
                     uploading.set(false);

@@ -411,11 +411,11 @@ public final class UsageRecorder {
                 "phase", phase));
     }
 
-    public void sendApplicationLog(String errorMessage, Consumer<String> result) {
+    public void sendApplicationLog(String stateSnapshot, Consumer<String> result) {
         // Lets flush() run while sending is disabled. It is cleared once the queue empties or an
         // attempt fails.
         manualUpload = true;
-        DiagnosticJournal.get(context).export(errorMessage, file -> disk.execute(() -> {
+        DiagnosticJournal.get(context).export(stateSnapshot, file -> disk.execute(() -> {
             try {
                 String snapshotId = UUID.randomUUID().toString();
                 String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -67,11 +67,11 @@ public final class UsageQueue extends SQLiteOpenHelper {
         // matches the events acknowledge will delete. If those rows alone exceed the cap, the
         // total stays above it.
         if (total <= MAX_QUEUED_BYTES) return;
-        long acknowledged = 0;
+        long lastSealed = 0;
         try (Cursor cursor = database.rawQuery("SELECT last_seq FROM batch LIMIT 1", null)) {
-            if (cursor.moveToFirst()) acknowledged = cursor.getLong(0);
+            if (cursor.moveToFirst()) lastSealed = cursor.getLong(0);
         }
-        try (Cursor cursor = database.rawQuery("SELECT seq,bytes FROM events WHERE seq>? ORDER BY seq", new String[] {Long.toString(acknowledged)})) {
+        try (Cursor cursor = database.rawQuery("SELECT seq,bytes FROM events WHERE seq>? ORDER BY seq", new String[] {Long.toString(lastSealed)})) {
             // Drops the oldest unsealed events first; this can include the event just appended.
             while (total > MAX_QUEUED_BYTES && cursor.moveToNext()) {
                 database.delete("events", "seq=?", new String[] {cursor.getString(0)});

@@ -64,7 +64,7 @@ public record ChargerLimits(Range voltage, Range current) {
     }
 
     /** Resolves the limits from device data, multiplying per-module current by the reported module count where available. */
-    public static ChargerLimits resolve(ChargerModel.Kind kind, byte[] status, byte[] control, MiniProtocol snapshot) {
+    public static ChargerLimits resolve(ChargerModel.Kind kind, byte[] settings, byte[] telemetry, MiniProtocol snapshot) {
         // Minimums default to 0 because some devices report none. Maximums stay NaN, so the range
         // is not ready until a maximum is read.
         double vmin = 0, vmax = Double.NaN, amin = 0, amax = Double.NaN;
@@ -87,27 +87,27 @@ public record ChargerLimits(Range voltage, Range current) {
         }
         for (ChargerModel.Setting setting : ChargerModel.settings(kind)) {
             if (!(setting.title.equals("Минимальное напряжение") || setting.title.equals("Максимальное напряжение")
-                    || setting.title.equals("Максимальный ток") || setting.title.equals("Максимальный ток одного модуля")) || status == null || setting.offset < 0 || setting.offset + 4 > status.length) continue;
-            double value = Protocol.value(status, setting.offset, setting.wire);
+                    || setting.title.equals("Максимальный ток") || setting.title.equals("Максимальный ток одного модуля")) || settings == null || setting.offset < 0 || setting.offset + 4 > settings.length) continue;
+            double value = Protocol.value(settings, setting.offset, setting.wire);
             if (setting.title.equals("Минимальное напряжение")) vmin = value;
             if (setting.title.equals("Максимальное напряжение")) vmax = value;
             if (setting.title.equals("Максимальный ток") || setting.title.equals("Максимальный ток одного модуля")) amax = value;
         }
-        // The HW module count is read from control byte 45. A NaN amax stays NaN.
-        if (kind == ChargerModel.Kind.HW) amax *= modules(control == null ? 1 : Protocol.value(control, 45, "Uint8"));
+        // The HW module count is read from telemetry byte 45. A NaN amax stays NaN.
+        if (kind == ChargerModel.Kind.HW) amax *= modules(telemetry == null ? 1 : Protocol.value(telemetry, 45, "Uint8"));
         return new ChargerLimits(new Range(vmin < 0 ? Double.NaN : vmin, vmax), new Range(amin < 0 ? Double.NaN : amin, amax));
     }
 
     /** Whether controls governed by this setting currently have usable device-reported limits. */
-    public static boolean ready(ChargerModel.Kind kind, ChargerModel.Setting setting, byte[] status,
-                                byte[] control, MiniProtocol snapshot) {
+    public static boolean ready(ChargerModel.Kind kind, ChargerModel.Setting setting, byte[] settings,
+                                byte[] telemetry, MiniProtocol snapshot) {
         // Settings with no limit axis are always ready.
-        return axis(kind, setting) == Axis.NONE || forSetting(kind, setting, status, control, snapshot).ready();
+        return axis(kind, setting) == Axis.NONE || forSetting(kind, setting, settings, telemetry, snapshot).ready();
     }
 
     /** Returns the limit range for a settings row. */
-    public static Range forSetting(ChargerModel.Kind kind, ChargerModel.Setting setting, byte[] status,
-                                   byte[] control, MiniProtocol snapshot) {
+    public static Range forSetting(ChargerModel.Kind kind, ChargerModel.Setting setting, byte[] settings,
+                                   byte[] telemetry, MiniProtocol snapshot) {
         UnifiedCatalog.Parameter unified = UnifiedCatalog.find(kind, setting.command);
         // CAN_LEGACY SV2 has its own L2V/H2V range once either key appears. If the other key is
         // missing it parses to NaN, and the range stays not ready.
@@ -115,30 +115,30 @@ public record ChargerLimits(Range voltage, Range current) {
                 && snapshot != null && (snapshot.values.containsKey("L2V") || snapshot.values.containsKey("H2V"))) {
             return new Range(number(snapshot.values, "L2V"), number(snapshot.values, "H2V"));
         }
-        return resolve(kind, status, control, snapshot).range(axis(kind, setting));
+        return resolve(kind, settings, telemetry, snapshot).range(axis(kind, setting));
     }
 
     /** Validates a value, also rejecting it while the limits are not yet known. */
-    public static void validate(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] status,
-                                byte[] control, MiniProtocol snapshot) {
-        check(kind, setting, raw, status, control, snapshot, true);
+    public static void validate(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] settings,
+                                byte[] telemetry, MiniProtocol snapshot) {
+        check(kind, setting, raw, settings, telemetry, snapshot, true);
     }
 
     /** Validates a value, checking the range only once the limits are known. */
-    public static void validateIfKnown(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] status,
-                                       byte[] control, MiniProtocol snapshot) {
-        check(kind, setting, raw, status, control, snapshot, false);
+    public static void validateIfKnown(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] settings,
+                                       byte[] telemetry, MiniProtocol snapshot) {
+        check(kind, setting, raw, settings, telemetry, snapshot, false);
     }
 
-    private static void check(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] status,
-                              byte[] control, MiniProtocol snapshot, boolean requireReady) {
+    private static void check(ChargerModel.Kind kind, ChargerModel.Setting setting, String raw, byte[] settings,
+                              byte[] telemetry, MiniProtocol snapshot, boolean requireReady) {
         Axis axis = axis(kind, setting);
         if (axis == Axis.NONE) return;
         double requested = parse(raw);
         // Input is checked before the limits so that bad input gets the number message even while
         // the limits are unknown.
         if (!Double.isFinite(requested) || requested < 0) throw new IllegalArgumentException("Введите неотрицательное число");
-        Range range = forSetting(kind, setting, status, control, snapshot);
+        Range range = forSetting(kind, setting, settings, telemetry, snapshot);
         // validateIfKnown accepts any non-negative number until the limits are read.
         if (!requireReady && !range.ready()) return;
         // Non-catalog FLOAT settings are checked as they read back after Float32 encoding, so the
@@ -147,9 +147,9 @@ public record ChargerLimits(Range voltage, Range current) {
                 axis == Axis.VOLTAGE ? "В" : "А");
     }
 
-    public static void validatePair(ChargerModel.Kind kind, double voltage, double current, byte[] status,
-                                    byte[] control, MiniProtocol snapshot) {
-        ChargerLimits limits = resolve(kind, status, control, snapshot);
+    public static void validatePair(ChargerModel.Kind kind, double voltage, double current, byte[] settings,
+                                    byte[] telemetry, MiniProtocol snapshot) {
+        ChargerLimits limits = resolve(kind, settings, telemetry, snapshot);
         // Voltage is checked first, so its error is reported when both values are out of range.
         limits.voltage.require(UnifiedCatalog.supported(kind) ? voltage : nativeNumber(voltage), "В");
         limits.current.require(UnifiedCatalog.supported(kind) ? current : nativeNumber(current), "А");

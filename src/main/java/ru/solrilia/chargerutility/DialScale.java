@@ -14,9 +14,9 @@ public record DialScale(double minimum, double maximum, boolean deviceLimit) {
                            : Math.max(0, tenth(value));
     }
 
-    public static DialScale resolve(ChargerModel.Kind kind, boolean voltage, byte[] limitsInfo,
-                                    byte[] leftovers, MiniProtocol protocol, double measured) {
-        ChargerLimits limits = ChargerLimits.resolve(kind, limitsInfo, leftovers, protocol);
+    public static DialScale resolve(ChargerModel.Kind kind, boolean voltage, byte[] settings,
+                                    byte[] telemetry, MiniProtocol protocol, double measured) {
+        ChargerLimits limits = ChargerLimits.resolve(kind, settings, telemetry, protocol);
         ChargerLimits.Range range = voltage ? limits.voltage() : limits.current();
         if (range.ready()) return new DialScale(range.minimum(), range.maximum(), true);
         // Fallback is 1.25 × measured, at least 100 for voltage or 30 for current, rounded up to

@@ -8,5 +8,5 @@ public interface DeviceLink {
     /**
      * Declared to throw any Exception, so callers must treat every failure generically.
      */
-    void send(byte[] data, int offset, int length) throws Exception;
+    void send(byte[] data, int packetSize, int pauseMs) throws Exception;
 }

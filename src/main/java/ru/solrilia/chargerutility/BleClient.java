@@ -255,7 +255,7 @@ public final class BleClient implements DeviceLink {
         replies.clear();
         raw.clear();
         decoder.clear();
-        android.bluetooth.BluetoothGatt closing = gatt;
+        BluetoothGatt closing = gatt;
         // `gatt` is cleared before close so that any callbacks from the closing connection fail
         // the `closing != gatt` checks.
         gatt = null;
@@ -401,12 +401,11 @@ public final class BleClient implements DeviceLink {
                     }
                 }
             }
-            BluetoothGattCharacteristic selectedRead = readCharacteristic;
-            if (selectedRead == null || write == null) {
+            if (readCharacteristic == null || write == null) {
                 state("Устройство не предоставило канал передачи данных", false);
                 return;
             }
-            BluetoothGattCharacteristic read = selectedRead;
+            BluetoothGattCharacteristic read = readCharacteristic;
             // Notification setup runs on the main thread and is skipped if the connection was
             // replaced in the meantime.
             main.post(() -> {
@@ -512,7 +511,7 @@ public final class BleClient implements DeviceLink {
             for (byte octet : value) {
                 // During a firmware transfer each byte is queued unsigned (0..255) as a block
                 // acknowledgement.
-                raw.offer((int) octet & 0xff);
+                raw.offer(octet & 0xff);
             }
             return;
         }
@@ -545,7 +544,7 @@ public final class BleClient implements DeviceLink {
             if (!ready || requestGeneration != generation) {
                 throw new java.io.IOException(error.isEmpty() ? "Соединение закрыто" : error);
             }
-            byte[] reply = replies.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            byte[] reply = replies.poll(100, TimeUnit.MILLISECONDS);
             // A reply matches when its first byte equals the low byte of the command. That byte is
             // stripped from the result. Non-matching frames are discarded, and waiting continues
             // until the 4-second deadline.
@@ -644,7 +643,7 @@ public final class BleClient implements DeviceLink {
                 }
                 int block = Math.min(1024, firmware.length - offs);
                 send(Protocol.firmwareBlock(firmware, offs, block));
-                Integer answer = raw.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+                Integer answer = raw.poll(10, TimeUnit.SECONDS);
                 if (answer == null) throw new java.io.IOException("Истекло время ожидания блока прошивки");
                 if (answer != 0) throw new java.io.IOException("Ошибка блока прошивки: " + answer);
                 progress.progress(offs + block, firmware.length);

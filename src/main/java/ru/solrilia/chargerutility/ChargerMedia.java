@@ -162,10 +162,10 @@ public final class ChargerMedia {
      * When the final flag is true the background stays transparent; otherwise it is filled white.
      */
     public static Bitmap fit(Bitmap source, int width, int height, float zoom, float panX, float panY,
-                              boolean animated) {
+                              boolean transparent) {
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        if (!animated) canvas.drawColor(Color.WHITE);
+        if (!transparent) canvas.drawColor(Color.WHITE);
         // Letterboxes and then applies zoom, with pan in output pixels. A 400x200 source in
         // 100x100 gets scale 0.25, which draws 100x50 starting at y = 25.
         float scale = Math.min(width / (float) source.getWidth(), height / (float) source.getHeight()) * zoom;

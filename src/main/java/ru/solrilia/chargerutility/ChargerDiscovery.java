@@ -66,7 +66,7 @@ public final class ChargerDiscovery {
 
     /** Guesses the charger kind from its name and advertised services; null if unknown. */
     public static ChargerModel.Kind recognize(String reportedName, byte[] scan) {
-        String name = name(reportedName, scan).toLowerCase(java.util.Locale.ROOT);
+        String name = name(reportedName, scan).toLowerCase(Locale.ROOT);
         // Order matters: underscore prefixes map to CAN_CONTROL and hyphen prefixes to CAN_LEGACY,
         // as with "can_01" versus "can-01".
         if (name.matches("^(can|cev|odm)_.*")

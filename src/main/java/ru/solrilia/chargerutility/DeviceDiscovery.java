@@ -53,11 +53,10 @@ public final class DeviceDiscovery {
         boolean isDetectedJbd = jbd(recordedName, advertising)
                 || category == Category.BMS && BmsProfile.named(recordedName) != BmsProfile.ANT
                 && ChargerDiscovery.recognize(recordedName, advertising) == null;
-        Device device = new Device(address, recordedName, rssi,
+        return new Device(address, recordedName, rssi,
                 advertising == null ? new byte[0] : advertising.clone(),
                 category, isDetectedJbd,
                 ChargerDiscovery.recognize(recordedName, advertising));
-        return device;
     }
 
     public static List<Device> withKnownBms(List<Device> current, String address, String name, boolean legacy) {

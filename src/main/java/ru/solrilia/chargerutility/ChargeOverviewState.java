@@ -79,7 +79,7 @@ public record ChargeOverviewState(
             // SMW, then UMW labelled as a limit.
             powerLimit = kind == ChargerModel.Kind.HWCAN
                     ? number(protocol, "SYSPOWER")
-                    * unified(protocol, "MODULES", 1)
+                    * metric(protocol, "MODULES", 1)
                     : number(protocol, "SMW");
             if (!(powerLimit > 0.0) && kind != ChargerModel.Kind.HWCAN) {
                 powerLimit = number(protocol, "UMW");
@@ -159,7 +159,7 @@ public record ChargeOverviewState(
         return parse(protocol.values.get(name));
     }
 
-    private static double unified(
+    private static double metric(
             MiniProtocol protocol,
             String name,
             double fallback

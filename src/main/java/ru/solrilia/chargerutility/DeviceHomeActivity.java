@@ -161,11 +161,11 @@ public final class DeviceHomeActivity extends Activity
                 () -> startActivity(new Intent(this, AppSettingsActivity.class)));
         screen.addView(updates.notice());
         LinearLayout body = DeviceUi.content(this, screen);
-        TextView title = GlassUi.text(this, "Подключение", portrait ? 21 : 26, 0xffeef4ff);
+        TextView title = GlassUi.text(this, "Подключение", portrait ? 21 : 26, GlassUi.INK);
         title.setTypeface(GlassFonts.bold(title.getContext()));
         title.setPadding(dp(2), dp(portrait ? 4 : 6), 0, dp(6));
         body.addView(title);
-        scanText = GlassUi.text(this, "Выберите зарядник или батарею", portrait ? 13 : 14, 0xffb3c3d8);
+        scanText = GlassUi.text(this, "Выберите зарядник или батарею", portrait ? 13 : 14, GlassUi.SECONDARY);
         scanText.setTag("home_scan_status");
         scanText.setPadding(dp(2), 0, 0, dp(portrait ? 12 : 20));
         body.addView(scanText);
@@ -179,7 +179,7 @@ public final class DeviceHomeActivity extends Activity
             supportNotice.addView(GlassUi.text(this,
                     "Диагностика включена: параметры устройств и журнал помогают поддержке Northwind разбирать проблемы. "
                             + "Имя необязательно; управление отправкой — в настройках приложения.",
-                    13, 0xffb3c3d8));
+                    13, GlassUi.SECONDARY));
             DeviceUi.action(this, supportNotice, "Понятно", false, () -> {
                 saved.edit().putBoolean("support_notice_seen", true).apply();
                 supportNotice.setVisibility(View.GONE);
@@ -203,15 +203,15 @@ public final class DeviceHomeActivity extends Activity
         head.setGravity(Gravity.CENTER_VERTICAL);
         ImageView mark = new ImageView(this);
         ChargerIcon plug = new ChargerIcon(0);
-        plug.color(0xff62c8ff);
-        mark.setImageDrawable(bms ? new UtilityIcon(0).color(0xffb59cff) : plug);
+        plug.color(Palette.CHARGER);
+        mark.setImageDrawable(bms ? new UtilityIcon(UtilityIcon.BATTERY).color(Palette.BMS) : plug);
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(
                 dp(portrait ? 24 : 30), dp(portrait ? 28 : 34)
         );
         markParams.rightMargin = dp(portrait ? 8 : 12);
         head.addView(mark, markParams);
-        TextView name = GlassUi.text(this, bms ? cardLabel : "Подключить зарядник",
-                portrait ? 17 : 21, 0xffeef4ff);
+        TextView name = GlassUi.text(this, cardLabel,
+                portrait ? 17 : 21, GlassUi.INK);
         name.setTypeface(GlassFonts.bold(name.getContext()));
         name.setMaxLines(2);
         head.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -219,13 +219,13 @@ public final class DeviceHomeActivity extends Activity
         panel.addView(head);
 
         TextView description = GlassUi.text(this, bms ? "JBD · ANT · JNFN"
-                : "Ток, напряжение и сеансы зарядки", 13, 0xffb3c3d8);
+                : "Ток, напряжение и сеансы зарядки", 13, GlassUi.SECONDARY);
         description.setPadding(0, dp(7), 0, dp(10));
         if (!portrait) panel.addView(description);
         LinearLayout rows = GlassUi.column(this);
         panel.addView(rows);
         TextView empty = GlassUi.text(this, "Поиск устройств рядом…",
-                14, 0xff85e5d5);
+                14, GlassUi.ACCENT);
         empty.setPadding(0, dp(6), 0, dp(6));
         panel.addView(empty);
         if (bms) {
@@ -360,7 +360,7 @@ public final class DeviceHomeActivity extends Activity
         boolean portrait = DeviceUi.compact(this);
         scanText.setText(scanProblem ? scanStatus : scanning
                 ? "Ищем устройства рядом…" : "Выберите зарядник или батарею");
-        scanText.setTextColor(scanProblem ? 0xfff2c66d : 0xffb3c3d8);
+        scanText.setTextColor(scanProblem ? Palette.WARNING : GlassUi.SECONDARY);
         scanText.setVisibility(
                 portrait && !scanProblem && !scanning ? View.GONE : View.VISIBLE
         );
@@ -381,7 +381,7 @@ public final class DeviceHomeActivity extends Activity
         empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         empty.setText(scanning ? "Ищем совместимые устройства…"
                 : "Нажмите, чтобы выбрать устройство");
-        empty.setTextColor(bms ? 0xffb59cff : 0xff62c8ff);
+        empty.setTextColor(bms ? Palette.BMS : Palette.CHARGER);
         // Only the first previewLimit devices get rows. The rest are reached through the "all"
         // action, which opens the full dialog.
         int count = Math.min(previewLimit, items.size());
@@ -398,7 +398,7 @@ public final class DeviceHomeActivity extends Activity
                             : "Ещё " + (items.size() - count)
                             + " в полном списке",
                     () -> openSearch(type));
-            all.title.setTextColor(!bms ? 0xff62c8ff : 0xffb59cff);
+            all.title.setTextColor(!bms ? Palette.CHARGER : Palette.BMS);
             if (DeviceUi.compact(this)) {
                 all.title.setTextSize(14);
                 all.view.setMinimumHeight(dp(48));
@@ -436,7 +436,7 @@ public final class DeviceHomeActivity extends Activity
                 + (info.isEmpty() ? "" : " · " + info));
         BmsRows.pressable(row, action);
         LinearLayout labels = GlassUi.column(this);
-        TextView title = GlassUi.text(this, name, compact ? 14 : 16, 0xffeef4ff);
+        TextView title = GlassUi.text(this, name, compact ? 14 : 16, GlassUi.INK);
         title.setTypeface(GlassFonts.bold(title.getContext()));
         if (compact) {
             title.setMaxLines(1);
@@ -447,12 +447,12 @@ public final class DeviceHomeActivity extends Activity
                 (connected ? "Подключено · " : saved ? "Сохранено · " : "") + shortAddress;
         TextView mac = GlassUi.text(this,
                 compact && bms ? portraitSummary : address, 11,
-                connected ? 0xff74efc8 : 0xffb3c3d8);
+                connected ? Palette.MINT : GlassUi.SECONDARY);
         mac.setPadding(0, dp(5), 0, 0);
         labels.addView(mac);
         if (!compact && !info.isEmpty()) {
             TextView status = GlassUi.text(this, info, 12,
-                    connected ? 0xff74efc8 : 0xffb59cff);
+                    connected ? Palette.MINT : Palette.BMS);
             status.setPadding(0, dp(4), 0, 0);
             labels.addView(status);
         }
@@ -476,7 +476,7 @@ public final class DeviceHomeActivity extends Activity
         LinearLayout content = GlassUi.column(this);
         int pad = dp(16);
         content.setPadding(pad, pad, pad, pad);
-        searchStatus = GlassUi.text(this, scanStatus, 13, 0xffb3c3d8);
+        searchStatus = GlassUi.text(this, scanStatus, 13, GlassUi.SECONDARY);
         content.addView(searchStatus);
         searchRows = GlassUi.column(this);
         content.addView(searchRows);
@@ -535,7 +535,7 @@ public final class DeviceHomeActivity extends Activity
                     ? "Поиск продолжается…"
                     : "Совместимые устройства пока не найдены. "
                             + "Проверьте питание и расстояние или откройте полный список.",
-                    14, 0xffb3c3d8);
+                    14, GlassUi.SECONDARY);
             empty.setPadding(0, dp(18), 0, dp(12));
             searchRows.addView(empty);
         }
@@ -602,8 +602,8 @@ public final class DeviceHomeActivity extends Activity
     private void manual(DeviceDiscovery.Category type) {
         EditText field = new EditText(this);
         field.setSingleLine();
-        field.setTextColor(0xffeef4ff);
-        field.setHintTextColor(0xffb3c3d8);
+        field.setTextColor(GlassUi.INK);
+        field.setHintTextColor(GlassUi.SECONDARY);
         field.setHint("AA:BB:CC:DD:EE:FF");
         field.setBackground(GlassUi.input(this));
         field.setPadding(dp(16), dp(16), dp(16), dp(16));

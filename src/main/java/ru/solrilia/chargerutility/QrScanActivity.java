@@ -80,7 +80,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         SurfaceView surface = new SurfaceView(this);
         surface.getHolder().addCallback(this);
         root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-        TextView hint = GlassUi.text(this, "Наведите камеру на QR-код зарядника", 18, -0x110b01);
+        TextView hint = GlassUi.text(this, "Наведите камеру на QR-код зарядника", 18, GlassUi.INK);
         hint.setGravity(Gravity.CENTER);
         hint.setBackground(GlassUi.dialogSurface(this));
         int pad = GlassUi.dp(this, 16);

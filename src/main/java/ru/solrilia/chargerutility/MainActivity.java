@@ -49,6 +49,7 @@ import ru.solrilia.chargerutility.ui.ChargeDial;
 import ru.solrilia.chargerutility.ui.ChargeOverview;
 import ru.solrilia.chargerutility.ui.DeviceUi;
 import ru.solrilia.chargerutility.ui.GlassDialogBuilder;
+import ru.solrilia.chargerutility.ui.GlassLayout;
 import ru.solrilia.chargerutility.ui.GlassUi;
 
 /**
@@ -182,7 +183,7 @@ public class MainActivity extends Activity implements DiagnosticScreen {
         ChargerModel.Setting current = setting(s.kind, "Ток зарядки");
         if (UnifiedCatalog.charger(s.kind) && voltage != null && current != null) {
             LinearLayout dials = DeviceUi.panel(this, body);
-            LinearLayout row = new ru.solrilia.chargerutility.ui.GlassLayout(this);
+            LinearLayout row = new GlassLayout(this);
             voltageDial = new ChargeDial(this, "Напряжение", "В");
             currentDial = new ChargeDial(this, "Ток", "А");
             voltageDial.listener(new Dial(voltage, true));

@@ -123,7 +123,7 @@ public final class DeviceUi {
         if (onSettings != null) {
             ImageButton settings = iconButton(
                     activity,
-                    new UtilityIcon(5).color(0xFFB3C3D8),
+                    new UtilityIcon(UtilityIcon.GEAR).color(0xFFB3C3D8),
                     "Настройки приложения",
                     onSettings);
             settings.setTag("home_settings");
@@ -136,7 +136,7 @@ public final class DeviceUi {
         if (onBack != null) {
             ImageButton back = iconButton(
                     activity,
-                    new UtilityIcon(2),
+                    new UtilityIcon(UtilityIcon.BACK),
                     "Назад",
                     onBack);
             header.addView(back, new LinearLayout.LayoutParams(

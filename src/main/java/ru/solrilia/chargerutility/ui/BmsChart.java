@@ -202,7 +202,7 @@ public final class BmsChart extends View {
         // Left axis label starts under the plot's left edge (42 dp); "now" is
         // pinned to the right end of the time axis.
         float start = dpToPx(42);
-        axisLabel.setColor(0xFFB3C3D8);
+        axisLabel.setColor(GlassUi.SECONDARY);
         // Under 5 s of history, including the 0 passed by the one-argument overload, the label
         // reads as the start of recording instead of a span.
         String left = elapsedMs >= 5000 ? "← −" + formatSpanRu(elapsedMs) : "← начало записи";
@@ -213,9 +213,9 @@ public final class BmsChart extends View {
     }
 
     private void header(Canvas canvas, String title, String value, float top, Paint.FontMetrics metrics, float width) {
-        label.setColor(0xFFB3C3D8);
+        label.setColor(GlassUi.SECONDARY);
         canvas.drawText(title, 0, top - metrics.ascent, label);
-        label.setColor(0xFFEEF4FF);
+        label.setColor(GlassUi.INK);
         if (twoLine) canvas.drawText(value, 0, top + (metrics.descent - metrics.ascent) - metrics.ascent, label);
         else canvas.drawText(value, width - label.measureText(value), top - metrics.ascent, label);
     }

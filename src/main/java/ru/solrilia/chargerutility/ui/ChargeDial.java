@@ -50,7 +50,7 @@ public final class ChargeDial extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setClipChildren(false); setClipToPadding(false);
-        final TextView heading = GlassUi.text(context, title, 16, 0xFFEEF4FF);
+        final TextView heading = GlassUi.text(context, title, 16, GlassUi.INK);
         heading.setGravity(Gravity.CENTER);
         heading.setTypeface(GlassFonts.bold(heading.getContext()));
         addView(heading, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 27)));
@@ -69,7 +69,7 @@ public final class ChargeDial extends LinearLayout {
         }
         minus.setOnClickListener(v -> step(-0.1)); plus.setOnClickListener(v -> step(0.1));
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        status = GlassUi.text(context, "Предел не прочитан", 11, 0xFFB3C3D8); status.setGravity(Gravity.CENTER); status.setPadding(0, GlassUi.dp(context, 8), 0, 0); status.setMaxLines(2);
+        status = GlassUi.text(context, "Предел не прочитан", 11, GlassUi.SECONDARY); status.setGravity(Gravity.CENTER); status.setPadding(0, GlassUi.dp(context, 8), 0, 0); status.setMaxLines(2);
         addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 39)));
         bind(Double.NaN, scale, false);
     }
@@ -159,9 +159,9 @@ public final class ChargeDial extends LinearLayout {
             // The number is scaled by the user's font scale, then shrunk in proportion so it fits
             // within 1.5·r.
             paint.setTextSize(numberSize); final float bounds = r * 1.5f; if (paint.measureText(number) > bounds) paint.setTextSize(numberSize * bounds / paint.measureText(number));
-            paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xFFEEF4FF); canvas.drawText(number, cx, cy + dp(5), paint);
+            paint.setTextAlign(Paint.Align.CENTER); paint.setColor(GlassUi.INK); canvas.drawText(number, cx, cy + dp(5), paint);
             paint.setTypeface(GlassFonts.regular(getContext())); paint.setTextSize(dp(13)); paint.setColor(color); canvas.drawText(unit, cx, cy + dp(25), paint);
-            paint.setTextSize(dp(9)); paint.setColor(0xFFB3C3D8); canvas.drawText(dragging ? "Вращайте" : pending ? "Применяется…" : "", cx, cy + r - dp(9), paint); paint.setTextAlign(Paint.Align.LEFT);
+            paint.setTextSize(dp(9)); paint.setColor(GlassUi.SECONDARY); canvas.drawText(dragging ? "Вращайте" : pending ? "Применяется…" : "", cx, cy + r - dp(9), paint); paint.setTextAlign(Paint.Align.LEFT);
         }
         // Touches near the centre have no usable angle.
         private float angle(float x, float y) {

@@ -59,7 +59,7 @@ public final class ChargeOverview extends LinearLayout {
 		setOrientation(VERTICAL); setTag("charge_overview");
 		LinearLayout top = new GlassLayout(context); top.setGravity(Gravity.CENTER_VERTICAL);
 		flow = new Flow(context); top.addView(flow, new LayoutParams(GlassUi.dp(context, 22), GlassUi.dp(context, 26)));
-		status = GlassUi.text(context, "Подключите зарядник", 14, 0xffb3c3d8); status.setTag("charging_status");
+		status = GlassUi.text(context, "Подключите зарядник", 14, GlassUi.SECONDARY); status.setTag("charging_status");
 		status.setPadding(GlassUi.dp(context, 7), 0, 0, 0);
 		top.addView(status, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		addView(top);
@@ -81,7 +81,7 @@ public final class ChargeOverview extends LinearLayout {
 	 */
 	public void bind(ChargeOverviewState next, long freshUntil) {
 		state = next; this.freshUntil = freshUntil; status.setText(next.status());
-		status.setTextColor(next.charging() ? 0xff85e5d5 : 0xffb3c3d8);
+		status.setTextColor(next.charging() ? GlassUi.ACCENT : GlassUi.SECONDARY);
 		ChargeOverviewState.Meter[] values = {next.voltage(), next.current(), next.power()};
 		for (int i = 0; i < meters.length; i++) meters[i].bind(values[i]);
 		// Only the latest deadline stays queued. The extra 1 ms ensures that when the callback
@@ -95,7 +95,7 @@ public final class ChargeOverview extends LinearLayout {
 	private void expireMeasurements() {
 		// Meter values stay on screen; only the status text and the animation change.
 		if (state == null || SystemClock.elapsedRealtime() < freshUntil) return;
-		status.setText("Нет свежих данных"); status.setTextColor(0xffb3c3d8); stopFrames();
+		status.setText("Нет свежих данных"); status.setTextColor(GlassUi.SECONDARY); stopFrames();
 	}
 	public boolean isFlowing() { return active && attached && getWindowVisibility() == VISIBLE && state != null && state.charging() && SystemClock.elapsedRealtime() < freshUntil; }
 	public void setActive(boolean value) { active = value; startFrames(); }
@@ -122,11 +122,11 @@ public final class ChargeOverview extends LinearLayout {
 		final String title, unit; final TextView value; final Level level;
 		Meter(Context context, String title, String unit) {
 			super(context); this.title = title; this.unit = unit; setOrientation(VERTICAL); setGravity(Gravity.CENTER_HORIZONTAL);
-			TextView label = GlassUi.text(context, title, 12, 0xffb3c3d8); label.setGravity(Gravity.CENTER); label.setMaxLines(1); label.setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, TypedValue.COMPLEX_UNIT_SP);
+			TextView label = GlassUi.text(context, title, 12, GlassUi.SECONDARY); label.setGravity(Gravity.CENTER); label.setMaxLines(1); label.setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, TypedValue.COMPLEX_UNIT_SP);
 			addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 20)));
 			level = new Level(context); level.setTag("meter_ruler");
 			addView(level, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 132)));
-			value = GlassUi.text(context, "—", 22, 0xffeef4ff); value.setTypeface(GlassFonts.bold(value.getContext())); value.setGravity(Gravity.CENTER); value.setMaxLines(1); value.setAutoSizeTextTypeUniformWithConfiguration(11, 22, 1, TypedValue.COMPLEX_UNIT_SP);
+			value = GlassUi.text(context, "—", 22, GlassUi.INK); value.setTypeface(GlassFonts.bold(value.getContext())); value.setGravity(Gravity.CENTER); value.setMaxLines(1); value.setAutoSizeTextTypeUniformWithConfiguration(11, 22, 1, TypedValue.COMPLEX_UNIT_SP);
 			addView(value, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 34)));
 		}
 		/**
@@ -186,7 +186,7 @@ public final class ChargeOverview extends LinearLayout {
 				// the axis.
 				paint.setStyle(Paint.Style.FILL); paint.setTextSize(mainSize); float size = paint.measureText(label); if (size > width) paint.setTextSize(mainSize * width / size);
 				// Offsets the baseline so the text is vertically centred on the tick.
-				paint.setColor(0xffb3c3d8); canvas.drawText(label, labels, y - (paint.ascent() + paint.descent()) / 2, paint);
+				paint.setColor(GlassUi.SECONDARY); canvas.drawText(label, labels, y - (paint.ascent() + paint.descent()) / 2, paint);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public final class ChargeOverview extends LinearLayout {
 			// While live, alpha swings between 0.4 and 1.0 with a period of about 1.5 s. Otherwise
 			// it holds at 0.65.
 			super.onDraw(canvas); float w = getWidth(), h = getHeight(); boolean live = isFlowing(); float alpha = live ? .7f + (float) Math.sin(SystemClock.elapsedRealtime() / 240.0) * .3f : .65f;
-			paint.setStyle(Paint.Style.FILL); paint.setColor(live ? 0xff85e5d5 : 0xffb3c3d8); paint.setAlpha((int) (alpha * 255));
+			paint.setStyle(Paint.Style.FILL); paint.setColor(live ? GlassUi.ACCENT : GlassUi.SECONDARY); paint.setAlpha((int) (alpha * 255));
 			Path bolt = new Path(); bolt.moveTo(w * .58f, h * .08f); bolt.lineTo(w * .20f, h * .57f); bolt.lineTo(w * .48f, h * .57f); bolt.lineTo(w * .40f, h * .92f); bolt.lineTo(w * .83f, h * .40f); bolt.lineTo(w * .55f, h * .40f); bolt.close();
 			canvas.drawPath(bolt, paint); paint.setAlpha(255);
 		}

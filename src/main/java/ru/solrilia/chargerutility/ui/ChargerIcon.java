@@ -16,7 +16,7 @@ public final class ChargerIcon extends Drawable {
 	 */
 	private final int kind;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-	private int color = 0xff85e5d5;
+	private int color = GlassUi.ACCENT;
 	private int alpha = 255;
 
 	public ChargerIcon(int kind) { this.kind = kind; }

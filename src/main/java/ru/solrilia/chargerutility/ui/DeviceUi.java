@@ -104,9 +104,9 @@ public final class DeviceUi {
         ((LinearLayout.LayoutParams) logo.getLayoutParams()).rightMargin = GlassUi.dp(activity, 12);
 
         LinearLayout titles = GlassUi.column(activity);
-        TextView subtitle = GlassUi.text(activity, "4Future", compact ? 11 : 13, 0xFFB3C3D8);
+        TextView subtitle = GlassUi.text(activity, "4Future", compact ? 11 : 13, GlassUi.SECONDARY);
         titles.addView(subtitle);
-        TextView title = GlassUi.text(activity, "Charger and BMS Utility", compact ? 16 : 21, 0xFFEEF4FF);
+        TextView title = GlassUi.text(activity, "Charger and BMS Utility", compact ? 16 : 21, GlassUi.INK);
         title.setTypeface(GlassFonts.bold(title.getContext()));
         title.setMaxLines(2);
         // The title shrinks in 1sp steps so two lines fit, for example from 21sp down to 16sp on
@@ -123,7 +123,7 @@ public final class DeviceUi {
         if (onSettings != null) {
             ImageButton settings = iconButton(
                     activity,
-                    new UtilityIcon(UtilityIcon.GEAR).color(0xFFB3C3D8),
+                    new UtilityIcon(UtilityIcon.GEAR).color(GlassUi.SECONDARY),
                     "Настройки приложения",
                     onSettings);
             settings.setTag("home_settings");
@@ -202,7 +202,7 @@ public final class DeviceUi {
     }
 
     public static TextView heading(Activity activity, LinearLayout parent, String title) {
-        TextView heading = GlassUi.text(activity, title, 20, 0xFFEEF4FF);
+        TextView heading = GlassUi.text(activity, title, 20, GlassUi.INK);
         heading.setTypeface(GlassFonts.bold(heading.getContext()));
         heading.setPadding(0, 0, 0, GlassUi.dp(activity, 12));
         parent.addView(heading);
@@ -227,13 +227,13 @@ public final class DeviceUi {
         LinearLayout row = new GlassLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, GlassUi.dp(activity, 10), 0, GlassUi.dp(activity, 10));
-        TextView labelView = GlassUi.text(activity, label, 14, 0xFFB3C3D8);
+        TextView labelView = GlassUi.text(activity, label, 14, GlassUi.SECONDARY);
         row.addView(labelView, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView valueView = GlassUi.text(activity,
                 value == null || value.isBlank() ? "—" : value,
                 16,
-                0xFFEEF4FF);
+                GlassUi.INK);
         valueView.setGravity(Gravity.END);
         valueView.setTextIsSelectable(true);
         row.addView(valueView, new LinearLayout.LayoutParams(

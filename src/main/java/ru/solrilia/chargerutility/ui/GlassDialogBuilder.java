@@ -78,7 +78,7 @@ public final class GlassDialogBuilder extends AlertDialog.Builder {
         for (int id : ids) {
             Button button = dialog.getButton(id);
             if (button == null || button.getVisibility() != View.VISIBLE) continue;
-            button.setTextColor(0xFFEEF4FF);
+            button.setTextColor(GlassUi.INK);
             button.setAllCaps(false);
             button.setTextSize(stackButtons ? 12f : 14f);
             button.setBackground(id == DialogInterface.BUTTON_POSITIVE

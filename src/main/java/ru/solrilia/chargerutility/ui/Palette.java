@@ -40,16 +40,16 @@ public final class Palette {
      * HOT.
      */
     public static int temperature(Double celsius) {
-        if (celsius == null || !Double.isFinite(celsius)) return 0xFFB3C3D8;
+        if (celsius == null || !Double.isFinite(celsius)) return GlassUi.SECONDARY;
         if (celsius <= 0d) return COLD;
-        if (celsius < 15d) return mix(COLD, 0xFFEEF4FF, (float) (celsius / 15d));
-        if (celsius <= 30d) return 0xFFEEF4FF;
-        if (celsius < 45d) return mix(0xFFEEF4FF, WARM, (float) ((celsius - 30d) / 15d));
+        if (celsius < 15d) return mix(COLD, GlassUi.INK, (float) (celsius / 15d));
+        if (celsius <= 30d) return GlassUi.INK;
+        if (celsius < 45d) return mix(GlassUi.INK, WARM, (float) ((celsius - 30d) / 15d));
         return mix(WARM, HOT, (float) Math.min(1d, (celsius - 45d) / 15d));
     }
 
     public static int current(Double amperes) {
-        if (amperes == null || amperes == 0d) return 0xFFEEF4FF;
+        if (amperes == null || amperes == 0d) return GlassUi.INK;
         return amperes > 0d ? CHARGE : DISCHARGE;
     }
 

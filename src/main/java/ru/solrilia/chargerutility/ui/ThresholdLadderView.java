@@ -200,14 +200,14 @@ public final class ThresholdLadderView extends View {
         }
         if (liveValue != null) {
             float live = (float) (left + (liveValue - minValue) / span * (right - left));
-            strokePaint.setColor(0xFFEEF4FF);
+            strokePaint.setColor(GlassUi.INK);
             strokePaint.setStrokeWidth(dp(mini ? 2f : 2.4f));
             float tick = dp(mini ? 7f : 10f);
             canvas.drawLine(live, centerY - tick, live, centerY + tick, strokePaint);
-            shapePaint.setColor(0xFFEEF4FF);
+            shapePaint.setColor(GlassUi.INK);
             canvas.drawCircle(live, centerY, dp(mini ? 3f : 3.8f), shapePaint);
             if (!mini && !liveLabel.isEmpty()) {
-                textPaint.setColor(0xFFEEF4FF);
+                textPaint.setColor(GlassUi.INK);
                 float labelWidth = textPaint.measureText(liveLabel);
                 float labelLeft = Math.max(2f, Math.min(width - labelWidth - 2f, live - labelWidth * 0.5f));
                 // The live label shares the upper row and is drawn after the markers, so it is
@@ -264,10 +264,10 @@ public final class ThresholdLadderView extends View {
                 path.lineTo(x, y);
             }
         }
-        strokePaint.setColor(0xFF85E5D5);
+        strokePaint.setColor(GlassUi.ACCENT);
         strokePaint.setStrokeWidth(dp(2.2f));
         canvas.drawPath(path, strokePaint);
-        shapePaint.setColor(0xFF85E5D5);
+        shapePaint.setColor(GlassUi.ACCENT);
         for (int index = 0; index < socPoints.length; index++) {
             float value = socPoints[index];
             if (!Float.isFinite(value) || value <= 0f) continue;
@@ -277,7 +277,7 @@ public final class ThresholdLadderView extends View {
         }
 
         textPaint.setTextSize(dp(10.5f));
-        textPaint.setColor(0xFFB3C3D8);
+        textPaint.setColor(GlassUi.SECONDARY);
         canvas.drawText("0 %", left, height - dp(5), textPaint);
         String mid = "50 %";
         canvas.drawText(mid, left + plotWidth * 0.5f - textPaint.measureText(mid) * 0.5f, height - dp(5), textPaint);

@@ -224,7 +224,7 @@ public final class ThresholdSliderView extends View {
             strokePaint.setColor(ring);
             strokePaint.setStrokeWidth(GlassUi.dp(getContext(), 2.2f));
             canvas.drawCircle(valueX, centerY, thumbRadius, strokePaint);
-            thumbPaint.setColor(0xFFEEF4FF);
+            thumbPaint.setColor(GlassUi.INK);
             canvas.drawCircle(valueX, centerY, GlassUi.dp(getContext(), 2.8f), thumbPaint);
         }
 

@@ -25,7 +25,7 @@ public final class UtilityIcon extends Drawable {
 
     private final int kind;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int color = 0xFF85E5D5;
+    private int color = GlassUi.ACCENT;
     private int alpha = 255;
 
     public UtilityIcon(int kind) { this.kind = kind; }

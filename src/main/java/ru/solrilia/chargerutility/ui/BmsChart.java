@@ -60,8 +60,6 @@ public final class BmsChart extends View {
     }
 
     private static final int VOLTAGE = 0xFFB59CFF;
-    private static final int CHARGE = 0xFF5FE3AD;
-    private static final int DISCHARGE = 0xFFFFA66E;
 
     /**
      * Anything under 0.005 in magnitude becomes 0, so "%.2f" never shows "-0,00".
@@ -191,7 +189,7 @@ public final class BmsChart extends View {
         else { float pad = aSpan * 0.14f; if (aMax > 0) aMax += pad; if (aMin < 0) aMin -= pad; }
         header(canvas, "График тока", currentRange, switchTop, labelMetrics, width);
         // A zero of 0 selects the bidirectional current style. Voltage passes NaN instead.
-        series(canvas, amps, aMin, aMax, switchTop + header + dpToPx(6), width, CHARGE, 0f, "%.1f");
+        series(canvas, amps, aMin, aMax, switchTop + header + dpToPx(6), width, Palette.CHARGE, 0f, "%.1f");
 
         float axisTop = switchTop + header + dpToPx(6) + plotHeight() + dpToPx(5);
         // series() left axisLabel at 10 sp with a dimmer colour, so both are reset before the
@@ -313,7 +311,7 @@ public final class BmsChart extends View {
                 }
                 path.lineTo(right, zeroY);
                 path.close();
-                fill.setColor(((side > 0 ? CHARGE : DISCHARGE) & 0x00FFFFFF) | 0x3C000000);
+                fill.setColor(((side > 0 ? Palette.CHARGE : Palette.DISCHARGE) & 0x00FFFFFF) | 0x3C000000);
                 canvas.drawPath(path, fill);
             }
         }
@@ -341,7 +339,7 @@ public final class BmsChart extends View {
             for (int b = 1; b < bins; b++) {
                 // The segment colour follows the sign of its midpoint, the sum of both ends. A
                 // segment from +1 to −3 is drawn in the discharge colour.
-                line.setColor(average[b] + average[b - 1] >= 0 ? CHARGE : DISCHARGE);
+                line.setColor(average[b] + average[b - 1] >= 0 ? Palette.CHARGE : Palette.DISCHARGE);
                 canvas.drawLine(left + (b - 1) * step, valueToY(average[b - 1], min, max, plotTop, plotHeight),
                         left + b * step, valueToY(average[b], min, max, plotTop, plotHeight), line);
             }

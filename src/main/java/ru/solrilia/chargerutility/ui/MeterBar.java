@@ -16,7 +16,7 @@ public final class MeterBar extends View {
      * A value below 0 means no value, so only the track draws.
      */
     private float fraction = -1f;
-    private int start = 0xFFB59CFF, end = 0xFF74EFC8;
+    private int start = Palette.BMS, end = Palette.MINT;
     private final RectF box = new RectF();
 
     public MeterBar(Context context) {

@@ -36,7 +36,7 @@ public final class ThresholdSliderView extends View {
     private int decimals = 0;
     private String unit = "";
     private String title = "";
-    private int accentColor = 0xFF74EFC8;
+    private int accentColor = Palette.MINT;
     private Double bmsValue;
     private Double liveValue;
     private Double currentValue;
@@ -173,7 +173,7 @@ public final class ThresholdSliderView extends View {
         canvas.drawRoundRect(left, centerY - corner, right, centerY + corner, corner, corner, trackPaint);
         if (hasValue) {
             float valueX = valueToX(currentValue);
-            int activeColor = drafted ? 0xFFF2C66D : accentColor;
+            int activeColor = drafted ? Palette.WARNING : accentColor;
             fillPaint.setStyle(Paint.Style.FILL);
             // In draft mode the accent fill runs to the nearer of the BMS limit and the draft, and
             // amber marks the gap between them.
@@ -217,7 +217,7 @@ public final class ThresholdSliderView extends View {
             float valueX = valueToX(currentValue);
             float thumbRadius = GlassUi.dp(getContext(), 8.5f) * pressScale;
             int inner = 0xFF131D2E;
-            int ring = drafted ? 0xFFF2C66D : accentColor;
+            int ring = drafted ? Palette.WARNING : accentColor;
             thumbPaint.setStyle(Paint.Style.FILL);
             thumbPaint.setColor(inner);
             canvas.drawCircle(valueX, centerY, thumbRadius, thumbPaint);

@@ -83,11 +83,10 @@ final class GlassLightMaterial extends Drawable {
     static synchronized void load(Resources value) { resources = value; }
 
     private static synchronized Bitmap bitmap(Role role, boolean keepMaterial,
-            boolean controlFallback) {
+            boolean startupSurface) {
         // Android resource ids are positive, so the negated id gives the startup variant its own
         // key beside the plain one.
-        int cacheKey = controlFallback ? -role.resource : role.resource;
-        LruCache<Integer, Bitmap> cache = GlassLightMaterial.cache;
+        int cacheKey = startupSurface ? -role.resource : role.resource;
         Bitmap loaded = cache.get(cacheKey);
         // Without resources nothing is decoded or cached and null is returned, so draw skips.
         if (loaded == null && resources != null) {
@@ -101,7 +100,7 @@ final class GlassLightMaterial extends Drawable {
                 // translucent once here, not on every draw.
                 float retainedLight = faceOpacityScale(role, false);
                 if (retainedLight != 1f) {
-                    loaded = translucentFace(loaded, role, retainedLight, controlFallback);
+                    loaded = translucentFace(loaded, role, retainedLight, startupSurface);
                 }
                 cache.put(cacheKey, loaded);
             }

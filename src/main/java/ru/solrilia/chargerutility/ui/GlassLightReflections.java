@@ -96,16 +96,15 @@ final class GlassLightReflections {
         String key = role + ":" + width + ":" + rasterHeight + ":" +
                 Math.round(rasterRadius * 100f) + ":" +
                 Math.round(rasterDensity * 100f) + ":" + circleColor;
-        LruCache<String, Bitmap> textures = cache;
         // The lock is held while rasterizing so each key is built once across threads.
-        synchronized (textures) {
+        synchronized (cache) {
             // STATUS never gets a glint, so drawFace draws nothing for it.
             inside = role == GlassLightMaterial.Role.STATUS
-                    ? null : textures.get(key + ":in");
+                    ? null : cache.get(key + ":in");
             if (inside == null && role != GlassLightMaterial.Role.STATUS) {
                 inside = glint(width, rasterHeight, rasterRadius, rasterDensity,
                         edge, circular(role));
-                textures.put(key + ":in", inside);
+                cache.put(key + ":in", inside);
             }
         }
         // Converts the raster margin back to bounds pixels so the stretched face lines up with
@@ -116,8 +115,7 @@ final class GlassLightReflections {
     }
 
     private static Paint ink() {
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        return paint;
+        return new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     }
 
     private static void blur(Paint paint, float radius) {

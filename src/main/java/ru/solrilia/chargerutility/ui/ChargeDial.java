@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -226,20 +227,20 @@ public final class ChargeDial extends LinearLayout {
          * If the view is detached mid-rotation, the rotation is reported as cancelled.
          */
         @Override protected void onDetachedFromWindow() { if (dragging) { dragging = false; if (listener != null) listener.cancel(); } super.onDetachedFromWindow(); }
-        @Override public void onInitializeAccessibilityNodeInfo(android.view.accessibility.AccessibilityNodeInfo info) {
+        @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
             // The dial is reported as a SeekBar so accessibility services treat it as an
             // adjustable range.
-            super.onInitializeAccessibilityNodeInfo(info); info.setClassName(android.widget.SeekBar.class.getName());
+            super.onInitializeAccessibilityNodeInfo(info); info.setClassName(SeekBar.class.getName());
             if (Double.isFinite(value)) {
                 // The reported current value is held within minimum and maximum.
-                info.setRangeInfo(android.view.accessibility.AccessibilityNodeInfo.RangeInfo.obtain(android.view.accessibility.AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, (float) scale.minimum(), (float) scale.maximum(), (float) Math.max(scale.minimum(), Math.min(scale.maximum(), value)))); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
+                info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, (float) scale.minimum(), (float) scale.maximum(), (float) Math.max(scale.minimum(), Math.min(scale.maximum(), value)))); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
             }
         }
         @Override public boolean performAccessibilityAction(int action, Bundle args) {
             if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) { step(0.1); return true; }
             if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) { step(-0.1); return true; }
-            if (action == android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId() && args != null) {
-                final float v = args.getFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE);
+            if (action == AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId() && args != null) {
+                final float v = args.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE);
                 // NaN or negative progress values go to the default handling.
                 if (!Float.isFinite(v) || v < 0) return super.performAccessibilityAction(action, args);
                 value = scale.clampTenth(v); if (listener != null) { listener.preview(value); listener.commit(value); } invalidate(); return true;

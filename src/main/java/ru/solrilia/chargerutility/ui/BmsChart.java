@@ -176,7 +176,7 @@ public final class BmsChart extends View {
         float vTop = header + dpToPx(6);
         series(canvas, volts, vMin, vMax, vTop, width, VOLTAGE, Float.NaN, "%.2f");
 
-        float switchTop = vTop + plotHeight() + dpToPx(14);
+        float currentPanelTop = vTop + plotHeight() + dpToPx(14);
         float[] aRange = range(amps);
         // Bidirectional current (charge +, discharge −). The range always
         // includes zero; small spans get at least ±0.5 A, larger ones 14%
@@ -187,11 +187,11 @@ public final class BmsChart extends View {
         float aSpan = aMax - aMin;
         if (aSpan < 0.4f) { aMax = Math.max(aMax, 0.5f); aMin = Math.min(aMin, -0.5f); }
         else { float pad = aSpan * 0.14f; if (aMax > 0) aMax += pad; if (aMin < 0) aMin -= pad; }
-        header(canvas, "График тока", currentRange, switchTop, labelMetrics, width);
+        header(canvas, "График тока", currentRange, currentPanelTop, labelMetrics, width);
         // A zero of 0 selects the bidirectional current style. Voltage passes NaN instead.
-        series(canvas, amps, aMin, aMax, switchTop + header + dpToPx(6), width, Palette.CHARGE, 0f, "%.1f");
+        series(canvas, amps, aMin, aMax, currentPanelTop + header + dpToPx(6), width, Palette.CHARGE, 0f, "%.1f");
 
-        float axisTop = switchTop + header + dpToPx(6) + plotHeight() + dpToPx(5);
+        float axisTop = currentPanelTop + header + dpToPx(6) + plotHeight() + dpToPx(5);
         // series() left axisLabel at 10 sp with a dimmer colour, so both are reset before the
         // footer.
         axisLabel.setTextSize(spToPx(11));
@@ -295,8 +295,8 @@ public final class BmsChart extends View {
             path.close();
             // The series alpha is replaced so the fill fades from 0x42 at the top to 0x08 at the
             // bottom.
-            int argb = color & 0x00FFFFFF; fill.setShader(new LinearGradient(0, plotTop, 0, plotBottom,
-                    0x42000000 | argb, 0x08000000 | argb, Shader.TileMode.CLAMP));
+            int rgb = color & 0x00FFFFFF; fill.setShader(new LinearGradient(0, plotTop, 0, plotBottom,
+                    0x42000000 | rgb, 0x08000000 | rgb, Shader.TileMode.CLAMP));
             canvas.drawPath(path, fill);
             fill.setShader(null);
         } else {

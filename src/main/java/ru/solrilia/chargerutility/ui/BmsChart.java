@@ -60,8 +60,6 @@ public final class BmsChart extends View {
     }
 
     private static final int VOLTAGE = 0xFFB59CFF;
-    private static final int CHARGE = 0xFF5FE3AD;
-    private static final int DISCHARGE = 0xFFFFA66E;
 
     /**
      * Anything under 0.005 in magnitude becomes 0, so "%.2f" never shows "-0,00".
@@ -178,7 +176,7 @@ public final class BmsChart extends View {
         float vTop = header + dpToPx(6);
         series(canvas, volts, vMin, vMax, vTop, width, VOLTAGE, Float.NaN, "%.2f");
 
-        float switchTop = vTop + plotHeight() + dpToPx(14);
+        float currentPanelTop = vTop + plotHeight() + dpToPx(14);
         float[] aRange = range(amps);
         // Bidirectional current (charge +, discharge −). The range always
         // includes zero; small spans get at least ±0.5 A, larger ones 14%
@@ -189,11 +187,11 @@ public final class BmsChart extends View {
         float aSpan = aMax - aMin;
         if (aSpan < 0.4f) { aMax = Math.max(aMax, 0.5f); aMin = Math.min(aMin, -0.5f); }
         else { float pad = aSpan * 0.14f; if (aMax > 0) aMax += pad; if (aMin < 0) aMin -= pad; }
-        header(canvas, "График тока", currentRange, switchTop, labelMetrics, width);
+        header(canvas, "График тока", currentRange, currentPanelTop, labelMetrics, width);
         // A zero of 0 selects the bidirectional current style. Voltage passes NaN instead.
-        series(canvas, amps, aMin, aMax, switchTop + header + dpToPx(6), width, CHARGE, 0f, "%.1f");
+        series(canvas, amps, aMin, aMax, currentPanelTop + header + dpToPx(6), width, Palette.CHARGE, 0f, "%.1f");
 
-        float axisTop = switchTop + header + dpToPx(6) + plotHeight() + dpToPx(5);
+        float axisTop = currentPanelTop + header + dpToPx(6) + plotHeight() + dpToPx(5);
         // series() left axisLabel at 10 sp with a dimmer colour, so both are reset before the
         // footer.
         axisLabel.setTextSize(spToPx(11));
@@ -202,7 +200,7 @@ public final class BmsChart extends View {
         // Left axis label starts under the plot's left edge (42 dp); "now" is
         // pinned to the right end of the time axis.
         float start = dpToPx(42);
-        axisLabel.setColor(0xFFB3C3D8);
+        axisLabel.setColor(GlassUi.SECONDARY);
         // Under 5 s of history, including the 0 passed by the one-argument overload, the label
         // reads as the start of recording instead of a span.
         String left = elapsedMs >= 5000 ? "← −" + formatSpanRu(elapsedMs) : "← начало записи";
@@ -213,9 +211,9 @@ public final class BmsChart extends View {
     }
 
     private void header(Canvas canvas, String title, String value, float top, Paint.FontMetrics metrics, float width) {
-        label.setColor(0xFFB3C3D8);
+        label.setColor(GlassUi.SECONDARY);
         canvas.drawText(title, 0, top - metrics.ascent, label);
-        label.setColor(0xFFEEF4FF);
+        label.setColor(GlassUi.INK);
         if (twoLine) canvas.drawText(value, 0, top + (metrics.descent - metrics.ascent) - metrics.ascent, label);
         else canvas.drawText(value, width - label.measureText(value), top - metrics.ascent, label);
     }
@@ -297,8 +295,8 @@ public final class BmsChart extends View {
             path.close();
             // The series alpha is replaced so the fill fades from 0x42 at the top to 0x08 at the
             // bottom.
-            int argb = color & 0x00FFFFFF; fill.setShader(new LinearGradient(0, plotTop, 0, plotBottom,
-                    0x42000000 | argb, 0x08000000 | argb, Shader.TileMode.CLAMP));
+            int rgb = color & 0x00FFFFFF; fill.setShader(new LinearGradient(0, plotTop, 0, plotBottom,
+                    0x42000000 | rgb, 0x08000000 | rgb, Shader.TileMode.CLAMP));
             canvas.drawPath(path, fill);
             fill.setShader(null);
         } else {
@@ -313,7 +311,7 @@ public final class BmsChart extends View {
                 }
                 path.lineTo(right, zeroY);
                 path.close();
-                fill.setColor(((side > 0 ? CHARGE : DISCHARGE) & 0x00FFFFFF) | 0x3C000000);
+                fill.setColor(((side > 0 ? Palette.CHARGE : Palette.DISCHARGE) & 0x00FFFFFF) | 0x3C000000);
                 canvas.drawPath(path, fill);
             }
         }
@@ -341,7 +339,7 @@ public final class BmsChart extends View {
             for (int b = 1; b < bins; b++) {
                 // The segment colour follows the sign of its midpoint, the sum of both ends. A
                 // segment from +1 to −3 is drawn in the discharge colour.
-                line.setColor(average[b] + average[b - 1] >= 0 ? CHARGE : DISCHARGE);
+                line.setColor(average[b] + average[b - 1] >= 0 ? Palette.CHARGE : Palette.DISCHARGE);
                 canvas.drawLine(left + (b - 1) * step, valueToY(average[b - 1], min, max, plotTop, plotHeight),
                         left + b * step, valueToY(average[b], min, max, plotTop, plotHeight), line);
             }

@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -50,7 +51,7 @@ public final class ChargeDial extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setClipChildren(false); setClipToPadding(false);
-        final TextView heading = GlassUi.text(context, title, 16, 0xFFEEF4FF);
+        final TextView heading = GlassUi.text(context, title, 16, GlassUi.INK);
         heading.setGravity(Gravity.CENTER);
         heading.setTypeface(GlassFonts.bold(heading.getContext()));
         addView(heading, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 27)));
@@ -69,7 +70,7 @@ public final class ChargeDial extends LinearLayout {
         }
         minus.setOnClickListener(v -> step(-0.1)); plus.setOnClickListener(v -> step(0.1));
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        status = GlassUi.text(context, "Предел не прочитан", 11, 0xFFB3C3D8); status.setGravity(Gravity.CENTER); status.setPadding(0, GlassUi.dp(context, 8), 0, 0); status.setMaxLines(2);
+        status = GlassUi.text(context, "Предел не прочитан", 11, GlassUi.SECONDARY); status.setGravity(Gravity.CENTER); status.setPadding(0, GlassUi.dp(context, 8), 0, 0); status.setMaxLines(2);
         addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, GlassUi.dp(context, 39)));
         bind(Double.NaN, scale, false);
     }
@@ -159,9 +160,9 @@ public final class ChargeDial extends LinearLayout {
             // The number is scaled by the user's font scale, then shrunk in proportion so it fits
             // within 1.5·r.
             paint.setTextSize(numberSize); final float bounds = r * 1.5f; if (paint.measureText(number) > bounds) paint.setTextSize(numberSize * bounds / paint.measureText(number));
-            paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xFFEEF4FF); canvas.drawText(number, cx, cy + dp(5), paint);
+            paint.setTextAlign(Paint.Align.CENTER); paint.setColor(GlassUi.INK); canvas.drawText(number, cx, cy + dp(5), paint);
             paint.setTypeface(GlassFonts.regular(getContext())); paint.setTextSize(dp(13)); paint.setColor(color); canvas.drawText(unit, cx, cy + dp(25), paint);
-            paint.setTextSize(dp(9)); paint.setColor(0xFFB3C3D8); canvas.drawText(dragging ? "Вращайте" : pending ? "Применяется…" : "", cx, cy + r - dp(9), paint); paint.setTextAlign(Paint.Align.LEFT);
+            paint.setTextSize(dp(9)); paint.setColor(GlassUi.SECONDARY); canvas.drawText(dragging ? "Вращайте" : pending ? "Применяется…" : "", cx, cy + r - dp(9), paint); paint.setTextAlign(Paint.Align.LEFT);
         }
         // Touches near the centre have no usable angle.
         private float angle(float x, float y) {
@@ -226,20 +227,20 @@ public final class ChargeDial extends LinearLayout {
          * If the view is detached mid-rotation, the rotation is reported as cancelled.
          */
         @Override protected void onDetachedFromWindow() { if (dragging) { dragging = false; if (listener != null) listener.cancel(); } super.onDetachedFromWindow(); }
-        @Override public void onInitializeAccessibilityNodeInfo(android.view.accessibility.AccessibilityNodeInfo info) {
+        @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
             // The dial is reported as a SeekBar so accessibility services treat it as an
             // adjustable range.
-            super.onInitializeAccessibilityNodeInfo(info); info.setClassName(android.widget.SeekBar.class.getName());
+            super.onInitializeAccessibilityNodeInfo(info); info.setClassName(SeekBar.class.getName());
             if (Double.isFinite(value)) {
                 // The reported current value is held within minimum and maximum.
-                info.setRangeInfo(android.view.accessibility.AccessibilityNodeInfo.RangeInfo.obtain(android.view.accessibility.AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, (float) scale.minimum(), (float) scale.maximum(), (float) Math.max(scale.minimum(), Math.min(scale.maximum(), value)))); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD); info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
+                info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, (float) scale.minimum(), (float) scale.maximum(), (float) Math.max(scale.minimum(), Math.min(scale.maximum(), value)))); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD); info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
             }
         }
         @Override public boolean performAccessibilityAction(int action, Bundle args) {
             if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) { step(0.1); return true; }
             if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) { step(-0.1); return true; }
-            if (action == android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId() && args != null) {
-                final float v = args.getFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE);
+            if (action == AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId() && args != null) {
+                final float v = args.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE);
                 // NaN or negative progress values go to the default handling.
                 if (!Float.isFinite(v) || v < 0) return super.performAccessibilityAction(action, args);
                 value = scale.clampTenth(v); if (listener != null) { listener.preview(value); listener.commit(value); } invalidate(); return true;

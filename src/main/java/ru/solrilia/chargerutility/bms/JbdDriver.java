@@ -85,7 +85,7 @@ public final class JbdDriver implements BmsDriver {
     /* ---------- reads ---------- */
 
     @Override public synchronized JbdState.Basic readStatus() throws IOException {
-        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(0x03), 0x03, attempts),
+        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(JbdProtocol.REG_BASIC), JbdProtocol.REG_BASIC, attempts),
                 "Основные данные BMS");
         try {
             state.basic = JbdState.Basic.parse(frame.data);
@@ -99,7 +99,7 @@ public final class JbdDriver implements BmsDriver {
     }
 
     @Override public synchronized JbdState.Cells readCells() throws IOException {
-        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(0x04), 0x04, attempts),
+        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(JbdProtocol.REG_CELLS), JbdProtocol.REG_CELLS, attempts),
                 "Напряжения ячеек");
         try {
             state.cells = JbdState.Cells.parse(frame.data);
@@ -112,7 +112,7 @@ public final class JbdDriver implements BmsDriver {
     }
 
     @Override public synchronized String readDevice() throws IOException {
-        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(0x05), 0x05, attempts),
+        JbdProtocol.Frame frame = require(transaction(JbdProtocol.read(JbdProtocol.REG_DEVICE), JbdProtocol.REG_DEVICE, attempts),
                 "Модель BMS");
         state.device = JbdProtocol.lengthPrefixed(frame.data);
         state.deviceAt = System.currentTimeMillis();
@@ -139,12 +139,12 @@ public final class JbdDriver implements BmsDriver {
                     // This raw enter bypasses enterFactory(): no password fallback is tried and
                     // the factory flag stays clear. The finally block always sends the plain exit,
                     // even when the enter was refused.
-                    require(transaction(JbdProtocol.write(0, JbdProtocol.FACTORY_ENTER), 0, 1),
+                    require(transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY, JbdProtocol.FACTORY_ENTER), JbdProtocol.REG_FACTORY, 1),
                             "Доступ к идентификатору BMS");
                     frame = require(transaction(JbdProtocol.read(0xA2), 0xA2, 1),
                             "Идентификатор BMS");
                 } finally {
-                    require(transaction(JbdProtocol.write(1, JbdProtocol.FACTORY_EXIT_PLAIN), 1, 1),
+                    require(transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY_EXIT, JbdProtocol.FACTORY_EXIT_PLAIN), JbdProtocol.REG_FACTORY_EXIT, 1),
                             "Выход без сохранения");
                 }
             }
@@ -160,10 +160,10 @@ public final class JbdDriver implements BmsDriver {
     public synchronized JbdState.ErrorCounts readErrorCounts() throws IOException {
         // Only a refused reply triggers the factory retry. A missing or corrupted reply throws
         // here.
-        JbdProtocol.Frame frame = transaction(JbdProtocol.read(0xAA), 0xAA, attempts);
+        JbdProtocol.Frame frame = transaction(JbdProtocol.read(JbdProtocol.REG_ERROR_COUNTS), JbdProtocol.REG_ERROR_COUNTS, attempts);
         if (!frame.ok()) {
             enterFactory();
-            try { frame = transaction(JbdProtocol.read(0xAA), 0xAA, attempts); }
+            try { frame = transaction(JbdProtocol.read(JbdProtocol.REG_ERROR_COUNTS), JbdProtocol.REG_ERROR_COUNTS, attempts); }
             finally { exitQuietly(false); }
         }
         require(frame, "История защит");
@@ -494,23 +494,23 @@ public final class JbdDriver implements BmsDriver {
         if (discharge != null) lock = discharge ? (lock & ~0x2) : (lock | 0x2);
 
         String label = mosLabel(charge, discharge);
-        byte[] command = JbdProtocol.write(0xE1, new byte[]{0, (byte) lock});
-        JbdProtocol.Frame ack = transaction(command, 0xE1, 1);
+        byte[] command = JbdProtocol.write(JbdProtocol.REG_MOS, new byte[]{0, (byte) lock});
+        JbdProtocol.Frame ack = transaction(command, JbdProtocol.REG_MOS, 1);
         // Status 0x81 gets one retry inside factory mode, closed with the plain exit.
-        if (!ack.ok() && ack.status == 0x81) {
+        if (!ack.ok() && ack.status == JbdProtocol.STATUS_OPERATION) {
             enterFactory();
-            try { ack = transaction(command, 0xE1, 1); }
+            try { ack = transaction(command, JbdProtocol.REG_MOS, 1); }
             finally { exitQuietly(false); }
         }
         // Status 0x80 switches to per-FET writes to 0xFB: the first byte selects charge (1) or
         // discharge (0), and the second byte is 0 for on and 1 for off. Discharge is sent only if
         // no charge write was needed or the charge write was acknowledged. The last reply stands
         // for the whole command.
-        if (!ack.ok() && ack.status == 0x80) {
+        if (!ack.ok() && ack.status == JbdProtocol.STATUS_UNKNOWN) {
             JbdProtocol.Frame zeroAck = null;
-            if (charge != null) zeroAck = transaction(JbdProtocol.write(0xFB, new byte[]{1, (byte) (charge ? 0 : 1)}), 0xFB, 1);
+            if (charge != null) zeroAck = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{1, (byte) (charge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
             if (discharge != null && (zeroAck == null || zeroAck.ok()))
-                zeroAck = transaction(JbdProtocol.write(0xFB, new byte[]{0, (byte) (discharge ? 0 : 1)}), 0xFB, 1);
+                zeroAck = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{0, (byte) (discharge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
             if (zeroAck != null) ack = zeroAck;
         }
         if (!ack.ok())
@@ -568,7 +568,7 @@ public final class JbdDriver implements BmsDriver {
                 throw new IllegalArgumentException("Напряжение ячейки 0…65,535 В");
         }
         Map<Integer, JbdProtocol.Frame> acks = calibrationSession(deltaMv,
-                index -> 0xB0 + index, value -> value);
+                index -> JbdProtocol.REG_CELL_CAL + index, value -> value);
         // The confirmation read is a diagnostic only; its failure does not turn
         // an accepted write into an error.
         JbdState.Cells current = null;
@@ -610,7 +610,7 @@ public final class JbdDriver implements BmsDriver {
             registers.put(entry.getKey(), (int) register);
         }
         Map<Integer, JbdProtocol.Frame> acks = calibrationSession(registers,
-                index -> 0xD0 + index, value -> value);
+                index -> JbdProtocol.REG_NTC_CAL + index, value -> value);
         JbdState.Basic current = null;
         try { current = readStatus(); } catch (JbdException ignored) { }
         List<WriteResult> results = new ArrayList<>();
@@ -638,16 +638,16 @@ public final class JbdDriver implements BmsDriver {
      *  The value is written in centiamperes and the fresh reading is accepted
      *  within 0.1 A or 2 %, whichever is larger. */
     public synchronized WriteResult calibrateIdleCurrent() throws IOException {
-        return currentCalibration("Ток покоя", 0xAD, 0, 0);
+        return currentCalibration("Ток покоя", JbdProtocol.REG_IDLE_CURRENT, 0, 0);
     }
 
     public synchronized WriteResult calibrateChargeCurrent(double amperes) throws IOException {
-        return currentCalibration("Ток заряда", 0xAE, amperes, amperes);
+        return currentCalibration("Ток заряда", JbdProtocol.REG_CHARGE_CURRENT, amperes, amperes);
     }
 
     public synchronized WriteResult calibrateDischargeCurrent(double amperes) throws IOException {
         // The magnitude is written; the BMS reports discharge current as negative.
-        return currentCalibration("Ток разряда", 0xAF, Math.abs(amperes), -Math.abs(amperes));
+        return currentCalibration("Ток разряда", JbdProtocol.REG_DISCHARGE_CURRENT, Math.abs(amperes), -Math.abs(amperes));
     }
 
     private WriteResult currentCalibration(String label, int register,
@@ -683,7 +683,7 @@ public final class JbdDriver implements BmsDriver {
         if (raw < 0 || raw > 0xFFFF)
             throw new IllegalArgumentException("Ёмкость вне диапазона регистра");
         JbdProtocol.Frame ack = calibrationSession(
-                Collections.singletonMap(0, (int) raw), index -> 0xE0, index -> index).get(0);
+                Collections.singletonMap(0, (int) raw), index -> JbdProtocol.REG_REMAINING, index -> index).get(0);
         if (ack == null || !ack.ok()) return rejected("Остаток ёмкости", ack, (int) raw);
         JbdState.Basic current = null;
         try { current = readStatus(); } catch (JbdException ignored) { }
@@ -730,10 +730,10 @@ public final class JbdDriver implements BmsDriver {
         // Refresh the status first; a failed refresh does not block the command.
         try { readStatus(); } catch (JbdException ignored) { }
         // Control commands are sent once without retry, so a lost reply is not repeated.
-        JbdProtocol.Frame frame = transaction(JbdProtocol.write(0x0A, JbdProtocol.u16(command.code)), 0x0A, 1);
+        JbdProtocol.Frame frame = transaction(JbdProtocol.write(JbdProtocol.REG_CONTROL, JbdProtocol.u16(command.code)), JbdProtocol.REG_CONTROL, 1);
         if (!frame.ok())
             return new WriteResult(command.title, Outcome.REJECTED, frame.status, command.code, null,
-                    frame.status == 0x80
+                    frame.status == JbdProtocol.STATUS_UNKNOWN
                             ? "Эта прошивка BMS не поддерживает команду" : JbdProtocol.status(frame.status));
         // Clearing the history makes the cached protection counts stale.
         if (command.id.equals("clear_history")) state.errors = null;
@@ -748,7 +748,7 @@ public final class JbdDriver implements BmsDriver {
         // On success factory mode is left open for the running test; only balanceTestStop() closes
         // it.
         enterFactory();
-        JbdProtocol.Frame ack = safe(JbdProtocol.write(0xE2, JbdProtocol.u16(mode)), 0xE2);
+        JbdProtocol.Frame ack = safe(JbdProtocol.write(JbdProtocol.REG_BALANCE_TEST, JbdProtocol.u16(mode)), JbdProtocol.REG_BALANCE_TEST);
         if (ack == null || !ack.ok()) { exitQuietly(false); return rejected("Тест балансировки", ack, mode); }
         return new WriteResult("Тест балансировки", Outcome.ACCEPTED, 0, mode, null,
                 "Тест запущен. Завершите его кнопкой «Остановить тест».");
@@ -769,7 +769,7 @@ public final class JbdDriver implements BmsDriver {
     /** Send a password to the BMS and save it only after the BMS accepts it. */
     public synchronized WriteResult usePassword(String password) throws IOException {
         // secret=true keeps the password bytes out of the log.
-        JbdProtocol.Frame ack = transaction(passwordFrame(password), 0x06, attempts, true);
+        JbdProtocol.Frame ack = transaction(passwordFrame(password), JbdProtocol.REG_USE_PASSWORD, attempts, true);
         if (ack.ok() && passwords != null) passwords.save(password);
         return ack.ok()
                 ? new WriteResult("Пароль BMS", Outcome.ACCEPTED, 0, null, null, "Пароль принят")
@@ -788,7 +788,7 @@ public final class JbdDriver implements BmsDriver {
         payload[0] = 12;
         System.arraycopy(old, 0, payload, 1, 6);
         System.arraycopy(next, 0, payload, 7, 6);
-        JbdProtocol.Frame ack = transaction(JbdProtocol.write(0x07, payload), 0x07, 1, true);
+        JbdProtocol.Frame ack = transaction(JbdProtocol.write(JbdProtocol.REG_SET_PASSWORD, payload), JbdProtocol.REG_SET_PASSWORD, 1, true);
         if (ack.ok() && passwords != null) passwords.save(replacement);
         return ack.ok()
                 ? new WriteResult("Пароль BMS", Outcome.ACCEPTED, 0, null, null,
@@ -799,7 +799,7 @@ public final class JbdDriver implements BmsDriver {
 
     /** Clear the BMS password and the saved copy. */
     public synchronized WriteResult clearPassword() throws IOException {
-        JbdProtocol.Frame ack = transaction(JbdProtocol.write(0x09, JbdProtocol.lengthPrefixed("J1B2D4")), 0x09, attempts);
+        JbdProtocol.Frame ack = transaction(JbdProtocol.write(JbdProtocol.REG_CLEAR_PASSWORD, JbdProtocol.lengthPrefixed(JbdProtocol.CLEAR_PASSWORD)), JbdProtocol.REG_CLEAR_PASSWORD, attempts);
         if (ack.ok()) {
             state.passwordCleared = true;
             // The saved copy becomes an empty string, which enterFactory() does not try because it
@@ -846,23 +846,23 @@ public final class JbdDriver implements BmsDriver {
         // Escalation order: plain enter, then the saved password, then clearing the BMS password.
         // The factory flag is set only when the final enter is acknowledged. Otherwise the
         // JbdException carries the status of the last enter reply.
-        byte[] enter = JbdProtocol.write(0x00, JbdProtocol.FACTORY_ENTER);
-        JbdProtocol.Frame ack = transaction(enter, 0x00, attempts);
+        byte[] enter = JbdProtocol.write(JbdProtocol.REG_FACTORY, JbdProtocol.FACTORY_ENTER);
+        JbdProtocol.Frame ack = transaction(enter, JbdProtocol.REG_FACTORY, attempts);
         if (!ack.ok()) {
             String saved = passwords == null ? null : passwords.get();
             // Only a six-character saved password is tried.
             if (saved != null && saved.length() == 6) {
-                JbdProtocol.Frame loggedIn = transaction(passwordFrame(saved), 0x06, 1, true);
+                JbdProtocol.Frame loggedIn = transaction(passwordFrame(saved), JbdProtocol.REG_USE_PASSWORD, 1, true);
                 log("Пароль BMS: " + (loggedIn.ok() ? "принят" : JbdProtocol.status(loggedIn.status)));
-                ack = transaction(enter, 0x00, attempts);
+                ack = transaction(enter, JbdProtocol.REG_FACTORY, attempts);
             }
         }
         // Last resort: clear the BMS password and retry.
         if (!ack.ok() && autoClearPassword
-                && transaction(JbdProtocol.write(0x09, JbdProtocol.lengthPrefixed("J1B2D4")), 0x09, 1).ok()) {
+                && transaction(JbdProtocol.write(JbdProtocol.REG_CLEAR_PASSWORD, JbdProtocol.lengthPrefixed(JbdProtocol.CLEAR_PASSWORD)), JbdProtocol.REG_CLEAR_PASSWORD, 1).ok()) {
             state.passwordCleared = true;
             log("Пароль BMS сброшен для входа в заводской режим (как в Overkill)");
-            ack = transaction(enter, 0x00, attempts);
+            ack = transaction(enter, JbdProtocol.REG_FACTORY, attempts);
         }
         if (!ack.ok())
             throw new JbdException(ack.status, "BMS не открыла заводской режим: " + JbdProtocol.status(ack.status));
@@ -878,11 +878,11 @@ public final class JbdDriver implements BmsDriver {
         // An IOException, including an interruption, becomes a false return with the interrupt
         // flag left set.
         try {
-            if (!save && transaction(JbdProtocol.write(0x01, JbdProtocol.FACTORY_EXIT_PLAIN), 0x01, attempts).ok()) {
+            if (!save && transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY_EXIT, JbdProtocol.FACTORY_EXIT_PLAIN), JbdProtocol.REG_FACTORY_EXIT, attempts).ok()) {
                 factory = false;
                 return true;
             }
-            JbdProtocol.Frame ack = transaction(JbdProtocol.write(0x01, JbdProtocol.FACTORY_EXIT_SAVE), 0x01, attempts);
+            JbdProtocol.Frame ack = transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY_EXIT, JbdProtocol.FACTORY_EXIT_SAVE), JbdProtocol.REG_FACTORY_EXIT, attempts);
             if (ack.ok()) {
                 factory = false;
                 // A confirmed saving exit drops the cached protection counts, so the next
@@ -968,7 +968,7 @@ public final class JbdDriver implements BmsDriver {
         byte[] payload = new byte[7];
         payload[0] = 6;
         System.arraycopy(six, 0, payload, 1, 6);
-        return JbdProtocol.write(0x06, payload);
+        return JbdProtocol.write(JbdProtocol.REG_USE_PASSWORD, payload);
     }
 
     private void drain() throws IOException {

@@ -440,11 +440,11 @@ public final class JbdDriver implements BmsDriver {
     }
 
     /** Parse .fig text and write the resulting patches. */
-    public synchronized FigImport importFig(String text, boolean engage, boolean lifepo4)
+    public synchronized FigImport importFig(String text, boolean identity, boolean inferred)
             throws IOException {
         JbdFig.Parsed parsed = JbdFig.parse(text);
         List<String> skipped = new ArrayList<>();
-        List<Patch> patches = JbdFig.patches(parsed, engage, lifepo4, skipped);
+        List<Patch> patches = JbdFig.patches(parsed, identity, inferred, skipped);
         // With no patches, factory mode is not entered at all.
         List<WriteResult> results = patches.isEmpty() ? new ArrayList<>() : write(patches);
         return new FigImport(results, skipped, parsed.unknown);

@@ -339,7 +339,7 @@ final class BmsSettingsUi {
                     ? new BigDecimal("0.01") : new BigDecimal("0.1");
         }
         if ("А".equals(unit)) {
-            return setting.scale.compareTo(BigDecimal.TEN) >= 0 ? BigDecimal.ONE : BigDecimal.ONE;
+            return BigDecimal.ONE;
         }
         if ("А·ч".equals(unit)) {
             return BigDecimal.ONE;

@@ -40,6 +40,7 @@ import ru.solrilia.chargerutility.ui.DeviceUi;
 import ru.solrilia.chargerutility.ui.GlassFonts;
 import ru.solrilia.chargerutility.ui.GlassLayout;
 import ru.solrilia.chargerutility.ui.GlassUi;
+import ru.solrilia.chargerutility.ui.Palette;
 import ru.solrilia.chargerutility.ui.ThresholdLadderView;
 import ru.solrilia.chargerutility.ui.UtilityIcon;
 
@@ -106,7 +107,7 @@ final class BmsSettingsUi {
         for (String[] tier : tiers) {
             boolean selected = tier[0].equals(current);
             TextView tab = GlassUi.text(activity, tier[1], compact ? 13.5f : 14.5f,
-                    selected ? 0xff74efc8 : 0xffb3c3d8);
+                    selected ? Palette.MINT : GlassUi.SECONDARY);
             tab.setTag(tier[2]);
             tab.setTypeface(selected ? GlassFonts.bold(activity) : GlassFonts.regular(activity));
             tab.setGravity(Gravity.CENTER);
@@ -137,7 +138,7 @@ final class BmsSettingsUi {
         button.setAllCaps(false);
         button.setTextSize(18f);
         button.setTypeface(GlassFonts.bold(context));
-        button.setTextColor(0xffeef4ff);
+        button.setTextColor(GlassUi.INK);
         GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadius(GlassUi.dp(context, 12));
         normal.setColor(0x14ffffff);
@@ -164,7 +165,7 @@ final class BmsSettingsUi {
         button.setTag(tag);
         button.setContentDescription(description);
         button.setTooltipText(description);
-        button.setImageDrawable(new UtilityIcon(3).color(0xffb59cff));
+        button.setImageDrawable(new UtilityIcon(3).color(Palette.BMS));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int innerPad = GlassUi.dp(context, 8);
         button.setPadding(innerPad, innerPad, innerPad, innerPad);
@@ -868,7 +869,7 @@ final class BmsSettingsUi {
         String unit = unitOf(profile, settingKey);
         if (role != null && (role.endsWith("delay") || role.endsWith("retry"))) {
             return new SliderSpec(0d, "chargeCurrent".equals(groupId) || "dischargeCurrent".equals(groupId) ? 120d : 60d,
-                    1d, 0, unit.isEmpty() ? "с" : unit, 0xffb59cff);
+                    1d, 0, unit.isEmpty() ? "с" : unit, Palette.BMS);
         }
         switch (groupId) {
             case "cellHigh":
@@ -910,7 +911,7 @@ final class BmsSettingsUi {
             case "chargeTemp":
             case "dischargeTemp":
                 if (role != null && role.startsWith("cold.")) {
-                    return new SliderSpec(-35d, 25d, 1d, 0, "°C", 0xff8cc2ff);
+                    return new SliderSpec(-35d, 25d, 1d, 0, "°C", Palette.COLD);
                 }
                 return new SliderSpec(20d, 90d, 1d, 0, "°C", accent);
             case "discharge2":
@@ -929,30 +930,30 @@ final class BmsSettingsUi {
     static SliderSpec balanceSliderSpec(BmsProfile profile, String settingKey) {
         String unit = unitOf(profile, settingKey);
         if ("balanceStartVoltage".equals(settingKey)) {
-            return new SliderSpec(2.0d, 4.3d, 0.01d, 2, "В", 0xffc8a8ff);
+            return new SliderSpec(2.0d, 4.3d, 0.01d, 2, "В", Palette.BALANCE);
         }
         if ("balanceDifference".equals(settingKey)) {
-            return new SliderSpec(0.003d, 0.1d, 0.001d, 3, "В", 0xffc8a8ff);
+            return new SliderSpec(0.003d, 0.1d, 0.001d, 3, "В", Palette.BALANCE);
         }
         if ("balanceOffDifference".equals(settingKey)) {
-            return new SliderSpec(0.001d, 0.05d, 0.001d, 3, "В", 0xff74efc8);
+            return new SliderSpec(0.001d, 0.05d, 0.001d, 3, "В", Palette.MINT);
         }
         if ("balanceHigVoltage".equals(settingKey)) {
-            return new SliderSpec(2.5d, 4.5d, 0.01d, 2, "В", 0xffc8a8ff);
+            return new SliderSpec(2.5d, 4.5d, 0.01d, 2, "В", Palette.BALANCE);
         }
         if ("balanceCurrent".equals(settingKey)) {
-            return new SliderSpec(1d, 25d, 1d, 0, unit, 0xffc8a8ff);
+            return new SliderSpec(1d, 25d, 1d, 0, unit, Palette.BALANCE);
         }
         if ("balanceChCurrent".equals(settingKey)) {
-            return new SliderSpec(1d, 50d, 1d, 0, "А", 0xff62c8ff);
+            return new SliderSpec(1d, 50d, 1d, 0, "А", Palette.CHARGER);
         }
         if ("balance_start".equals(settingKey)) {
-            return new SliderSpec(2.0d, 4.3d, 0.01d, 2, "В", 0xffc8a8ff);
+            return new SliderSpec(2.0d, 4.3d, 0.01d, 2, "В", Palette.BALANCE);
         }
         if ("balance_window".equals(settingKey)) {
-            return new SliderSpec(5d, 200d, 5d, 0, "мВ", 0xffc8a8ff);
+            return new SliderSpec(5d, 200d, 5d, 0, "мВ", Palette.BALANCE);
         }
-        return new SliderSpec(0d, 100d, 1d, 1, unit, 0xffc8a8ff);
+        return new SliderSpec(0d, 100d, 1d, 1, unit, Palette.BALANCE);
     }
 
     static Double liveForStandaloneSlider(BmsProfile profile, String settingKey, JbdState jbdState) {
@@ -984,19 +985,19 @@ final class BmsSettingsUi {
 
     private static int roleColor(String role) {
         if ("setpoint".equals(role)) {
-            return 0xff62c8ff;
+            return Palette.CHARGER;
         }
         if (role != null && (role.startsWith("warning") || role.endsWith(".warning")
                 || role.endsWith(".warningRecovery"))) {
-            return 0xfff2c66d;
+            return Palette.WARNING;
         }
         if (role != null && role.startsWith("cold")) {
-            return 0xff8cc2ff;
+            return Palette.COLD;
         }
         if (role != null && role.contains("recovery")) {
-            return 0xff74efc8;
+            return Palette.MINT;
         }
-        return 0xffff929b;
+        return Palette.ERROR;
     }
 
     static List<BmsPlaqueGrid.Item> buildInfoPlaques(boolean ant, BmsSession bms, JbdState jbd,

@@ -464,6 +464,6 @@ public final class JbdBleLink implements BmsTransport {
         return !wasReady
                 && newState == BluetoothProfile.STATE_DISCONNECTED
                 && retriesAttempted < MAX_CONNECT_RETRIES
-                && (status == 133 || status == 62 || status == 8 || status == 257 || status == 257);
+                && (status == 133 || status == 62 || status == 8 || status == 257);
     }
 }

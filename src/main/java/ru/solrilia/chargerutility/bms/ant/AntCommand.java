@@ -127,7 +127,7 @@ public final class AntCommand {
         // Fixed numeric types must match the width in braces exactly, while char and split accept
         // any width. For the short form this confirms the uint16 width of 2.
         if (argumentLength > 0) {
-            String type = payloadType.toLowerCase(java.util.Locale.ROOT);
+            String type = payloadType.toLowerCase(Locale.ROOT);
             int needed;
             switch (type) {
                 case "uint8":
@@ -169,7 +169,7 @@ public final class AntCommand {
         } else {
             // Any other type is numeric and was already validated by the constructor. Only "short"
             // is encoded as signed, with scale one.
-            switch (payloadType.toLowerCase(java.util.Locale.ROOT)) {
+            switch (payloadType.toLowerCase(Locale.ROOT)) {
                 case "char":
                     value = AntSetting.encodeText(argument, argumentLength);
                     break;

@@ -247,15 +247,15 @@ public final class BmsAlertLinks {
             "Аппаратная ошибка тракта измерения тока. Проверьте нулевой ток и калибровку на вкладке «Устройство»; отдельного порога отключения нет.");
         p.add(samplingDg); byLabel.put("Ошибка измерения тока", samplingDg);
         // #27
-        Route chgMosOff = new Route("ant.protection.27", "AntProtocol.PROTECTIONS", 27, "protection", "Ошибка разрядного MOS",
+        Route dchMosErr = new Route("ant.protection.27", "AntProtocol.PROTECTIONS", 27, "protection", "Ошибка разрядного MOS",
             "diagnostic", "Диагностика неисправности", Relationship.DIAGNOSTIC_ONLY, null, null, null, null, null, null, Collections.emptyList(),
             "Неисправность силового ключа разряда (ток сохраняется при закрытом ключе или обнаружен пробой). Не изменяйте пороги — требуется проверка силовой части платы.");
-        p.add(chgMosOff); byLabel.put("Ошибка разрядного MOS", chgMosOff);
+        p.add(dchMosErr); byLabel.put("Ошибка разрядного MOS", dchMosErr);
         // #28
-        Route chgOpenOff = new Route("ant.protection.28", "AntProtocol.PROTECTIONS", 28, "protection", "Ошибка зарядного MOS",
+        Route chgMosErr = new Route("ant.protection.28", "AntProtocol.PROTECTIONS", 28, "protection", "Ошибка зарядного MOS",
             "diagnostic", "Диагностика неисправности", Relationship.DIAGNOSTIC_ONLY, null, null, null, null, null, null, Collections.emptyList(),
             "Неисправность силового ключа заряда (ток сохраняется при закрытом ключе или обнаружен пробой). Не изменяйте пороги — требуется проверка силовой части платы.");
-        p.add(chgOpenOff); byLabel.put("Ошибка зарядного MOS", chgOpenOff);
+        p.add(chgMosErr); byLabel.put("Ошибка зарядного MOS", chgMosErr);
         // #29
         Route inCommErr = new Route("ant.protection.29", "AntProtocol.PROTECTIONS", 29, "protection", "Ошибка внутренней связи",
             "diagnostic", "Диагностика неисправности", Relationship.DIAGNOSTIC_ONLY, null, null, null, null, null, null, Collections.emptyList(),
@@ -628,16 +628,16 @@ public final class BmsAlertLinks {
         // The labels decide the meaning here. This route (#13) reads "Пробой MOS заряда" and #14
         // reads "Пробой MOS разряда".
         p.add(noDsgLockProt); byLabel.put("MOS заблокированы программно", noDsgLockProt);
-        Route dsgFetErrProt = new Route("jbd.protection.13", "JbdState.PROTECTIONS", 13, "protection", "Пробой MOS заряда",
+        Route chgFetErrProt = new Route("jbd.protection.13", "JbdState.PROTECTIONS", 13, "protection", "Пробой MOS заряда",
             "diagnostic", "Аппаратная неисправность",
             Relationship.DIAGNOSTIC_ONLY, null, null, null, null, null, null, Collections.emptyList(),
             "Пробой силового ключа заряда: плата фиксирует ток или открытое состояние при выключенном управлении. Программной настройкой не устраняется — требуется проверка MOSFET.");
-        p.add(dsgFetErrProt); byLabel.put("Пробой MOS заряда", dsgFetErrProt);
-        Route chgFetErrProt = new Route("jbd.protection.14", "JbdState.PROTECTIONS", 14, "protection", "Пробой MOS разряда",
+        p.add(chgFetErrProt); byLabel.put("Пробой MOS заряда", chgFetErrProt);
+        Route dsgFetErrProt = new Route("jbd.protection.14", "JbdState.PROTECTIONS", 14, "protection", "Пробой MOS разряда",
             "diagnostic", "Аппаратная неисправность",
             Relationship.DIAGNOSTIC_ONLY, null, null, null, null, null, null, Collections.emptyList(),
             "Пробой силового ключа разряда: плата фиксирует ток или открытое состояние при выключенном управлении. Программной настройкой не устраняется — требуется проверка MOSFET.");
-        p.add(chgFetErrProt); byLabel.put("Пробой MOS разряда", chgFetErrProt);
+        p.add(dsgFetErrProt); byLabel.put("Пробой MOS разряда", dsgFetErrProt);
         // Fixed at 15 entries, positions 0–14.
         JBD_PROTECTIONS = Collections.unmodifiableList(p);
         JBD_PROT_BY_LABEL = Collections.unmodifiableMap(byLabel);

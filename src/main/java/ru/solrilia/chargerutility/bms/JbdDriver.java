@@ -507,11 +507,11 @@ public final class JbdDriver implements BmsDriver {
         // no charge write was needed or the charge write was acknowledged. The last reply stands
         // for the whole command.
         if (!ack.ok() && ack.status == JbdProtocol.STATUS_UNKNOWN) {
-            JbdProtocol.Frame zeroAck = null;
-            if (charge != null) zeroAck = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{1, (byte) (charge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
-            if (discharge != null && (zeroAck == null || zeroAck.ok()))
-                zeroAck = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{0, (byte) (discharge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
-            if (zeroAck != null) ack = zeroAck;
+            JbdProtocol.Frame v11Ack = null;
+            if (charge != null) v11Ack = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{1, (byte) (charge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
+            if (discharge != null && (v11Ack == null || v11Ack.ok()))
+                v11Ack = transaction(JbdProtocol.write(JbdProtocol.REG_MOS_V11, new byte[]{0, (byte) (discharge ? 0 : 1)}), JbdProtocol.REG_MOS_V11, 1);
+            if (v11Ack != null) ack = v11Ack;
         }
         if (!ack.ok())
             return new WriteResult(label, Outcome.REJECTED, ack.status, lock, null,

@@ -223,7 +223,7 @@ public final class JbdDriver implements BmsDriver {
 
         Map<Integer, Integer> failed = new TreeMap<>();
         Set<Integer> answered = new HashSet<>();
-        int exitStatus = JbdException.TIMEOUT;
+        int stopStatus = JbdException.TIMEOUT;
         if (progress != null) progress.update(0, registers.size(), -1);
         // A failure after entering factory mode must restore the ordinary mode,
         // including when readStatus() below throws.
@@ -278,9 +278,9 @@ public final class JbdDriver implements BmsDriver {
             walked = true;
         } catch (IOException e) {
             // Registers not reached get the status of the failure that stopped the walk.
-            if (e instanceof JbdException) exitStatus = ((JbdException) e).status;
+            if (e instanceof JbdException) stopStatus = ((JbdException) e).status;
             for (int register : registers)
-                if (!answered.contains(register)) state.registerStatus.put(register, exitStatus);
+                if (!answered.contains(register)) state.registerStatus.put(register, stopStatus);
             state.touch();
             throw e;
         } finally {

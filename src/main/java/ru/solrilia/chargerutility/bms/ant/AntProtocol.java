@@ -414,7 +414,7 @@ public final class AntProtocol {
     }
 
     /**
-     * Payload layout: byte 0 is the access level, bytes 2 and 3 are t1Count and t2Count, and bytes
+     * Payload layout: byte 0 is the access level, bytes 2 and 3 count sensors and cells, and bytes
      * 4..11 and 12..19 are 64-bit flag masks. Cells start at 28, then the temperatures, then a
      * fixed 16-byte tail.
      */
@@ -425,13 +425,13 @@ public final class AntProtocol {
         byte[] p = frame.payload;
         if (p.length < 28) throw new IllegalArgumentException("Неполный заголовок состояния ANT");
 
-        int t1Count = u8(p, 2);
-        int t2Count = u8(p, 3);
+        int temperatureCount = u8(p, 2);
+        int cellCount = u8(p, 3);
         int cellOffset = 24 + 4;
-        int temperatureOffset = cellOffset + t2Count * 2;
+        int temperatureOffset = cellOffset + cellCount * 2;
         // Example: 16 cells and 4 temperatures give temperatureOffset 60 and tailOffset 68, so at
         // least 84 bytes are required.
-        int tailOffset = temperatureOffset + t1Count * 2;
+        int tailOffset = temperatureOffset + temperatureCount * 2;
         int tailLength = 16;
         if (tailOffset + tailLength > p.length) {
             throw new IllegalArgumentException("Неполное состояние ANT: ячейки или температуры");
@@ -440,15 +440,15 @@ public final class AntProtocol {
         AntTelemetry data = new AntTelemetry();
         // The first status byte is the access level.
         data.accessLevel = u8(p, 0);
-        data.cellsMv = new int[t2Count];
+        data.cellsMv = new int[cellCount];
         // Only the low 13 bits hold millivolts, so the maximum is 8191.
-        for (int i = 0; i < t2Count; i++) data.cellsMv[i] = u16(p, cellOffset + i * 2) & 0x1FFF;
+        for (int i = 0; i < cellCount; i++) data.cellsMv[i] = u16(p, cellOffset + i * 2) & 0x1FFF;
 
-        // The last two entries come from the tail, after the t1Count sensors.
-        data.temperatures = new Double[t1Count + 2];
-        for (int i = 0; i < t1Count; i++) data.temperatures[i] = (double) s16(p, temperatureOffset + i * 2);
-        data.temperatures[t1Count] = (double) s16(p, tailOffset);
-        data.temperatures[t1Count + 1] = (double) s16(p, tailOffset + 2);
+        // The last two entries come from the tail, after the counted sensors.
+        data.temperatures = new Double[temperatureCount + 2];
+        for (int i = 0; i < temperatureCount; i++) data.temperatures[i] = (double) s16(p, temperatureOffset + i * 2);
+        data.temperatures[temperatureCount] = (double) s16(p, tailOffset);
+        data.temperatures[temperatureCount + 1] = (double) s16(p, tailOffset + 2);
 
         // Hundredths of a volt: 5230 becomes 52.30.
         data.voltage = u16(p, tailOffset + 4) / 100.0;

@@ -39,9 +39,9 @@ public final class BmsTemperatureSensors {
         // NtcConfig (0x2E): битовая маска подключённых NTC.
         Integer jbdHardwareMask = (!ant && state.registers.containsKey(0x2E))
                 ? state.word(0x2E) : null;
-        int labels = basic.temperatures.length;
-        List<Reading> readings = new ArrayList<>(labels);
-        for (int index = 0; index < labels; index++) {
+        int slots = basic.temperatures.length;
+        List<Reading> readings = new ArrayList<>(slots);
+        for (int index = 0; index < slots; index++) {
             Double celsius = basic.temperatures[index];
             if (celsius == null || !Double.isFinite(celsius)) continue;
             if (ant) {
@@ -51,8 +51,8 @@ public final class BmsTemperatureSensors {
                 if (celsius <= -40.0 || celsius >= 130.0) continue;
                 // The last two slots are named MOS and balancing. With fewer than two slots every
                 // sensor gets a numbered label.
-                String label = labels >= 2 && index == labels - 2 ? "Ключи MOS"
-                        : labels >= 2 && index == labels - 1 ? "Балансировка"
+                String label = slots >= 2 && index == slots - 2 ? "Ключи MOS"
+                        : slots >= 2 && index == slots - 1 ? "Балансировка"
                         : "Датчик " + (index + 1);
                 readings.add(new Reading(index, label, celsius));
                 continue;

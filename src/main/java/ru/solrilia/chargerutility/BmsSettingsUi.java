@@ -1119,9 +1119,9 @@ final class BmsSettingsUi {
             }
             return plaques;
         }
-        JbdCatalog.Setting cycValue = JbdCatalog.byId("cycle_count");
-        String cycText = cycValue != null && jbd.registers.containsKey(cycValue.register)
-                ? cycValue.format(jbd)
+        JbdCatalog.Setting cycleSetting = JbdCatalog.byId("cycle_count");
+        String cycText = cycleSetting != null && jbd.registers.containsKey(cycleSetting.register)
+                ? cycleSetting.format(jbd)
                 : (jbd.basic != null && jbd.basic.cycles != null
                 ? Integer.toString(jbd.basic.cycles) : null);
         plaques.add(new BmsPlaqueGrid.Item("cycle_count", "Циклы заряда-разряда",

@@ -10,6 +10,7 @@ package ru.solrilia.chargerutility;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public final class AppSettingsActivity extends Activity implements DiagnosticScr
         DeviceUi.heading(this, content, "Настройки приложения");
         LinearLayout about = DeviceUi.panel(this, content);
         DeviceUi.heading(this, about, AppIdentity.NAME);
-        about.addView(GlassUi.text(this, "Версия " + BuildConfig.VERSION_NAME, 14, 0xffb3c3d8));
+        about.addView(GlassUi.text(this, "Версия " + BuildConfig.VERSION_NAME, 14, GlassUi.SECONDARY));
         DeviceUi.action(this, about, "Обновить приложение", true, updates::showSettings);
         LinearLayout reports = DeviceUi.panel(this, content);
         DeviceUi.heading(this, reports, "Багрепорты");
@@ -65,16 +66,16 @@ public final class AppSettingsActivity extends Activity implements DiagnosticScr
             screenshot.setTag("bug_report_screenshot_toggle");
             screenshot.setText("Багрепорт при скриншоте");
             screenshot.setTextSize(15);
-            screenshot.setTextColor(0xffeef4ff);
+            screenshot.setTextColor(GlassUi.INK);
             screenshot.setChecked(BugReportController.enabled(this));
             // Each toggle is passed straight to BugReportController.enabled, and the switch's
             // initial state is read from the same controller just above.
             screenshot.setOnCheckedChangeListener((button, enabled) -> BugReportController.enabled(this, enabled));
-            reports.addView(screenshot, new LinearLayout.LayoutParams(-1, -2));
+            reports.addView(screenshot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         TextView note = GlassUi.text(this,
                 "Снимок, описание и журнал приложения отправляются в поддержку. "
-                        + "Неотправленные отчёты сохраняются для повторной отправки.", 13, 0xffb3c3d8);
+                        + "Неотправленные отчёты сохраняются для повторной отправки.", 13, GlassUi.SECONDARY);
         note.setPadding(0, GlassUi.dp(this, 12), 0, GlassUi.dp(this, 6));
         reports.addView(note);
         DeviceUi.action(this, reports, "Сообщить об ошибке", false, () -> BugReportController.manual(this));
@@ -88,7 +89,7 @@ public final class AppSettingsActivity extends Activity implements DiagnosticScr
             }
         }, ignored -> {
         });
-        content.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override

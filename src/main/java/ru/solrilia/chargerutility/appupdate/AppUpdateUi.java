@@ -195,15 +195,15 @@ public final class AppUpdateUi {
             action = GlassUi.button(activity, "Обновить приложение", true);
             action.setTag("app_update_action");
             action.setOnClickListener(value -> AppUpdateUi.this.action());
-            addView(action, new LayoutParams(-1, -2));
-            status = GlassUi.text(activity, "", 13, 0xFFB3C3D8);
+            addView(action, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            status = GlassUi.text(activity, "", 13, GlassUi.SECONDARY);
             status.setTag("app_update_status");
             status.setPadding(0, GlassUi.dp(activity, 8), 0, GlassUi.dp(activity, 8));
-            addView(status, new LayoutParams(-1, -2));
+            addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             cancel = GlassUi.button(activity, "Отменить загрузку", false);
             cancel.setTag("app_update_cancel");
             cancel.setOnClickListener(value -> controller.cancelDownload());
-            addView(cancel, new LayoutParams(-1, -2));
+            addView(cancel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
         void render (AppUpdateController.State state) {

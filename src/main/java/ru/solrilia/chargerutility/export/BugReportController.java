@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -325,13 +326,13 @@ public final class BugReportController {
         bounds.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(report.image().getPath(), bounds);
         preview.setImageBitmap(bitmap);
-        layout.addView(preview, new LinearLayout.LayoutParams(-1,
+        layout.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             GlassUi.dp(activity, 160)));
         EditText description = new EditText(activity);
         description.setTag("bug_report_description");
         description.setHint("Что не так?");
-        description.setTextColor(0xffeef4ff);
-        description.setHintTextColor(0xffb3c3d8);
+        description.setTextColor(GlassUi.INK);
+        description.setHintTextColor(GlassUi.SECONDARY);
         description.setTextSize(16);
         description.setBackground(GlassUi.input(activity));
         description.setPadding(GlassUi.dp(activity, 13),
@@ -345,13 +346,13 @@ public final class BugReportController {
         // An already submitted report is shown read-only.
         description.setEnabled(!report.submitted());
         LinearLayout.LayoutParams descriptionParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         descriptionParams.topMargin = GlassUi.dp(activity, 12);
         descriptionParams.bottomMargin = GlassUi.dp(activity, 12);
         layout.addView(description, descriptionParams);
         TextView status = GlassUi.text(activity,
             "Снимок и журнал приложения прикреплены",
-            13, 0xffb3c3d8);
+            13, GlassUi.SECONDARY);
         status.setTag("bug_report_status");
         layout.addView(status);
         AlertDialog dialog = new GlassDialogBuilder(activity)

@@ -165,7 +165,7 @@ final class BmsSettingsUi {
         button.setTag(tag);
         button.setContentDescription(description);
         button.setTooltipText(description);
-        button.setImageDrawable(new UtilityIcon(3).color(Palette.BMS));
+        button.setImageDrawable(new UtilityIcon(UtilityIcon.REFRESH).color(Palette.BMS));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int innerPad = GlassUi.dp(context, 8);
         button.setPadding(innerPad, innerPad, innerPad, innerPad);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ru.solrilia.chargerutility.AppIdentity;
 import ru.solrilia.chargerutility.R;
 
 public final class DeviceUi {
@@ -97,7 +98,7 @@ public final class DeviceUi {
         logo.setTag("charger_brand_logo");
         logo.setImageResource(R.drawable.charger_brand);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        logo.setContentDescription("4Future Charger and BMS Utility");
+        logo.setContentDescription(AppIdentity.NAME);
         header.addView(logo, new LinearLayout.LayoutParams(
                 GlassUi.dp(activity, compact ? 40 : 48),
                 GlassUi.dp(activity, compact ? 44 : 54)));
@@ -106,7 +107,7 @@ public final class DeviceUi {
         LinearLayout titles = GlassUi.column(activity);
         TextView subtitle = GlassUi.text(activity, "4Future", compact ? 11 : 13, GlassUi.SECONDARY);
         titles.addView(subtitle);
-        TextView title = GlassUi.text(activity, "Charger and BMS Utility", compact ? 16 : 21, GlassUi.INK);
+        TextView title = GlassUi.text(activity, AppIdentity.TITLE, compact ? 16 : 21, GlassUi.INK);
         title.setTypeface(GlassFonts.bold(title.getContext()));
         title.setMaxLines(2);
         // The title shrinks in 1sp steps so two lines fit, for example from 21sp down to 16sp on

@@ -17,10 +17,10 @@ public final class ChargeHistory {
     private final Events events; private String session=""; private long lastAt,started,lastMono,covered,lastPublished; private double ah,wh,peakW,peakV,peakA,sumV,sumA,lastA,lastW,firstDeviceAh,lastDeviceAh,firstDeviceWh,lastDeviceWh; private int samples,idle,voltageSamples,currentSamples;
     public ChargeHistory(Events events){this.events=events;}
     public String session(){return session;} public boolean active(){return !session.isEmpty();}
-    public void sample(long at,long mono,double v,double a,double w,double signedA,double deviceAh,double deviceWh){
-        // A sample counts as charging only when signedA is non-zero and current above 0.05 and
+    public void sample(long at,long mono,double v,double a,double w,double output,double deviceAh,double deviceWh){
+        // A sample counts as charging only when output is non-zero and current above 0.05 and
         // power above 0.5 are both finite.
-        boolean charging=signedA!=0.0&&Double.isFinite(a)&&a>.05&&Double.isFinite(w)&&w>.5;
+        boolean charging=output!=0.0&&Double.isFinite(a)&&a>.05&&Double.isFinite(w)&&w>.5;
         if(!active()&&!charging)return;
         // The first charging sample opens a session and resets every accumulator. Device counters
         // are captured here as the baseline for the deltas.
@@ -35,9 +35,9 @@ public final class ChargeHistory {
         // Publishes at most once per 5 s of wall-clock time. The first sample always publishes
         // because lastPublished starts at 0.
         if(at-lastPublished>=5_000){Map<String,Object> m=summary(); put(m,"voltage",v); put(m,"current",a); put(m,"power",w); events.emit("charge_sample",session,m); lastPublished=at;}
-        // A signedA of exactly 0 ends the session at once as output_off. Otherwise two consecutive
+        // An output of exactly 0 ends the session at once as output_off. Otherwise two consecutive
         // non-charging samples end it.
-        idle=charging?0:idle+1; if(signedA==0.0||idle>=2)finish(signedA==0.0 ? "output_off" : "charging_stopped");
+        idle=charging?0:idle+1; if(output==0.0||idle>=2)finish(output==0.0 ? "output_off" : "charging_stopped");
     }
     /**
      * Device counter deltas are omitted when the counter went backwards or the baseline is not

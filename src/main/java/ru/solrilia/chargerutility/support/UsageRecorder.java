@@ -226,14 +226,13 @@ public final class UsageRecorder {
             // Set on the caller's thread so an event() that follows right away already carries
             // this device. diskDevice follows later, in queue order.
             currentDevice = device;
-            String key = normalizedMac;
             disk.execute(() -> {
-                if (!connectionKey.equals(key)) {
+                if (!connectionKey.equals(normalizedMac)) {
                     history.finish("charger_changed");
                     if (!connection.isEmpty()) store("connection_end", connection,
                             Map.of("reason", "charger_changed"), diskDevice);
                     connection = UUID.randomUUID().toString();
-                    connectionKey = key;
+                    connectionKey = normalizedMac;
                     diskDevice = device;
                     store("connection_start", connection, Collections.emptyMap(), device);
                 } else if (!device.equals(diskDevice)) {
@@ -273,7 +272,7 @@ public final class UsageRecorder {
         // Profiles in the unified catalog report power as Float32 at offset 8. Other profiles use
         // voltage times current, e.g. 12.0 V × 2.5 A = 30 W.
         double power = UnifiedCatalog.supported(profile) ? Protocol.value(telemetry, 8, "Float32") : voltage * current;
-        double cutoff = Telemetry.output(profile, telemetry);
+        double output = Telemetry.output(profile, telemetry);
         double charged = Double.NaN, energy = Double.NaN;
         for (Telemetry.Metric metric : Telemetry.metrics(profile)) {
             // Matched by exact title. A profile without these metrics leaves them NaN.
@@ -291,11 +290,11 @@ public final class UsageRecorder {
         // history is then forced to 0.
         boolean terminal = mini != null && (mini.status.contains("заверш")
                 || mini.status.contains("Ошибка") || mini.status.contains("Перегрев"));
-        double cleanCutoff = terminal ? 0d : cutoff;
+        double cleanOutput = terminal ? 0d : output;
         double chargedValue = charged, energyValue = energy;
         disk.execute(() -> {
             latestMetrics = metrics;
-            history.sample(atMs, elapsed, voltage, current, power, cleanCutoff, chargedValue, energyValue);
+            history.sample(atMs, elapsed, voltage, current, power, cleanOutput, chargedValue, energyValue);
             currentSession = history.session();
             // Outside a charge, telemetry is stored at most once per 5 s of wall-clock time.
             // lastIdleSample starts at 0, so the first idle sample is always stored.

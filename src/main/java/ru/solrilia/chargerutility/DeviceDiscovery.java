@@ -59,7 +59,7 @@ public final class DeviceDiscovery {
                 ChargerDiscovery.recognize(recordedName, advertising));
     }
 
-    public static List<Device> withKnownBms(List<Device> current, String address, String name, boolean legacy) {
+    public static List<Device> withKnownBms(List<Device> current, String address, String name, boolean connected) {
         // Always returns a new list, even when nothing changes.
         if (address == null || address.isEmpty()) return new ArrayList<>(current);
         Device known = new Device(address, name == null || name.isEmpty() ? address : name, 0,
@@ -77,11 +77,11 @@ public final class DeviceDiscovery {
             known = new Device(existing.address(),
                     existing.name().equalsIgnoreCase(existing.address()) ? known.name() : existing.name(),
                     existing.rssi(), existing.advertising(), Category.BMS, true, null);
-            if (!legacy) result.add(known);
+            if (!connected) result.add(known);
         }
-        // In legacy mode the BMS row moves to the front. Otherwise it stays in place, or is
+        // While connected the BMS row moves to the front. Otherwise it stays in place, or is
         // appended if it was absent.
-        if (legacy) result.add(0, known);
+        if (connected) result.add(0, known);
         else if (!promoted) result.add(known);
         return result;
     }

@@ -63,10 +63,10 @@ public final class ChargerModel {
         }
 
         /**
-         * HW is the fallback whenever the adapter name and version bytes are not recognized.
+         * HW is the fallback whenever the adapter name and scan record are not recognized.
          */
-        public static Kind detect(String adapterName, byte[] version) {
-            Kind recognized = ChargerDiscovery.recognize(adapterName, version);
+        public static Kind detect(String adapterName, byte[] scan) {
+            Kind recognized = ChargerDiscovery.recognize(adapterName, scan);
             return recognized == null ? HW : recognized;
         }
     }

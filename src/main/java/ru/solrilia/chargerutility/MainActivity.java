@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -188,8 +189,8 @@ public class MainActivity extends Activity implements DiagnosticScreen {
             currentDial = new ChargeDial(this, "Ток", "А");
             voltageDial.listener(new Dial(voltage, true));
             currentDial.listener(new Dial(current, false));
-            row.addView(voltageDial, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(currentDial, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(voltageDial, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(currentDial, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             dials.addView(row);
             outputButton = GlassUi.button(this, "", true);
             outputButton.setOnClickListener(v -> output());

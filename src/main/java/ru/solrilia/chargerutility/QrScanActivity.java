@@ -70,8 +70,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         // returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
-                android.graphics.Insets navigation = insets.getInsets(WindowInsets.Type.systemBars());
-                view.setPadding(navigation.left, navigation.top, navigation.right, navigation.bottom);
+                android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
                 view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                         insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());

@@ -139,12 +139,12 @@ public final class JbdDriver implements BmsDriver {
                     // This raw enter bypasses enterFactory(): no password fallback is tried and
                     // the factory flag stays clear. The finally block always sends the plain exit,
                     // even when the enter was refused.
-                    require(transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY, JbdProtocol.FACTORY_ENTER), JbdProtocol.REG_FACTORY, 1),
+                    require(transaction(JbdProtocol.write(0, JbdProtocol.FACTORY_ENTER), 0, 1),
                             "Доступ к идентификатору BMS");
                     frame = require(transaction(JbdProtocol.read(0xA2), 0xA2, 1),
                             "Идентификатор BMS");
                 } finally {
-                    require(transaction(JbdProtocol.write(JbdProtocol.REG_FACTORY_EXIT, JbdProtocol.FACTORY_EXIT_PLAIN), JbdProtocol.REG_FACTORY_EXIT, 1),
+                    require(transaction(JbdProtocol.write(1, JbdProtocol.FACTORY_EXIT_PLAIN), 1, 1),
                             "Выход без сохранения");
                 }
             }

@@ -558,23 +558,23 @@ public final class JbdDriver implements BmsDriver {
 
     /** Calibrate cell voltages (mV) through register 0xB0 + cell index, then
      *  compare against a fresh cell read. */
-    public synchronized List<WriteResult> calibrateCells(Map<Integer, Integer> deltaMv)
+    public synchronized List<WriteResult> calibrateCells(Map<Integer, Integer> targetsMv)
             throws IOException {
-        for (Map.Entry<Integer, Integer> entry : deltaMv.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : targetsMv.entrySet()) {
             // Keys are zero-based cell indexes (0…31); the messages show them one-based.
             if (entry.getKey() < 0 || entry.getKey() > 31)
                 throw new IllegalArgumentException("Номер ячейки 1…32");
             if (entry.getValue() < 0 || entry.getValue() > 0xFFFF)
                 throw new IllegalArgumentException("Напряжение ячейки 0…65,535 В");
         }
-        Map<Integer, JbdProtocol.Frame> acks = calibrationSession(deltaMv,
+        Map<Integer, JbdProtocol.Frame> acks = calibrationSession(targetsMv,
                 index -> JbdProtocol.REG_CELL_CAL + index, value -> value);
         // The confirmation read is a diagnostic only; its failure does not turn
         // an accepted write into an error.
         JbdState.Cells current = null;
         try { current = readCells(); } catch (JbdException ignored) { }
         List<WriteResult> results = new ArrayList<>();
-        for (Map.Entry<Integer, Integer> entry : deltaMv.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : targetsMv.entrySet()) {
             int cell = entry.getKey(), requested = entry.getValue();
             String label = "Ячейка " + (cell + 1);
             JbdProtocol.Frame ack = acks.get(cell);
@@ -598,18 +598,18 @@ public final class JbdDriver implements BmsDriver {
      *  tenths of kelvin, then compare against a fresh status read. */
     public synchronized List<WriteResult> calibrateTemperatures(Map<Integer, Double> targetsC)
             throws IOException {
-        Map<Integer,Integer> registers = new LinkedHashMap<>();
+        Map<Integer,Integer> words = new LinkedHashMap<>();
         for (Map.Entry<Integer, Double> entry : targetsC.entrySet()) {
             if (entry.getKey() < 0 || entry.getKey() > 7)
                 throw new IllegalArgumentException("Номер датчика 1…8");
             // Tenths of kelvin with an offset of 2731. Example: 25.0 °C gives 250 + 2731 = 2981.
             // The accepted range is −273.1 °C to 6280.4 °C.
-            long register = Math.round(entry.getValue() * 10) + 2731;
-            if (register < 0 || register > 0xFFFF)
+            long word = Math.round(entry.getValue() * 10) + 2731;
+            if (word < 0 || word > 0xFFFF)
                 throw new IllegalArgumentException("Температура вне диапазона регистра");
-            registers.put(entry.getKey(), (int) register);
+            words.put(entry.getKey(), (int) word);
         }
-        Map<Integer, JbdProtocol.Frame> acks = calibrationSession(registers,
+        Map<Integer, JbdProtocol.Frame> acks = calibrationSession(words,
                 index -> JbdProtocol.REG_NTC_CAL + index, value -> value);
         JbdState.Basic current = null;
         try { current = readStatus(); } catch (JbdException ignored) { }
@@ -618,16 +618,16 @@ public final class JbdDriver implements BmsDriver {
             int sensor = entry.getKey();
             String label = "Датчик " + (sensor + 1);
             JbdProtocol.Frame ack = acks.get(sensor);
-            if (ack == null || !ack.ok()) { results.add(rejected(label, ack, registers.get(sensor))); continue; }
+            if (ack == null || !ack.ok()) { results.add(rejected(label, ack, words.get(sensor))); continue; }
             Double actual = current != null && sensor < current.temperatures.length
                     ? current.temperatures[sensor] : null;
             if (actual == null) {
-                results.add(new WriteResult(label, Outcome.UNCONFIRMED, 0, registers.get(sensor), null, "Принято, но свежая температура не получена"));
+                results.add(new WriteResult(label, Outcome.UNCONFIRMED, 0, words.get(sensor), null, "Принято, но свежая температура не получена"));
                 continue;
             }
             results.add(new WriteResult(label,
                     Math.abs(actual - entry.getValue()) <= 1 ? Outcome.CONFIRMED : Outcome.DIFFERENT,
-                    0, registers.get(sensor), current.rawTemperatures[sensor],
+                    0, words.get(sensor), current.rawTemperatures[sensor],
                     "BMS показывает " + JbdCatalog.decimal(actual, 1) + " °C, введено "
                     + JbdCatalog.decimal(entry.getValue(), 1) + " °C"));
         }
@@ -698,20 +698,20 @@ public final class JbdDriver implements BmsDriver {
 
     /** Write each entry in one factory session: the key maps to a register and
      *  the value to the written word. The session ends with the saving exit. */
-    private Map<Integer, JbdProtocol.Frame> calibrationSession(Map<Integer, Integer> deltasMv,
-            IntUnaryOperator register, IntUnaryOperator order)
+    private Map<Integer, JbdProtocol.Frame> calibrationSession(Map<Integer, Integer> words,
+            IntUnaryOperator register, IntUnaryOperator encoding)
             throws IOException {
         // Entries with no answer map to null. Any other IOException ends the loop, but the finally
         // block still sends the saving exit, so writes already acknowledged are committed.
         Map<Integer, JbdProtocol.Frame> acknowledgements = new LinkedHashMap<>();
         enterFactory();
         try {
-            for (Map.Entry<Integer, Integer> entry : deltasMv.entrySet()) {
+            for (Map.Entry<Integer, Integer> entry : words.entrySet()) {
                 int registerNumber = register.applyAsInt(entry.getKey());
-                // The key maps to the register number, and the value, passed through order,
+                // The key maps to the register number, and the value, passed through encoding,
                 // becomes the 16-bit word.
                 acknowledgements.put(entry.getKey(), safe(JbdProtocol.write(registerNumber,
-                        JbdProtocol.u16(order.applyAsInt(entry.getValue()))), registerNumber));
+                        JbdProtocol.u16(encoding.applyAsInt(entry.getValue()))), registerNumber));
             }
         } finally { exitQuietly(true); }
         return acknowledgements;

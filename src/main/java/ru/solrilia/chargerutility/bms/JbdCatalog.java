@@ -255,8 +255,8 @@ public final class JbdCatalog {
             Integer word = state == null ? null : state.word(register);
             // Bit 15 of the current word picks the row, so the labels change when that bit is
             // toggled.
-            boolean sign = word != null && (word & 0x8000) != 0;
-            int[] values = table[sign ? 1 : 0];
+            boolean rsns = word != null && (word & 0x8000) != 0;
+            int[] values = table[rsns ? 1 : 0];
             Double shunt = state == null ? null : JbdCatalog.SHUNT_SETTING.number(state);
             String[] out = new String[values.length];
             for (int i = 0; i < values.length; i++) {
@@ -344,16 +344,16 @@ public final class JbdCatalog {
                     if (special == Special.SHUNT) {
                         // The bit-15 resolution mode is taken from the current word and is never
                         // switched by this edit.
-                        boolean ma = (current & 0x8000) != 0;
-                        double resolution = ma || state != null && state.capacityUnit100() ? 0.01 : 0.1;
+                        boolean hundredths = (current & 0x8000) != 0;
+                        double resolution = hundredths || state != null && state.capacityUnit100() ? 0.01 : 0.1;
                         long scaledShunt = Math.round(displayed / resolution);
-                        long limit = ma ? 32767L : 65535L;
+                        long limit = hundredths ? 32767L : 65535L;
                         if (scaledShunt < 0 || scaledShunt > limit) {
                             throw range(0, limit * resolution);
                         }
                         // The shunt returns the whole word with no merge, because no other setting
                         // in the catalog uses register 0x2C.
-                        return ma ? 0x8000 | (int) scaledShunt : (int) scaledShunt;
+                        return hundredths ? 0x8000 | (int) scaledShunt : (int) scaledShunt;
                     }
                     // This is the inverse of number(): (displayed − offset) / (scale × factor),
                     // rounded. Example: −10 °C gives (−10 + 273.1) / 0.1 = 2631.

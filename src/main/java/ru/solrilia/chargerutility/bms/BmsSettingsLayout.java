@@ -812,10 +812,10 @@ public final class BmsSettingsLayout {
     }
 
     /**
-     * Related link of the profile for a diagram marker's key, or null.
+     * Related link of the profile for a LINKED_GROUPS id, or null.
      */
-    public static RelatedLink relatedLink(BmsProfile profile, String highlightKey) {
-        return (profile == BmsProfile.ANT ? ANT_RELATED_LINKS : JBD_RELATED_LINKS).get(highlightKey);
+    public static RelatedLink relatedLink(BmsProfile profile, String groupId) {
+        return (profile == BmsProfile.ANT ? ANT_RELATED_LINKS : JBD_RELATED_LINKS).get(groupId);
     }
 
     /** Modbus address is shown bare; every other quantity keeps its unit label. */

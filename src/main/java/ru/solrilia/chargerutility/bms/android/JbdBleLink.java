@@ -187,22 +187,22 @@ public final class JbdBleLink implements BmsTransport {
                 subscribe(discovered);
             }
         }
-        @Override public void onDescriptorWrite(final BluetoothGatt result, final BluetoothGattDescriptor descriptor, final int status) {
+        @Override public void onDescriptorWrite(final BluetoothGatt source, final BluetoothGattDescriptor descriptor, final int status) {
             // Only the CCCD write for the currently selected notify characteristic completes a
             // subscription.
-            if (result != gatt || !CCCD.equals(descriptor.getUuid()) || !notifyId.equals(descriptor.getCharacteristic().getUuid())) return;
+            if (source != gatt || !CCCD.equals(descriptor.getUuid()) || !notifyId.equals(descriptor.getCharacteristic().getUuid())) return;
             subscriptionDone(status == BluetoothGatt.GATT_SUCCESS);
         }
-        @SuppressWarnings("deprecation") @Override public void onCharacteristicChanged(final BluetoothGatt result, final BluetoothGattCharacteristic changed) {
+        @SuppressWarnings("deprecation") @Override public void onCharacteristicChanged(final BluetoothGatt source, final BluetoothGattCharacteristic changed) {
             // On API 33 and above the value-carrying overload below queues each notification, so
             // it is queued only once.
-            if (Build.VERSION.SDK_INT < 33) accept(result, changed.getUuid(), changed.getValue());
+            if (Build.VERSION.SDK_INT < 33) accept(source, changed.getUuid(), changed.getValue());
         }
-        @Override public void onCharacteristicChanged(final BluetoothGatt result, final BluetoothGattCharacteristic changed, final byte[] value) {
-            accept(result, changed.getUuid(), value);
+        @Override public void onCharacteristicChanged(final BluetoothGatt source, final BluetoothGattCharacteristic changed, final byte[] value) {
+            accept(source, changed.getUuid(), value);
         }
-        @Override public void onCharacteristicWrite(final BluetoothGatt result, final BluetoothGattCharacteristic changed, final int status) {
-            if (result != gatt) return;
+        @Override public void onCharacteristicWrite(final BluetoothGatt source, final BluetoothGattCharacteristic changed, final int status) {
+            if (source != gatt) return;
             writeStatus = status;
             final CountDownLatch active = writing;
             if (active != null) active.countDown();
@@ -386,8 +386,8 @@ public final class JbdBleLink implements BmsTransport {
         return true;
     }
 
-    private void accept(final BluetoothGatt result, final UUID changed, final byte[] value) {
-        if (result != gatt || !notifyId.equals(changed) || value == null) return;
+    private void accept(final BluetoothGatt source, final UUID changed, final byte[] value) {
+        if (source != gatt || !notifyId.equals(changed) || value == null) return;
         // The clone gives the queue its own copy of the bytes.
         received.offer(value.clone());
     }

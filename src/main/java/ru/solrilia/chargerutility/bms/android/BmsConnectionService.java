@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import ru.solrilia.chargerutility.AppIdentity;
 import ru.solrilia.chargerutility.BmsActivity;
 import ru.solrilia.chargerutility.R;
 
@@ -65,7 +66,7 @@ public final class BmsConnectionService extends Service {
     Notification notification =
         new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_status_charging)
-            .setContentTitle("4Future Charger and BMS Utility")
+            .setContentTitle(AppIdentity.NAME)
             .setContentText("BMS подключена · получаем данные батареи")
             .setOngoing(true)
             .setContentIntent(open)

@@ -140,13 +140,13 @@ public final class BmsSession {
         boolean was = ready;
         ready = isReady;
         if (isReady && !was) {
-            SharedPreferences.Editor saved = context.getSharedPreferences("charger", Context.MODE_PRIVATE).edit()
+            context.getSharedPreferences("charger", Context.MODE_PRIVATE).edit()
                     .putString("bms.last_address", address)
                     .putString("bms.last_name", name)
                     .putString("bms.profile." + address, profile.id)
                     // The scan lists this address as a BMS from now on, even when its name says nothing.
-                    .putString("device.category." + address, "bms");
-            saved.apply();
+                    .putString("device.category." + address, "bms")
+                    .apply();
             BmsConnectionService.start(context);
             poll(expected);
         } else if (!isReady && was) {

@@ -366,12 +366,12 @@ public final class AntDriver implements BmsDriver {
         String label = String.join(", ", parts);
         if (generation == Generation.LEGACY) {
             List<byte[]> frames = new ArrayList<>(AntLegacyProtocol.authenticate(legacyPassword));
-            int secret = frames.size();
+            int passwordFrames = frames.size();
             if (charge != null) frames.add(AntLegacyProtocol.charge(charge));
             if (discharge != null) frames.add(AntLegacyProtocol.discharge(discharge));
             frames.add(AntLegacyProtocol.apply());
             for (int i = 0; i < frames.size(); i++) {
-                log("TX " + (i < secret ? "A5 A5 [пароль скрыт]" : JbdProtocol.hex(frames.get(i))));
+                log("TX " + (i < passwordFrames ? "A5 A5 [пароль скрыт]" : JbdProtocol.hex(frames.get(i))));
                 link.write(frames.get(i));
             }
         } else {
